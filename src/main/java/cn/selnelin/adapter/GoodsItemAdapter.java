@@ -20,6 +20,7 @@ import cn.selnelin.utils.PostData1;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import cn.selnelin.internet.InternetHandler;
 
 public class GoodsItemAdapter extends BaseAdapter {
 	
@@ -139,9 +140,9 @@ public class GoodsItemAdapter extends BaseAdapter {
 	private void makeSaleOrNot(String goodIDStr){
 		String postURL = "";
 		if("下架".equals(mSaleBtnText)){
-			postURL = "http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=shopdown";
+			postURL = InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=shopdown";
 		}else{
-			postURL = "http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=shopup";
+			postURL = InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=shopup";
 		}
 		System.out.println("商品url—>"+postURL);
 		System.out.println("商品ID->"+mGoodsList.get(mPosition).get("goodsID").toString());

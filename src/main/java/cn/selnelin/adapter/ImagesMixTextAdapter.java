@@ -263,7 +263,7 @@ public class ImagesMixTextAdapter extends BaseAdapter {
 						isSending = true;
 						StringBuilder strBuilder = new StringBuilder();// 存储网页返回值
 						postData = new PostData1
-								("http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=postZan",
+								(InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=postZan",
 										new String[]{"userid","newsid"},
 										new String[]{SharedPreferencesHandler.getString(mContext, "UserID",""),newid}
 					   );
@@ -428,7 +428,7 @@ public class ImagesMixTextAdapter extends BaseAdapter {
 								mContext,
 								mainHashMap,
 								list,
-								"http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=showmessgin",
+								InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=showmessgin",
 								paramStr);
 			} else
 				return -3;// 无网络连接

@@ -37,6 +37,7 @@ import cn.selnelin.zone.MyGridView;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import cn.selnelin.internet.InternetHandler;
 
 /**
  * 帖子适配器
@@ -260,7 +261,7 @@ public class MyInviteListAdapter extends BaseAdapter implements OnClickListener 
                 String[] name = {"tie_id"};
                 String[] values = {mMyInviteList.get(pos).get("tie_id").toString()};
                 SamDebug.println("贴吧主帖ID:"+mMyInviteList.get(pos).get("tie_id").toString());
-                String url = "http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=gettiedelete";
+                String url = InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=gettiedelete";
                 PostData1 pht = new PostData1(url, name, values);
                 pht.postBringString(new StringBuilder());
                 pht.setonPostOK(new PostData1.PostOKListener() {

@@ -34,6 +34,7 @@ import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.HTTP;
 import org.apache.http.util.EntityUtils;
+import cn.selnelin.internet.InternetHandler;
 
 /**
  * 反馈
@@ -190,7 +191,7 @@ public class FeedBack extends BackActivityBase{
 						feedBackViewMainHandler.sendEmptyMessage(SHOWPROGRESSDLG);
 						
 						// 提供服务端调用的URL
-						String uriAPI = "http://203.0.113.10:9000/fsr/hytxl.php?act=liuyan";
+						String uriAPI = InternetHandler.SERVER_URL + "fsr/hytxl.php?act=liuyan";
 						
 						// 设置请求类型为post
 						HttpPost httpRequest = new HttpPost(uriAPI);

@@ -247,7 +247,7 @@ public class MainFragment extends MainFragmentBase{
 
     private void shareBySMS() {
         String smsBody = SharedPreferencesHandler.getString(getActivity(), "sharesms", getResources().getString(R.string.app_name) + ",欢迎使用："
-                + "http://203.0.113.10:9000/fsr/hytxl.php?act=getNewVersion");
+                + InternetHandler.SERVER_URL + "fsr/hytxl.php?act=getNewVersion");
         Intent localIntent=new Intent();
         localIntent =new Intent(Intent.ACTION_SEND);
         localIntent.setType("text/plain");
@@ -365,7 +365,7 @@ public class MainFragment extends MainFragmentBase{
         protected Integer doInBackground(Object... arg0) {
             Integer result=2;
             if (InternetHandler.isConnect(getActivity())
-                    && GetHomeData.getTree(getActivity(), ((MainApplication) getActivity().getApplication()).getMainTree(),"http://203.0.113.10:9000/fsr/hytxl.php?act=getHome1",nativeFile)){
+                    && GetHomeData.getTree(getActivity(), ((MainApplication) getActivity().getApplication()).getMainTree(),InternetHandler.SERVER_URL + "fsr/hytxl.php?act=getHome1",nativeFile)){
                 result=1;//success
                 RWTree.WriteTree(nativeFile, ((MainApplication) getActivity().getApplication()).getMainTree());
             }

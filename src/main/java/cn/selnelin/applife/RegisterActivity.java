@@ -27,6 +27,7 @@ import cn.selnelin.utils.StringUtil;
 import cn.selnelin.utils.TimeCount;
 
 import com.actionbarsherlock.app.SherlockActivity;
+import cn.selnelin.internet.InternetHandler;
 
 public class RegisterActivity extends SherlockActivity{
 	public static RegisterActivity instance = null;
@@ -119,7 +120,7 @@ public class RegisterActivity extends SherlockActivity{
 					else {
 						final String[] authValueArray = {countText};
 						authPostData = new PostData1(
-								"http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=veridfynew",
+								InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=veridfynew",
 								authKeyArray, authValueArray);
 						mStringBuilder.setLength(0);
 						authPostData.postBringString(mStringBuilder);
@@ -135,7 +136,7 @@ public class RegisterActivity extends SherlockActivity{
 								failCount++;
 								if(failCount > 3){
 									authPostData = new PostData1(
-											"http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=veridfy",
+											InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=veridfy",
 											authKeyArray, authValueArray);
 									mStringBuilder.setLength(0);
 									authPostData.postBringString(mStringBuilder);
@@ -186,7 +187,7 @@ public class RegisterActivity extends SherlockActivity{
 				final String[] registerValueArray = {countName.getText().toString(),
 						countEditText.getText().toString(),passwordEditText.getText().toString(),authCodeEditText.getText().toString()};
 				registerPostData = new PostData1(
-						"http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=register",
+						InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=register",
 						registerKeyArray, registerValueArray);
 				mStringBuilder = new StringBuilder();
 				registerPostData.postBringString(mStringBuilder);
@@ -220,7 +221,7 @@ public class RegisterActivity extends SherlockActivity{
 		final String[] valueArray = {countEditText.getText().toString(),
 				passwordEditText.getText().toString()};
 		PostData1 postData = new PostData1(
-			"http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=ninelogin",
+			InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=ninelogin",
 			keyArray, valueArray);
 		final StringBuilder stringBuilder = new StringBuilder();
 		stringBuilder.setLength(0);

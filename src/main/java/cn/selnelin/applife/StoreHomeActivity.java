@@ -97,7 +97,7 @@ public class StoreHomeActivity extends BackActivityBase{
 				if(storeIDStr.equals(""))
 					return -1;
 				else if(GetDataFromServer.GetMySingleStoreInfo(StoreHomeActivity.this,
-					"http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=getStore",
+					InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=getStore",
 					storeHashMap, storeIDStr))
 					return 0;
 				else

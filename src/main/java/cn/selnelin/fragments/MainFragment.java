@@ -53,6 +53,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Stack;
+import cn.selnelin.internet.InternetHandler;
 
 public class MainFragment extends FragmentBase implements OnClickListener {
 
@@ -354,7 +355,7 @@ public class MainFragment extends FragmentBase implements OnClickListener {
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
-				baseURL = "http://203.0.113.10:9000/fsr/hytxl.php?act=gethylist&s_txt="
+				baseURL = InternetHandler.SERVER_URL + "fsr/hytxl.php?act=gethylist&s_txt="
 						+ tempKey + "&page=";
 				new LoadInfoDetailTask(listDatasDetail, adapterDetail,
 						(BaseActivity) getSherlockActivity(), true)
@@ -467,7 +468,7 @@ public class MainFragment extends FragmentBase implements OnClickListener {
 			} else {
 				adapterTitle.setSelectItem(position);
 				adapterTitle.notifyDataSetChanged();
-				baseURL = "http://203.0.113.10:9000/fsr/hytxl.php?act=gethylist&tid="
+				baseURL = InternetHandler.SERVER_URL + "fsr/hytxl.php?act=gethylist&tid="
 						+ (String) listDatasTitle.get(position).get("tid")
 						+ "&page=";
 				new LoadInfoDetailTask(listDatasDetail, adapterDetail,

@@ -249,7 +249,7 @@ public class AddGoodsActivity extends Activity implements OnClickListener
 		{
 			if(isEdit)
 			{
-				urlPost = "http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=edit_shop";
+				urlPost = InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=edit_shop";
 				strKeyArray = new String[4];
 				strKeyArray[0] = "shop_id";
 				strKeyArray[1] = "shop_name";
@@ -264,7 +264,7 @@ public class AddGoodsActivity extends Activity implements OnClickListener
 			}
 			else
 			{
-				urlPost = "http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=add_shop";
+				urlPost = InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=add_shop";
 				strKeyArray = new String[5];
 				strKeyArray[0] = "store_id";
 				strKeyArray[1] = "shop_name";
@@ -300,7 +300,7 @@ public class AddGoodsActivity extends Activity implements OnClickListener
 		}
 		else
 		{
-			urlPost = "http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=del_shop";
+			urlPost = InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=del_shop";
 			strKeyArray = new String[1];
 			strKeyArray[0] = "shop_id";
 			
@@ -533,7 +533,7 @@ public class AddGoodsActivity extends Activity implements OnClickListener
 			if(InternetHandler.isConnect(AddGoodsActivity.this))
 			{
 				String param = "&shop_id=" + goodsIDStr;
-				if(GetData.GetSingleGoods(AddGoodsActivity.this, goodsHashMap, "http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=shop_view", param))
+				if(GetData.GetSingleGoods(AddGoodsActivity.this, goodsHashMap, InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=shop_view", param))
 					result = 0;
 				else
 					result = -1;

@@ -105,7 +105,7 @@ public class BSCActivity extends Activity {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				if (!isLoading) {
-					if (listView.isHeaderShown()) {
+					if (listView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
 						isRefresh = false;
 						listView.getRefreshableView().setTranscriptMode(
 								ListView.TRANSCRIPT_MODE_NORMAL);
@@ -150,7 +150,7 @@ public class BSCActivity extends Activity {
 		if (chatContent.length() > 0 && !chatContent.equals(" ")) {
 
 			// 准备发送数据
-			String pathUrl = "http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=poathuifumessagexitong";
+			String pathUrl = InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=poathuifumessagexitong";
 			String[] typeArray = new String[] { "zhuid", "userid", "region_id",
 					"content" };
 			String[] valueArray = new String[] { String.valueOf(mChatID[0]),
@@ -221,7 +221,7 @@ public class BSCActivity extends Activity {
 
 			if (InternetHandler.isConnect(BSCActivity.this)) {
 
-				String path = "http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=getmessagelistxitong";
+				String path = InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=getmessagelistxitong";
 				String paramStr = "";
 				if (isRefresh) {
 					paramStr = "&userid=" + userIDStr + "&regionid="

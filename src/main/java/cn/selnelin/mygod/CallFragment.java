@@ -136,7 +136,6 @@ public class CallFragment extends SherlockFragment {
 		} else {
 			hasLoaded = true;
 		}
-		hasOptionsMenu();
 		ViewGroup parent = (ViewGroup) rootView.getParent();
 		if (parent != null) {
 			parent.removeView(rootView);
@@ -198,12 +197,6 @@ public class CallFragment extends SherlockFragment {
 				.getCallKindList());
 		outState.putParcelableArrayList(CALLKIND, bundlelist);
 		super.onSaveInstanceState(outState);
-	}
-
-	@Override
-	public void onViewStateRestored(Bundle b) {
-		super.onViewStateRestored(b);
-
 	}
 
 	@Override
@@ -294,7 +287,7 @@ public class CallFragment extends SherlockFragment {
 							getActivity(),
 							((MainApplication) getActivity().getApplication())
 									.getCallKindList(),
-							"http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=getBBSlist",
+							InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=getBBSlist",
 							paramStr) ? 0 : -1;
 				} else {
 					return -1;

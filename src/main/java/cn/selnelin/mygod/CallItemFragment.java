@@ -77,7 +77,6 @@ public class CallItemFragment extends SherlockFragment {
 		} else {
 			hasLoaded = true;
 		}
-		hasOptionsMenu();
 		ViewGroup parent = (ViewGroup) rootView.getParent();
 		if (parent != null) {
 			parent.removeView(rootView);
@@ -159,7 +158,7 @@ public class CallItemFragment extends SherlockFragment {
 					if (!isLoading) {
 						// 如果是头部刷新，将pageNum重置为0，mListSize为0，获得最新的贴子，
 						// 并将原来的tempList清空
-						if (gridView.isHeaderShown()) {
+						if (gridView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
 							mPageNum = 0;
 							mListSize = 0;
 							tempList.clear();
@@ -179,7 +178,7 @@ public class CallItemFragment extends SherlockFragment {
 							if (TabHostActivity.mTabHost.getCurrentTab() == 1) {
 								if (!isLoading
 										&& !CallFragment.fragmentArray[CallFragment.fragmentPosition].gridView
-												.isHeaderShown()) {
+												.isRefreshing()) {
 									CallFragment.fragmentArray[CallFragment.fragmentPosition].mPageNum = 0;
 									CallFragment.fragmentArray[CallFragment.fragmentPosition].mListSize = 0;
 									CallFragment.fragmentArray[CallFragment.fragmentPosition].gridView

@@ -150,7 +150,7 @@ public class CommentActivity extends SherlockActivity{
 						StringBuilder strBuilder = new StringBuilder();
 						if(!isSending)	{
 							isSending = true;
-							postData = new PostData1("http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=postPing", postKeys, postValues);
+							postData = new PostData1(InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=postPing", postKeys, postValues);
 							postData.postBringString(strBuilder);
 							postData.setonPostOK(new PostOKListener() {
 
@@ -209,7 +209,7 @@ public class CommentActivity extends SherlockActivity{
 						paramStr = "&newsid="+mNewID+"&pageNum="+String.valueOf(mPageNum);
 					}
 					boolean isOK = GetData.GetCommentList(CommentActivity.this, 
-							"http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=getPingList", tempCommentList, paramStr);
+							InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=getPingList", tempCommentList, paramStr);
 					if (isOK == true) {
 						result = 0;
 					}

@@ -394,7 +394,7 @@ public class CouponFragmentForShopping extends Fragment {
 				if(GetData.GetMyCouponsListData(
 					getActivity(),
 					tempList,
-					"http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=couponslist", 
+					InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=couponslist", 
 					paramsStr)
 				)
 				{

@@ -189,7 +189,7 @@ public class CouponInfoActivity extends Activity{
 					
 					@Override
 					public void onClick(View arg0) {
-						postData = new PostData1("http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=stopcoupons", 
+						postData = new PostData1(InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=stopcoupons", 
 								new String[]{"couponsid"}, 
 								new String[]{couponIDStr});
 						postData.postBringString(new StringBuilder());
@@ -220,7 +220,7 @@ public class CouponInfoActivity extends Activity{
 			}
 			
 			paramStr = "&couponsid=" + couponIDStr;
-			urlStr = "http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=keepshoppercouponsShow";
+			urlStr = InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=keepshoppercouponsShow";
 			
 			break;
 		case 1://from 我的优惠券列表
@@ -250,7 +250,7 @@ public class CouponInfoActivity extends Activity{
 				paramStr = "&couponsid=" + couponIDStr;
 			}
 			
-			urlStr = "http://203.0.113.10:9000/haoapp/" + 
+			urlStr = InternetHandler.SERVER_URL + "haoapp/" + 
 					"index.php/Interface/port?act=usershopcouponsshow";
 			
 			break;
@@ -275,7 +275,7 @@ public class CouponInfoActivity extends Activity{
 			QRCodeView.setVisibility(View.VISIBLE);
 			couponIDStr = intent.getStringExtra("couponsid");
 			paramStr = "&couponsuserid=" + couponIDStr;
-			urlStr = "http://203.0.113.10:9000/haoapp/" + 
+			urlStr = InternetHandler.SERVER_URL + "haoapp/" + 
 					"index.php/Interface/port?act=couponsShow";
 			
 			break;
@@ -319,7 +319,7 @@ public class CouponInfoActivity extends Activity{
 						public void onClick(View arg0) {
 							if (SharedPreferencesHandler.getBoolean(CouponInfoActivity.this, 
 									"LonInState", false)) {
-								postData = new PostData1("http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=couponsReceive", 
+								postData = new PostData1(InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=couponsReceive", 
 										new String[]{"couponsid", "userid"}, 
 										new String[]{couponIDStr, SharedPreferencesHandler.getString(CouponInfoActivity.this, "UserID", "")});
 								postData.postBringString(new StringBuilder());

@@ -36,6 +36,7 @@ import cn.selnelin.view.ClearableEditText;
 
 import java.util.HashMap;
 import java.util.List;
+import cn.selnelin.internet.InternetHandler;
 
 public class CouponNumInputActivity extends Activity {
 	
@@ -124,7 +125,7 @@ public class CouponNumInputActivity extends Activity {
 		progressDialog.show();
 		
 		postData = new PostData1(
-				"http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=couponsing", 
+				InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=couponsing", 
 				new String[]{"storeid","couponsUsernumber"}, 
 				new String[]{couponNumStr, scanResultStr});
 		

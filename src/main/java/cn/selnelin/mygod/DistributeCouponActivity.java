@@ -50,6 +50,7 @@ import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import cn.selnelin.internet.InternetHandler;
 
 public class DistributeCouponActivity extends Activity {
 
@@ -163,7 +164,7 @@ public class DistributeCouponActivity extends Activity {
 					}
 
 					postData = new PostData1(
-							"http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=couponsAdd",
+							InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=couponsAdd",
 							new String[] { "storeid", "couponsTitle",
 									"couponsDue", "couponsNumber",
 									"couponsDescribe" },

@@ -15,6 +15,7 @@ import android.widget.Toast;
 import cn.selnelin.applife.R;
 import cn.selnelin.utils.PostData1;
 import cn.selnelin.utils.SharedPreferencesHandler;
+import cn.selnelin.internet.InternetHandler;
 
 public class FastRelyActivity extends Activity {
 
@@ -103,7 +104,7 @@ public class FastRelyActivity extends Activity {
 									"UserID", ""), commentStr,
 							beRelyNameStr, beRelyIDStr };
 					PostData1 postData = new PostData1(
-							"http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=postGenTie",
+							InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=postGenTie",
 							keyArray, valueArray);
 					postData.postBringString(new StringBuilder());
 					postData.setonPostOK(new PostData1.PostOKListener() {

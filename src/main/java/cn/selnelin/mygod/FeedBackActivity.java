@@ -22,6 +22,7 @@ import cn.selnelin.utils.SharedPreferencesHandler;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import cn.selnelin.internet.InternetHandler;
 
 /**
  * 该类用于实现意见反馈首页
@@ -142,7 +143,7 @@ public class FeedBackActivity extends Activity{
 						}
 					};
 					
-					postData = new PostData1("http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=feedback",
+					postData = new PostData1(InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=feedback",
 							  new String[]{"feedbackstyle", "feedbackmail", "feedbackcontent","userid"},
 							  new String[]{spinnerItem+"", feedBackEMailEditText.getText().toString(),
 							  feedBackContentEditText.getText().toString(), useridStr}

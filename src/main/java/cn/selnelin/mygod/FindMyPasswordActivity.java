@@ -22,6 +22,7 @@ import cn.selnelin.utils.TimeCount;
 import cn.selnelin.view.ClearableEditText;
 
 import com.actionbarsherlock.app.SherlockActivity;
+import cn.selnelin.internet.InternetHandler;
 
 public class FindMyPasswordActivity extends SherlockActivity {
 
@@ -109,7 +110,7 @@ public class FindMyPasswordActivity extends SherlockActivity {
 					String[] authKeyArray = {"phone"};
 					String[] authValueArray = {phoneNum};
 					PostData1 authPostData = new PostData1(
-					 "http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=veridfynewpass",
+					 InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=veridfynewpass",
 					 authKeyArray,authValueArray);
 					
 					time.start();
@@ -160,7 +161,7 @@ public class FindMyPasswordActivity extends SherlockActivity {
 						String[] keyArray = {"verifyCode","password","phone"};
 						String[] valueArray = {authCodeStr,passwordStr,phoneNumStr};
 						PostData1 postData = new PostData1(
-								 "http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=postFindm",
+								 InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=postFindm",
 								 keyArray, valueArray);
 						
 						postData.postBringString(new StringBuilder());

@@ -280,7 +280,7 @@ public class GoodsInfoActivity extends Activity implements View.OnClickListener 
 				paramStr = "&shop_id=" + goodsIDStr;
 				// 获取商品数据
 				if (GetData.GetSingleGoods(GoodsInfoActivity.this,
-						goodsHashMap, "http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=shop_view", paramStr))
+						goodsHashMap, InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=shop_view", paramStr))
 					result = 0;
 				else
 					result = -1;

@@ -268,7 +268,7 @@ public class InviteInfoActivity extends SherlockActivity {
                                                 "") };
 
                         PostData1 postData = new PostData1(
-                                "http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=getDianzan", keyArray,
+                                InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=getDianzan", keyArray,
                                 valueArray);
                         final StringBuilder strBuilder = new StringBuilder();
                         postData.postBringString(strBuilder);
@@ -367,7 +367,7 @@ public class InviteInfoActivity extends SherlockActivity {
                                 beRelyID };
 
                         PostData1 postData = new PostData1(
-                                "http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=postGenTie", keyArray,
+                                InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=postGenTie", keyArray,
                                 valueArray);
                         StringBuilder strBuilder = new StringBuilder();
                         postData.postBringString(strBuilder);
@@ -598,7 +598,7 @@ public class InviteInfoActivity extends SherlockActivity {
                             .toString();
 
                     result = GetData.GetSingleInviteInfo(InviteInfoActivity.this,
-                            "http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=getBBStiexiang", mainHashMap,
+                            InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=getBBStiexiang", mainHashMap,
                             tempRelyList, paramStr) ? 0 : -1;
                 } else
                     result = -1;

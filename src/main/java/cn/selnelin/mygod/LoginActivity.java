@@ -29,6 +29,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import cn.selnelin.internet.InternetHandler;
 
 public class LoginActivity extends SherlockActivity{
 	
@@ -190,7 +191,7 @@ public class LoginActivity extends SherlockActivity{
 					else{
 						 SharedPreferencesHandler.putBoolean(LoginActivity.this, "IsRemCountPW", false);
 					}
-					postData=new PostData1("http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=ninelogin",keyArray,valueArray);
+					postData=new PostData1(InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=ninelogin",keyArray,valueArray);
 					stringBuilder=new StringBuilder();
 					stringBuilder.setLength(0);
 					postData.postBringString(stringBuilder);

@@ -53,6 +53,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import cn.selnelin.internet.InternetHandler;
 
 /**
  * @Description 个人信息
@@ -234,7 +235,7 @@ public class LogoutActivity extends SherlockActivity {
 					String[] imageValue = { myLogoPath };
 					
 					PostData1 postData = new PostData1(
-							"http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=postgaiInformation",
+							InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=postgaiInformation",
 							keyArray, valueArray, imageValue);
 					postData.postImageString(new StringBuilder());
 					// 开启上传

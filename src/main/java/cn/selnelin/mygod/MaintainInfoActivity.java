@@ -144,7 +144,7 @@ public class MaintainInfoActivity extends Activity {
 				if (GetData.GetMaintainInfo(
 						MaintainInfoActivity.this,
 						hashMap,
-						"http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=maintenanceshow",
+						InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=maintenanceshow",
 						content)) {
 					result = 0;
 

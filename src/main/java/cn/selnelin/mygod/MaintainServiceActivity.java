@@ -125,7 +125,7 @@ public class MaintainServiceActivity extends Activity {
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 
 				if (!isLoading) {
-					if (listView.isHeaderShown()) {
+					if (listView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
 
 						tempList.clear();
 						pageNum = 0;
@@ -198,7 +198,7 @@ public class MaintainServiceActivity extends Activity {
 				if (GetData.GetMaintainList(
 						MaintainServiceActivity.this,
 						tempList,
-						"http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=maintenancelist",
+						InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=maintenancelist",
 						content)) {
 					result = 0;
 

@@ -138,7 +138,7 @@ public class MarketFragment extends SherlockFragment{
 				
 				@Override
 				public void onClick(View arg0) {
-					intent = new Intent(getActivity(), MarketMapActivity.class);
+					intent = new Intent(getActivity(), StoresMapActivity.class);
 			    	getActivity().startActivity(intent);
 				}
 			});    	
@@ -334,11 +334,6 @@ public class MarketFragment extends SherlockFragment{
         	return arg0 == arg1;
         }
         
-        @Override
-    	public void unregisterDataSetObserver(DataSetObserver observer) {
-    		if(observer != null)
-    			super.unregisterDataSetObserver(observer);
-    	}
 		
 	}
 	
@@ -434,7 +429,7 @@ public class MarketFragment extends SherlockFragment{
 					
 				if(mRegionID != -1){
 					String paramStr = "&regionid=" + String.valueOf(mRegionID);
-					if(GetData.GetTopMsg(getActivity(), topMsgList, "http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=getNewsRegion", paramStr))
+					if(GetData.GetTopMsg(getActivity(), topMsgList, InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=getNewsRegion", paramStr))
 						return 0;
 					else 
 						return -1;

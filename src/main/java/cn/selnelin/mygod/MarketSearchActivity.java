@@ -180,7 +180,7 @@ public class MarketSearchActivity extends SherlockActivity{
 					e.printStackTrace();
 				}
 				
-				if(GetData.GetSearchStore(MarketSearchActivity.this, "http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=getStoreNamesearch", tempResultList, param))
+				if(GetData.GetSearchStore(MarketSearchActivity.this, InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=getStoreNamesearch", tempResultList, param))
 					return 0;
 				else 
 					return -1;

@@ -21,6 +21,7 @@ import cn.selnelin.utils.SharedPreferencesHandler;
 import cn.selnelin.utils.StringUtil;
 
 import com.actionbarsherlock.app.SherlockActivity;
+import cn.selnelin.internet.InternetHandler;
 
 public class ModifyPasswordActivity extends SherlockActivity {
 	// 修改密码按钮
@@ -99,7 +100,7 @@ public class ModifyPasswordActivity extends SherlockActivity {
 										ModifyPasswordActivity.this, "UserID",
 										""), oldPWStr, newPWStr };
 						PostData1 postData = new PostData1(
-								"http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=postpassword",
+								InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=postpassword",
 								keyArray, valueArray);
 						postData.postBringString(new StringBuilder());
 						postData.setonPostOK(new PostOKListener() {

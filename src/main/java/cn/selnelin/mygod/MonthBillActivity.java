@@ -126,7 +126,7 @@ public class MonthBillActivity extends Activity {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				if (!isLoading) {
-					if (listView.isHeaderShown()) {
+					if (listView.getCurrentMode() == Mode.PULL_FROM_START) {
 						tempList.clear();
 						pageNum = 0;
 						lastListSize = 0;
@@ -243,7 +243,7 @@ public class MonthBillActivity extends Activity {
 						+ "&pageNum=" + String.valueOf(pageNum);
 				//用于提交服务器的参数
 				result = GetData.GetMonthBill(MonthBillActivity.this, tempList,
-						"http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=getzhangdanmessagelist",
+						InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=getzhangdanmessagelist",
 						paramStr);
 				//数据获取成功提示
 				return !result ? -1 : 0;

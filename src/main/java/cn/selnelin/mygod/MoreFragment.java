@@ -29,6 +29,7 @@ import android.widget.Toast;
 import cn.selnelin.TwoDimensionCodeScan.CaptureActivity;
 import cn.selnelin.adapter.MyAdapter;
 import cn.selnelin.adapter.MyStoreListAdapter;
+import cn.selnelin.applife.MainActivity;
 import cn.selnelin.applife.R;
 import cn.selnelin.applife.RegisterActivity;
 import cn.selnelin.applife.TabHostActivity;
@@ -105,12 +106,12 @@ public class MoreFragment extends MainFragmentBase {
 	private MyAdapter otherListAdapter;
 
 	private String[] otherListText = { "扫一扫", "版本更新", "意见反馈", "呼朋唤友", "关于应用",
-			"二维码图" };
+			"二维码图", "应用" };
 
 	private int[] otherListIcon = { R.drawable.scan_logo,
 			R.drawable.my_update_logo, R.drawable.my_praise_logo,
 			R.drawable.my_share_logo, R.drawable.my_about_logo,
-			R.drawable.my_twodimension_logo };
+			R.drawable.my_twodimension_logo, R.drawable.logo };
 
 	private int storeListClickItem = -1;
 	private boolean isLoading = false;
@@ -225,7 +226,7 @@ public class MoreFragment extends MainFragmentBase {
 					public boolean onTouch(View arg0, MotionEvent arg1) {
 						if (TabHostActivity.mTabHost.getCurrentTab() == 3) {
 							if (!isLoading && SharedPreferencesHandler.getBoolean(getActivity(),"LonInState", false)) {
-								if (!scrollView.isHeaderShown()) {
+								if (!scrollView.isRefreshing()) {
 									//滚动到头部
 									((ScrollView)scrollView.getRefreshableView()).smoothScrollTo(0, 0);
 									//手动设置pull to refresh 为刷新状态
@@ -261,7 +262,7 @@ public class MoreFragment extends MainFragmentBase {
 						intent.putExtra("StoreHouseIdentify", 0);
 						intent.putExtra("storeId", myStoresList.get(arg2).get("storeId").toString());
 						intent.putExtra("storeName", myStoresList.get(arg2).get("storeName").toString());
-						intent.putExtra("url", "http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=getStorezhu&storeid=" + myStoresList.get(arg2).get("storeId").toString());
+						intent.putExtra("url", InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=getStorezhu&storeid=" + myStoresList.get(arg2).get("storeId").toString());
 						storeListClickItem = arg2;
 					}
 					getActivity().startActivity(intent);
@@ -361,6 +362,10 @@ public class MoreFragment extends MainFragmentBase {
 					break;
 				case 5:
 					intent = new Intent(getActivity(),ShowTwodimensionActivity.class);
+					getActivity().startActivity(intent);
+					break;
+				case 6:// 应用(应用页)
+					intent = new Intent(getActivity(), MainActivity.class);
 					getActivity().startActivity(intent);
 					break;
 				default:
@@ -473,7 +478,7 @@ public class MoreFragment extends MainFragmentBase {
 								"UserID", "");
 				boolean model = GetDataFromServer.GetMyStoresList(
 						getActivity(), unReadOrder,
-						tempMyStoresList, "http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=getmystroelist",
+						tempMyStoresList, InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=getmystroelist",
 						paramStr, isRefresh);
 
 				if (model) {
@@ -577,7 +582,7 @@ public class MoreFragment extends MainFragmentBase {
 						+ SharedPreferencesHandler.getString(getActivity(),
 								"UserID", "");
 				boolean model = GetData.GetMyCountInfo(getActivity(),
-						"http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=getInformation", countInfoHM, paramStr);
+						InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=getInformation", countInfoHM, paramStr);
 
 				if (model) {
 					isDown = 0;

@@ -343,7 +343,7 @@ public class MsgsFragmentForShopping extends Fragment
 		{
 			if(InternetHandler.isConnect(getActivity()) )//判断连接状态
 			{  
-				String url = "http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=shounewslist";	
+				String url = InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=shounewslist";	
 				String paramStr = 
 						"&Regionid="+SharedPreferencesHandler.getInt(getActivity(), "NowRegionID")+
 							"&style="+parentLableID+

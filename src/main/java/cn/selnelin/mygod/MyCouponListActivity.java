@@ -95,7 +95,7 @@ public class MyCouponListActivity extends Activity {
 			@Override
 			public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 				if (!isLoading) {
-					if (listView.isHeaderShown()) {
+					if (listView.getCurrentMode() == Mode.PULL_FROM_START) {
 						tempList.clear();
 						pageNum = 0;
 						lastListSize = 0;
@@ -196,7 +196,7 @@ public class MyCouponListActivity extends Activity {
 				if (GetData.GetMyCouponsListData(
 						MyCouponListActivity.this,
 						tempList,
-						"http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=usercouponslist", paramStr)) {
+						InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=usercouponslist", paramStr)) {
 					return 0;
 				} else {
 					return -1;

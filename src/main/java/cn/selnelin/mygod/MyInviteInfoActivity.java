@@ -167,7 +167,7 @@ public class MyInviteInfoActivity extends Activity {
 								MyInviteInfoActivity.this, "UserID", "");
 				if (GetData.GetMyInvitation(
 						MyInviteInfoActivity.this,
-						"http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=getlishi", mainHashMap, paramStr)) {
+						InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=getlishi", mainHashMap, paramStr)) {
 					return 0;
 				} else {
 					return -1;

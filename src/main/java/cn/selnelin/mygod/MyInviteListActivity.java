@@ -161,7 +161,7 @@ public class MyInviteListActivity extends Activity {
 				if (GetData.GetMyInviteList(
 						MyInviteListActivity.this,
 						tempList,
-						"http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=mycall", paramStr)) {
+						InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=mycall", paramStr)) {
 					return 0;
 				} else {
 					return -1;

@@ -132,7 +132,7 @@ public class MyOrderActivity extends Activity {
 					@Override
 					public void onRefresh(PullToRefreshBase<ListView> arg0) {
 						if (!isLoading) {
-							if (listView.isHeaderShown()) { // 下拉
+							if (listView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) { // 下拉
 								lastListSize = 0;
 								nowListSize = 0;
 								tempList.clear();
@@ -220,13 +220,13 @@ public class MyOrderActivity extends Activity {
 		protected Integer doInBackground(Object... params) {
 			if (InternetHandler.isConnect(MyOrderActivity.this)) {
 				if (isTotalOrder) {
-					mURLStr = "http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=usermessginlist";
+					mURLStr = InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=usermessginlist";
 					paramStr = "&userid="
 							+ SharedPreferencesHandler.getString(
 									MyOrderActivity.this, "UserID", "") // 我的ID，页码
 									+ "&pageNum=" + String.valueOf(pageNum);
 				} else {
-					mURLStr = "http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=storemessginlist";
+					mURLStr = InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=storemessginlist";
 					paramStr = "&storeid=" + mStoreIDStr + "&newsid="
 							+ mNewIDStr + "&pageNum=" + String.valueOf(pageNum); // 页码
 				}

@@ -111,7 +111,7 @@ public class MyReceCommentFragment extends Fragment {
 					@Override
 					public void onRefresh(PullToRefreshBase<ListView> arg0) {
 						if (!isLoading) {
-							if (listView.isHeaderShown()) { // 下拉
+							if (listView.getCurrentMode() == Mode.PULL_FROM_START) { // 下拉
 								tempList.clear();
 								pageNum = 0;
 							}
@@ -175,7 +175,7 @@ public class MyReceCommentFragment extends Fragment {
 				if (GetData.GetMyReceComment(
 						getActivity(),
 						tempList,
-						"http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=receivedComments",
+						InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=receivedComments",
 						paramStr))
 					return 0;
 				else

@@ -114,7 +114,7 @@ public class MySendCommentFragment extends Fragment {
 			public void onRefresh(
 					PullToRefreshBase<ListView> refreshView) {
 				if (isLoading == false) {
-					if (listView.isHeaderShown()) {
+					if (listView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
 						lastListSize = 0;
 						nowListSize = 0;
 						tempList.clear();
@@ -231,7 +231,7 @@ public class MySendCommentFragment extends Fragment {
 				popupWindow.dismiss();
 				String keyArray[] = {"tie_id"};
 				String valueArray[] = {list.get(mItem).get("tie_id").toString()};
-				PostData1 postData = new PostData1("http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=gettiedelete",
+				PostData1 postData = new PostData1(InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=gettiedelete",
 						keyArray, valueArray);
 				postData.postBringString(new StringBuilder());
 				postData.setonPostOK(new PostData1.PostOKListener() {
@@ -305,7 +305,7 @@ public class MySendCommentFragment extends Fragment {
 						"&userid=" + SharedPreferencesHandler.getString(getActivity(), 
 								"UserID", "") + "&pageNum=" + String.valueOf(pageNum);
 				boolean noNetworkError =  GetData.GetMySendComment(getActivity(),
-						tempList, "http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=fachuComments", paramStr);
+						tempList, InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=fachuComments", paramStr);
 				if(noNetworkError){
 					ret = 0;
 				}else{

@@ -183,7 +183,7 @@ public class MyStowStoreListActivity extends Activity {
 								MyStowStoreListActivity.this, "UserID")
 						+ "&pageNum=" + mPageNum;
 				if (GetData.GetStowData(MyStowStoreListActivity.this, tempList,
-						"http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=collectionlist", paramString)) {
+						InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=collectionlist", paramString)) {
 					ret = 0;
 				} else {
 					ret = -1;

@@ -208,7 +208,7 @@ public class NoticeActivity extends SherlockActivity {
 				return GetData.GetNotices(
 						NoticeActivity.this,
 						tempList,
-						"http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=getAnnouncementList",
+						InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=getAnnouncementList",
 						paramStr) ? 0 : -1;
 			} else {
 				return -1;

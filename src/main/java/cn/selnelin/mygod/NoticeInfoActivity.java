@@ -174,7 +174,7 @@ public class NoticeInfoActivity extends SherlockActivity {
 					.GetNoticeInfo(
 							NoticeInfoActivity.this,
 							hashMap,
-							"http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=getAnnouncemenXiang",
+							InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=getAnnouncemenXiang",
 							param) ? 0 : -1;
 		}
 

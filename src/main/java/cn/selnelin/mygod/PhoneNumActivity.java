@@ -146,7 +146,7 @@ public class PhoneNumActivity extends Activity {
 			return GetData.GetPhoneList(
 					PhoneNumActivity.this,
 					tempList,
-					"http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=phonetypelist",
+					InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=phonetypelist",
 					paramStr) ? 0 : -1;
 		}
 

@@ -16,6 +16,7 @@ import android.widget.Toast;
 import cn.selnelin.applife.R;
 import cn.selnelin.utils.PostData1;
 import cn.selnelin.utils.SharedPreferencesHandler;
+import cn.selnelin.internet.InternetHandler;
 
 public class PlacedOrderActivity extends Activity {
 	private TextView titleView = null;
@@ -84,7 +85,7 @@ public class PlacedOrderActivity extends Activity {
 										PlacedOrderActivity.this, "UserID", ""),
 								orderStr, mMsgID };
 						PostData1 postData = new PostData1(
-								"http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=userstoremessgin",
+								InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=userstoremessgin",
 								new String[] { "storeid", "userid", "content",
 										"newid" }, valueArray);
 						postData.postBringString(new StringBuilder());

@@ -440,7 +440,7 @@ public class PostInvitationActivity extends SherlockFragmentActivity {
 					String tempPath=PaipaiBitmap.drr.get(i);
 					sendPicPath[i]=FileOperation.getSDFolderPath("Applife/.format/") + tempPath.substring(tempPath.lastIndexOf("/")+1, tempPath.lastIndexOf(".")) + ".JPEG";
 				}				
-				postData = new PostData1("http://203.0.113.10:9000/app/index.php/Interface/port?act=postZhuTie", keyArray, valueArray,sendPicPath);
+				postData = new PostData1(InternetHandler.SERVER_URL + "app/index.php/Interface/port?act=postZhuTie", keyArray, valueArray,sendPicPath);
 				stringBuilder.setLength(0);			
 				postData.postImageString(stringBuilder);
 				Toast.makeText(PostInvitationActivity.this, "贴子已转入后台发送", Toast.LENGTH_LONG).show();
@@ -735,7 +735,7 @@ public class PostInvitationActivity extends SherlockFragmentActivity {
 					String tempPath=PaipaiBitmap.drr.get(i);
 					sendPicPath[i]=FileOperation.getSDFolderPath("Applife/.format/") + tempPath.substring(tempPath.lastIndexOf("/")+1, tempPath.lastIndexOf(".")) + ".JPEG";
 				}				
-				postData = new PostData1("http://203.0.113.10:9000/app/index.php/Interface/port?act=postZhuTie", keyArray, valueArray,sendPicPath);
+				postData = new PostData1(InternetHandler.SERVER_URL + "app/index.php/Interface/port?act=postZhuTie", keyArray, valueArray,sendPicPath);
 				stringBuilder.setLength(0);			
 				postData.postImageString(stringBuilder);
 				Toast.makeText(PostInvitationActivity.this, "贴子已转入后台发送", Toast.LENGTH_LONG).show();
@@ -778,7 +778,7 @@ public class PostInvitationActivity extends SherlockFragmentActivity {
 			}
 			else{
 				String paramStr = "&userid="+SharedPreferencesHandler.getString(PostInvitationActivity.this, "UserID", "");
-				if(GetData.GetMyCountInfo(PostInvitationActivity.this, "http://203.0.113.10:9000/app/index.php/Interface/port?act=getInformation", mainHashMap, paramStr))
+				if(GetData.GetMyCountInfo(PostInvitationActivity.this, InternetHandler.SERVER_URL + "app/index.php/Interface/port?act=getInformation", mainHashMap, paramStr))
 				{
 					code = 0;
 				}

@@ -317,7 +317,7 @@ public class Register2Activity extends Activity implements OnClickListener {
 		final StringBuilder stringBuilder = new StringBuilder();
 		int j = 2;
 		/** 上行数据的接口 */	
-		final String enterInterface = "http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=postuserregion";
+		final String enterInterface = InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=postuserregion";
 		
 		for(int i=0; i<postValueArray.length; i++){ 
 			postKeyArray[i] = keyArray[i];
@@ -375,7 +375,7 @@ public class Register2Activity extends Activity implements OnClickListener {
 							/** 保存当前的小区ID */
 							SharedPreferencesHandler.putInt(Register2Activity.this, "NowRegionID", Integer.parseInt(list.get(lastClickItem).get("regionid").toString()));
 							
-							String temp1 = "http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=shouyezong&Regionid=" + list.get(lastClickItem).get("regionid").toString();
+							String temp1 = InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=shouyezong&Regionid=" + list.get(lastClickItem).get("regionid").toString();
 							SharedPreferencesHandler.putString(Register2Activity.this, "FragmentCommUrl", temp1);
 						}
 					}
@@ -533,7 +533,7 @@ public class Register2Activity extends Activity implements OnClickListener {
 			
 			if(InternetHandler.isConnect(Register2Activity.this)){
 				String paramStr = "&userid=" + SharedPreferencesHandler.getString(Register2Activity.this, "UserID", "");				
-				if(GetData.GetMyRegionsData(Register2Activity.this, tempList, "http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=getbelongsregion", paramStr))
+				if(GetData.GetMyRegionsData(Register2Activity.this, tempList, InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=getbelongsregion", paramStr))
 					return 0;
 				else
 					return -1;

@@ -202,7 +202,7 @@ public class RepeatOrderActivity extends Activity {
 					public void onRefresh(
 							PullToRefreshBase<ScrollView> refreshView) {
 						if (!isLoading) {
-							if (scrollView.isHeaderShown()) {
+							if (scrollView.getCurrentMode() == Mode.PULL_FROM_START) {
 								lastListSize = 0;
 								pageNum = 0;
 								tempList.clear();
@@ -248,7 +248,7 @@ public class RepeatOrderActivity extends Activity {
 
 					// 发送给服务器
 					PostData1 postData = new PostData1(
-					 "http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=huifumessgin",
+					 InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=huifumessgin",
 					 keyArray, valueArray);
 					postData.postBringString(new StringBuilder());
 					postData.setonPostOK(new PostOKListener() {
@@ -417,7 +417,7 @@ public class RepeatOrderActivity extends Activity {
 				ret = GetData.GetPlacedOrderInfo(
 						RepeatOrderActivity.this,
 						mainHashMap, tempList,
-						"http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=showmessgin",
+						InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=showmessgin",
 						paramStr) == 1 ? 0 : -1;
 			}
 			return ret;

@@ -235,7 +235,7 @@ public class SearchPhoneNumActivity extends Activity {
 				result = GetData.GetPhoneList(
 						SearchPhoneNumActivity.this,
 						tempList,
-						"http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=searchphonename",
+						InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=searchphonename",
 						paramStr)? 0 : -1;
 			}
 			return result;

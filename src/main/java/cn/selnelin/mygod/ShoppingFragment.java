@@ -371,7 +371,7 @@ public class ShoppingFragment extends Fragment{
 								((MainApplication)getActivity().getApplication()).GetStoreParentLableList(),
 								((MainApplication)getActivity().getApplication()).GetStoreLableList(), 
 								((MainApplication)getActivity().getApplication()).GetSortLableList(),
-								"http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=storemerchant",
+								InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=storemerchant",
 								version))
 				{
 					i = 0;

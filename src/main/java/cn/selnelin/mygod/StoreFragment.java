@@ -147,7 +147,7 @@ public class StoreFragment extends Fragment {
     		gridView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<GridView>() {
     			@Override
     			public void onRefresh(PullToRefreshBase<GridView> refreshView) {
-    				if(gridView.isFooterShown()){
+    				if(gridView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END){
     					new LoadStore().execute();					
     				}else{
     					gridView.onRefreshComplete();
@@ -187,7 +187,7 @@ public class StoreFragment extends Fragment {
 									+ "&Stylestore="+String.valueOf(mStoreStyle)
 									+ "&pageNum="+String.valueOf(mPageNum);	
 					
-					intRes = GetData.GetStore(getActivity(), storeList, "http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=getStyleStore",paramStr) ? 0 : -1;
+					intRes = GetData.GetStore(getActivity(), storeList, InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=getStyleStore",paramStr) ? 0 : -1;
 							
 				}else{
 					intRes = -1;

@@ -66,9 +66,9 @@ public class StoreGoodsFragment_Storekeeper extends Fragment{
 			String action = arg1.getAction();
 			if(action.equals("RefreshGoods")){//下架、上架商品后刷新商品目录
 				if(loadFlag.equals(ONLY_LOAD_NOTSALE)){
-					mURL = "http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=down_shoplist";
+					mURL = InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=down_shoplist";
 				}else{
-					mURL = "http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=userstore_shoplist";
+					mURL = InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=userstore_shoplist";
 				}
 				hasLoadNotSaleGoods = false;
 				pageNum = 0;
@@ -133,7 +133,7 @@ public class StoreGoodsFragment_Storekeeper extends Fragment{
 			sellingHeaderView.setVisibility(View.GONE);
 			sellingAdapter = new GoodsItemAdapter(getActivity(), sellingGoodsList, false, "下架");
 			loadFlag = ONLY_LOAD_SELLING;
-			mURL = "http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=userstore_shoplist";
+			mURL = InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=userstore_shoplist";
 			hasLoadNotSaleGoods = true;
 		}else{
 			if(!loadFlag.equals(LOAD_SELLING_AND_NOTSALE)){
@@ -141,13 +141,13 @@ public class StoreGoodsFragment_Storekeeper extends Fragment{
 				sellingHeaderView.setVisibility(View.GONE);
 				if(loadFlag.equals(ONLY_LOAD_SELLING)){
 					notSaleGridView.setVisibility(View.GONE);
-					mURL = "http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=userstore_shoplist";
+					mURL = InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=userstore_shoplist";
 				}else if(loadFlag.equals(ONLY_LOAD_NOTSALE)){
 					sellingGridView.setVisibility(View.GONE);
-					mURL = "http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=down_shoplist";
+					mURL = InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=down_shoplist";
 				}
 			}else{
-				mURL = "http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=userstore_shoplist";				
+				mURL = InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=userstore_shoplist";				
 			}
 			sellingAdapter = new GoodsItemAdapter(getActivity(), sellingGoodsList, true, "下架");
 		}
@@ -346,13 +346,13 @@ public class StoreGoodsFragment_Storekeeper extends Fragment{
 			if(InternetHandler.isConnect(getActivity())){
 				String paramStr = "&storeid=" + strStoreID +
 						"&pageNum=" + String.valueOf(pageNum);
-				if("http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=userstore_shoplist".equals(mURL)){
+				if((InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=userstore_shoplist").equals(mURL)){
 					String countOnePage = "";
 					if(loadFlag.equals(LOAD_SELLING_AND_NOTSALE)){
 						countOnePage ="&listRows=4";//限制一次只加载4个商品
 					}
 					integer = GetData.GetGoods(getActivity(),tempSellingList, mURL, paramStr + countOnePage) ?  0 : -1;
-				}else if("http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=down_shoplist".equals(mURL)){
+				}else if((InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=down_shoplist").equals(mURL)){
 					integer = GetData.GetGoods(getActivity(),tempNotSaleList, mURL, paramStr) ?  0 : -1;
 				}
 			}else{
@@ -365,14 +365,14 @@ public class StoreGoodsFragment_Storekeeper extends Fragment{
 			super.onPostExecute(result);
 			switch(result){
 			case 0:
-				if("http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=userstore_shoplist".equals(mURL)){
+				if((InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=userstore_shoplist").equals(mURL)){
 					processSellingGoods();
-				}else if("http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=down_shoplist".equals(mURL)){
+				}else if((InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=down_shoplist").equals(mURL)){
 					processNotSaleGoods();
 				}
 				if(!hasLoadNotSaleGoods && loadFlag.equals(LOAD_SELLING_AND_NOTSALE)){//加载完已上架的商品,接着加载下架的商品
 					hasLoadNotSaleGoods = true;
-					mURL = "http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=down_shoplist";
+					mURL = InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=down_shoplist";
 					pageNum = 0;
 					new LoadGoodsAsyncTask().execute();//继续加载
 				}

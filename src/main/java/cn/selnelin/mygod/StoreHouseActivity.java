@@ -309,7 +309,7 @@ public class StoreHouseActivity extends SherlockActivity
 			@Override
 			public void onClick(View v) {
 				CommonOperate.startThePhone(StoreHouseActivity.this, mStoreHomeData.storePhoneNum);
-				PostData1 postData = new PostData1( "http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=addcallnumber" , 
+				PostData1 postData = new PostData1( InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=addcallnumber" , 
 						new String[]{"storeid"},	new String[]{strStoreID});
 				postData.postBringString(new StringBuilder());
 			}
@@ -500,7 +500,7 @@ public class StoreHouseActivity extends SherlockActivity
             		paramStr = "&storeid="+strStoreID;
             	}
 				
-				String url = "http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=getStorezhuxin";
+				String url = InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=getStorezhuxin";
 				
 				return GetData.GetStoreHomeData(StoreHouseActivity.this, mStoreHomeData, url, paramStr) ? 0 : -1;
 			}
@@ -562,11 +562,11 @@ public class StoreHouseActivity extends SherlockActivity
     	String strToastText;
     	final String changeText;
     	if(mStoreHomeData.hasStowed){
-    		postURL = "http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=collectiondel";
+    		postURL = InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=collectiondel";
     		strToastText = "已从‘我的收藏’中移除商家";
     		changeText = "收藏";
     	}else {
-    		postURL = "http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=collectionadd";
+    		postURL = InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=collectionadd";
     		strToastText = "收藏商家成功,可到‘我的收藏’中直接浏览";
     		changeText = "取消收藏";
     	}

@@ -29,6 +29,7 @@ import cn.selnelin.view.ListViewForScrollView.MyOnItemClickListener;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import cn.selnelin.internet.InternetHandler;
 
 public class StoreListFragment extends Fragment {
 
@@ -237,7 +238,7 @@ public class StoreListFragment extends Fragment {
 								getActivity(),
 								contentList.get(position).get("tel").toString());
 						PostData1 postData = new PostData1(
-								"http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=addcallnumber",
+								InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=addcallnumber",
 								new String[] { "storeid" },
 								new String[] { contentList.get(position)
 										.get("storeid").toString() });
@@ -272,7 +273,7 @@ public class StoreListFragment extends Fragment {
 					+ mPageNum;
 			boolean isSuccess = GetData.GetShoppingStoreData(getActivity(),
 					tempList,
-					"http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=getstorelist",
+					InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=getstorelist",
 					paramStr);
 			return isSuccess ? 0 : -1;
 		}

@@ -128,7 +128,7 @@ public class StoreMsgsFragment extends Fragment {
 		@Override
 		protected Integer doInBackground(String... params) {
 			if (InternetHandler.isConnect(getActivity())) {
-				String url = "http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=getStorezhunews";
+				String url = InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=getStorezhunews";
 				String paramStr = "&storeid=" + strStoreID + "&pageNum="
 						+ mPageNum;
 				boolean isSuccess = GetData.GetStoreMsgsData(getActivity(),

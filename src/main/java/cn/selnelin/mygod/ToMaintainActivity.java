@@ -58,6 +58,7 @@ import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import cn.selnelin.internet.InternetHandler;
 
 /**
  * 要报修
@@ -249,7 +250,7 @@ public class ToMaintainActivity extends Activity {
 					}
 
 					PostData1 postData = new PostData1(
-							"http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=maintenanceadd",
+							InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=maintenanceadd",
 							new String[] { "mactitle", "maccontent",
 									"periodtime", "userid", "regionid" },
 							valueArray, sendPicPath);

@@ -25,6 +25,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
+import cn.selnelin.internet.InternetHandler;
 
 public class PostData1 {
 	private static String FEEDBACK_SUSSECC = "1";
@@ -259,13 +260,13 @@ public class PostData1 {
 									Charset.forName("UTF-8")));
 					// these endpoints accept only a single image
 					if (postURL
-							.contains("http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=postShop")
+							.contains(InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=postShop")
 							|| postURL
-									.contains("http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=postgaiInformation")
+									.contains(InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=postgaiInformation")
 							|| postURL
-									.contains("http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=postuserregion")
+									.contains(InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=postuserregion")
 							|| postURL
-									.contains("http://203.0.113.10:9000/haoapp/index.php/Interface/port?act=couponsAdd")) {
+									.contains(InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=couponsAdd")) {
 						File file = new File(postImgValue[0]);
 						if (file.exists()) {
 							FileBody photoBody = new FileBody(file, "image/*");

@@ -1,0 +1,29 @@
+package cn.selnelin.internet;
+
+import cn.selnelin.utils.SamDebug;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * 下载文件到 SD卡/folder/fileName
+ */
+public class DownLoadFile {
+
+	public static boolean downLoad(String uri, String folder, String fileName) {
+		try {
+			HttpURLConnection urlConn = (HttpURLConnection) new URL(uri).openConnection();
+			urlConn.setConnectTimeout(20000);
+			urlConn.setReadTimeout(20000);
+			InputStream is = urlConn.getInputStream();
+			boolean ok = new SamFile().write2SDFromInput(folder, fileName, is) != null;
+			is.close();
+			urlConn.disconnect();
+			return ok;
+		} catch (Exception e) {
+			SamDebug.println("downLoad erro:" + e.toString());
+			return false;
+		}
+	}
+}

@@ -1,0 +1,39 @@
+package cn.selnelin.internet;
+
+import cn.selnelin.utils.FileOperation;
+
+import android.os.Environment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+
+/**
+ * SD卡文件操作(路径均相对SD卡根目录)
+ */
+public class SamFile {
+
+	public boolean isFileExist(String fileName) {
+		return new File(Environment.getExternalStorageDirectory(), fileName).exists();
+	}
+
+	/**
+	 * 把输入流写入 SD卡/path/fileName，失败返回null
+	 */
+	public File write2SDFromInput(String path, String fileName, InputStream input) {
+		File file = new File(FileOperation.getSDFolderPath(path) + fileName);
+		try {
+			FileOutputStream output = new FileOutputStream(file);
+			byte[] buffer = new byte[4096];
+			int read;
+			while ((read = input.read(buffer)) != -1) {
+				output.write(buffer, 0, read);
+			}
+			output.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+		return file;
+	}
+}
