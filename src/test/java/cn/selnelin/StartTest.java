@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.RadioButton;
 import android.widget.TabWidget;
 
 import cn.selnelin.application.MainApplication;
@@ -83,10 +84,16 @@ public class StartTest extends AppTest {
 	@Test
 	public void homeListHeaderOpensTheShoppingTabsList() throws Exception {
 		Activity tabs = AppStart.startApp();
+		// the shopping tab once (it loads its labels), back home, then the coupons header
+		TabHostActivity.mTabHost.setCurrentTab(2);
+		waitFor(() -> tabs.findViewById(R.id.storeRadioButton) != null
+				&& ((RadioButton) tabs.findViewById(R.id.storeRadioButton)).isChecked());
+		TabHostActivity.mTabHost.setCurrentTab(0);
+		waitFor(() -> tabs.findViewById(R.id.couponsHeaderTextView) != null);
 		tabs.findViewById(R.id.couponsHeaderTextView).performClick();
 		waitFor(() -> !HomePageFragment.isClickListViewHeader);
 		assertEquals(2, TabHostActivity.mTabHost.getCurrentTab());
-		assertTrue(((android.widget.RadioButton) tabs.findViewById(R.id.couponRadioButton)).isChecked());
+		assertTrue(((RadioButton) tabs.findViewById(R.id.couponRadioButton)).isChecked());
 	}
 
 	@Test

@@ -193,10 +193,11 @@ class ShopActs {
 				return "-1";
 			int weidian = r.i("isweidian", 0);
 			st.put("userid", r.i("userid", 0)).put("storeName", r.p("storeName")).put("tel", r.p("tel")).put("address", r.p("address"))
-					.put("describe", r.p("describe")).put("metypeid", r.i("metypeid", 0)).put("regionId", r.i("regionid", 0)).put("lon", r.p("lon"))
-					.put("lat", r.p("lat")).put("isweidian", weidian).put("storetype", weidian == 1 ? 2 : 0).put("status", 1);
-			if (r.has("url"))
-				st.put("url", r.p("url"));
+					.put("describe", r.p("describe")).put("isweidian", weidian).put("storetype", weidian == 1 ? 2 : 0).put("status", 1);
+			// editing sends only what the keeper changed: an empty (or 0) field keeps the stored value
+			for (String[] f : new String[][] { { "metypeid", "metypeid" }, { "regionid", "regionId" }, { "lon", "lon" }, { "lat", "lat" }, { "url", "url" } })
+				if (!r.p(f[0]).isEmpty() && !"0".equals(r.p(f[0])) || !st.has(f[1]))
+					st.put(f[1], f[1].endsWith("d") ? (Object) r.i(f[0], 0) : r.p(f[0]));
 			if (!r.images.isEmpty())
 				st.put("logo", r.images.get(0));
 			if (!st.has("id"))

@@ -186,7 +186,7 @@ public class StubServer {
 				byte[] body = readAll(ex.getRequestBody());
 				String ct = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
 				if (ct.startsWith("multipart/")) {
-					multipart(body, ct.substring(ct.indexOf("boundary=") + 9).replace("\"", ""));
+					multipart(body, ct.substring(ct.indexOf("boundary=") + 9).split(";")[0].replace("\"", ""));
 				} else {
 					parse(new String(body, "ISO-8859-1"));
 				}

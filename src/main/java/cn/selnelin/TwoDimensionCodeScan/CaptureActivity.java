@@ -4,14 +4,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -20,7 +18,6 @@ import android.widget.TextView;
 import cn.selnelin.TwoDimensionCodeScan.camera.CameraManager;
 import cn.selnelin.applife.R;
 import cn.selnelin.internet.InternetHandler;
-import cn.selnelin.mygod.CouponNumInputActivity;
 import cn.selnelin.mygod.MoreFragment;
 import cn.selnelin.utils.PostData1;
 import cn.selnelin.utils.PostData1.PostFailListener;
@@ -75,9 +72,6 @@ public class CaptureActivity extends Activity {
 		TextView tipView = new TextView(this);
 		tipView.setText("将二维码放入取景框内，即可自动扫描");
 		layout.addView(tipView);
-		Button inputButton = new Button(this);
-		inputButton.setText("手动输入券号");
-		layout.addView(inputButton);
 		setContentView(layout);
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.title_layout);
 
@@ -86,12 +80,6 @@ public class CaptureActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				finish();
-			}
-		});
-		inputButton.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				startActivity(new Intent(CaptureActivity.this, CouponNumInputActivity.class));
 			}
 		});
 

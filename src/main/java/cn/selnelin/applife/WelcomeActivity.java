@@ -7,9 +7,14 @@ import android.os.Bundle;
 
 import cn.selnelin.control.GetHomeData;
 import cn.selnelin.internet.InternetHandler;
+import cn.selnelin.utils.FileOperation;
 import cn.selnelin.utils.PhoneInfo;
 import cn.selnelin.utils.PostData1;
 import cn.selnelin.utils.SharedPreferencesHandler;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * 启动页：准备应用需要的设置，第一次运行时显示引导页，否则进入主界面
@@ -57,6 +62,23 @@ public class WelcomeActivity extends Activity {
 				SharedPreferencesHandler.putInt(WelcomeActivity.this, "NowRegionID", regionID);
 				SharedPreferencesHandler.putString(WelcomeActivity.this, "FragmentCommUrl",
 						InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=shouyezong&Regionid=" + regionID);
+			}
+
+			// 黄页分类库：没装过或要求重新加载(last_db=0)时从res/raw复制
+			if (SharedPreferencesHandler.getInt(WelcomeActivity.this, "last_db", 0) < 1) {
+				try {
+					InputStream is = getResources().openRawResource(R.raw.type);
+					FileOutputStream fos = new FileOutputStream(FileOperation.getSDFolderPath("AppLife/data/") + "type.db");
+					byte[] buffer = new byte[8192];
+					int count;
+					while ((count = is.read(buffer)) > 0)
+						fos.write(buffer, 0, count);
+					fos.close();
+					is.close();
+					SharedPreferencesHandler.putInt(WelcomeActivity.this, "last_db", 1);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 			return 0;
 		}

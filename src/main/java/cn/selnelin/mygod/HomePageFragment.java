@@ -134,7 +134,7 @@ public class HomePageFragment extends SherlockFragment implements OnClickListene
 		int[] clickIDs = { R.id.noticeEntryTextView, R.id.billEntryTextView,
 				R.id.maintainEntryTextView, R.id.serviceEntryTextView,
 				R.id.phoneEntryTextView, R.id.trafficEntryTextView,
-				R.id.myInviteEntryTextView, R.id.goodsHeaderTextView,
+				R.id.myInviteEntryTextView, R.id.marketEntryTextView, R.id.goodsHeaderTextView,
 				R.id.couponsHeaderTextView, R.id.newsHeaderTextView };
 		for (int id : clickIDs)
 			rootView.findViewById(id).setOnClickListener(this);
@@ -252,6 +252,9 @@ public class HomePageFragment extends SherlockFragment implements OnClickListene
 				intent.putExtra("zcount", zcount == null ? 0 : zcount);
 				startActivity(intent);
 			}
+			break;
+		case R.id.marketEntryTextView:
+			startActivity(new Intent(getActivity(), MarketActivity.class));
 			break;
 		case R.id.goodsHeaderTextView:
 			ShowShoppingList(0);

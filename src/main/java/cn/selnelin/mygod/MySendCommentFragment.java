@@ -133,6 +133,7 @@ public class MySendCommentFragment extends Fragment {
 			}
 		});
 		
+		refresh = false;
 		new LoadMySendComment().execute();
 	}
 	

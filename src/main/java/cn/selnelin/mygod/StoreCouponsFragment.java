@@ -45,7 +45,6 @@ public class StoreCouponsFragment extends Fragment {
 	private String strStoreID = "";
 	private String storeNameStr = "";
 	private int identify;
-	private IntentFilter intentFilter = null;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -69,6 +68,12 @@ public class StoreCouponsFragment extends Fragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		// 显示时接收加载更多、发布、下架的广播
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction("LoadMoreCoupon");
+		intentFilter.addAction("RefreshMyStoreCoupon");
+		intentFilter.addAction("FinishMyStoreCoupon");
+		getActivity().registerReceiver(mRefreshBroadcastReceiver, intentFilter);
 		if (hasLoaded)
 			return;
 
@@ -96,14 +101,6 @@ public class StoreCouponsFragment extends Fragment {
 				getActivity().startActivity(intent);
 			}
 		});
-
-		if (intentFilter == null) {
-			intentFilter = new IntentFilter();
-			intentFilter.addAction("LoadMoreCoupon");
-			intentFilter.addAction("RefreshMyStoreCoupon");
-			intentFilter.addAction("FinishMyStoreCoupon");
-			getActivity().registerReceiver(mRefreshBroadcastReceiver, intentFilter);
-		}
 
 		new LoadStoreCoupons().execute();
 	}
@@ -203,9 +200,8 @@ public class StoreCouponsFragment extends Fragment {
 	}
 
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
-		if (intentFilter != null)
-			getActivity().unregisterReceiver(mRefreshBroadcastReceiver);
+	public void onDestroyView() {
+		super.onDestroyView();
+		getActivity().unregisterReceiver(mRefreshBroadcastReceiver);
 	}
 }

@@ -1,0 +1,334 @@
+package cn.selnelin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.selnelin.application.MainApplication;
+import cn.selnelin.applife.R;
+import cn.selnelin.applife.TabHostActivity;
+import cn.selnelin.mygod.CallFragment;
+import cn.selnelin.mygod.FastRelyActivity;
+import cn.selnelin.mygod.InviteInfoActivity;
+import cn.selnelin.mygod.LoginActivity;
+import cn.selnelin.mygod.PostInvitationActivity;
+import cn.selnelin.mygod.WebviewActivity;
+import cn.selnelin.utils.SharedPreferencesHandler;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The forum: boards and posts, a new post, a post's detail, my forum. */
+public class ForumJobsTest extends AppTest {
+
+	/** The phone's pictures as the album screen reads them (MediaStore): the paths inserted, newest first. */
+	public static class Pictures extends ContentProvider {
+		final List<String> paths = new ArrayList<String>();
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(columns);
+			for (int i = paths.size() - 1; i >= 0; i--)
+				c.addRow(new Object[] { paths.get(i) });
+			return c;
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			paths.add(values.getAsString(MediaStore.Images.Media.DATA));
+			return ContentUris.withAppendedId(uri, paths.size());
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public int delete(Uri uri, String where, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String where, String[] args) {
+			return 0;
+		}
+	}
+
+	/** Writes n pictures and adds them to the phone's album. */
+	private static void pictures(int n) throws Exception {
+		Robolectric.setupContentProvider(Pictures.class, MediaStore.AUTHORITY);
+		Application app = RuntimeEnvironment.getApplication();
+		for (int i = 0; i < n; i++) {
+			File f = new File(app.getCacheDir(), "photo" + i + ".png");
+			ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", f);
+			ContentValues v = new ContentValues();
+			v.put(MediaStore.Images.Media.DATA, f.getPath());
+			app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+		}
+	}
+
+	/** Starts the app, with user 1 (小明) logged in unless out, and waits for the unread flags. */
+	private Activity start(boolean in) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		SharedPreferencesHandler.putBoolean(app, "LonInState", in);
+		SharedPreferencesHandler.putBoolean(app, "IsAutoLogin", true);
+		SharedPreferencesHandler.putString(app, "LogInCount", "13800000001");
+		SharedPreferencesHandler.putString(app, "LogInPW", "123456");
+		SharedPreferencesHandler.putString(app, "UserID", "1");
+		Activity tabs = AppStart.startApp();
+		if (in)
+			waitFor(() -> ((MainApplication) app).GetUnreadFlagHashMap().containsKey("zcount"));
+		return tabs;
+	}
+
+	/** The forum tab, once board n's posts are shown; returns that board's grid. */
+	private static PullToRefreshBase<GridView> board(int n) throws Exception {
+		TabHostActivity.mTabHost.setCurrentTab(1);
+		waitFor(() -> CallFragment.fragmentArray != null && CallFragment.fragmentArray.length > n
+				&& CallFragment.fragmentArray[n] != null && CallFragment.fragmentArray[n].getView() != null);
+		@SuppressWarnings("unchecked")
+		PullToRefreshBase<GridView> grid = (PullToRefreshBase<GridView>) CallFragment.fragmentArray[n].getView().findViewById(R.id.invitationGV);
+		waitFor(() -> grid.getRefreshableView().getAdapter() != null && grid.getRefreshableView().getAdapter().getCount() > 0);
+		return grid;
+	}
+
+	/** A user's pull from the end of a list: its refreshing state, then its refresh listener. */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	private static void pullUp(PullToRefreshBase<?> v) throws Exception {
+		ReflectionHelpers.setField(v, "mCurrentMode", PullToRefreshBase.Mode.PULL_FROM_END);
+		v.setRefreshing(false);
+		ReflectionHelpers.<PullToRefreshBase.OnRefreshListener>getField(v, "mOnRefreshListener").onRefresh(v);
+		waitFor(() -> !v.isRefreshing());
+	}
+
+	private static void tap(AdapterView<?> v, int i) {
+		v.performItemClick(v.getAdapter().getView(i, null, v), i, v.getAdapter().getItemId(i));
+	}
+
+	/** What the latest popup window shows. */
+	private static View popup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+	}
+
+	private static Activity next() throws Exception {
+		return AppStart.launch(AppStart.nextStarted());
+	}
+
+	private static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	private static void toast(String text) throws Exception {
+		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void boardsShowTheirPostsAndOpenThem() throws Exception {
+		Activity tabs = start(true);
+		PullToRefreshBase<GridView> grid = board(0);
+		String shown = texts(tabs);
+		assertTrue(shown, shown.contains("邻里生活\n二手闲置\n发贴\n1\n"));
+		assertTrue(shown, shown.contains("老王便利店新开张，全场九折\n推广\n"));
+		assertTrue(shown, shown.contains("小区里的桂花开了，晚上散步好香！\n2\n"));
+
+		tap(grid.getRefreshableView(), 2);
+		Intent next = AppStart.nextStarted();
+		assertEquals(InviteInfoActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(1, next.getIntExtra("tieid", -1));
+		tap(grid.getRefreshableView(), 0);
+		next = AppStart.nextStarted();
+		assertEquals(WebviewActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(server.url() + "img/promo1.png", next.getStringExtra("url"));
+	}
+
+	@Test
+	public void aNewPostWithAlbumPhotosGoesToItsBoard() throws Exception {
+		Activity tabs = start(true);
+		board(0);
+		pictures(3);
+		tabs.findViewById(R.id.callBtn).performClick();
+		Intent next = AppStart.nextStarted();
+		assertEquals(1, next.getIntExtra("zcount", -1));
+		ActivityController<PostInvitationActivity> post = Robolectric.buildActivity(PostInvitationActivity.class, next).setup();
+		Activity p = post.get();
+		waitFor(() -> texts(p).contains("小明"));
+
+		GridView photos = (GridView) p.findViewById(R.id.inviteGV);
+		tap(photos, 0);
+		popup().findViewById(R.id.popup_photoAlbum).performClick();
+		Activity album = next();
+		GridView all = (GridView) ((ViewGroup) album.findViewById(android.R.id.content)).getChildAt(0);
+		for (int i = 0; i < 3; i++)
+			tap(all, i);
+		album.findViewById(R.id.imageButton2).performClick();
+		post.pause().stop().restart().resume();
+		waitFor(() -> photos.getAdapter().getCount() == 4);
+		// the preview deletes the first
+		tap(photos, 0);
+		Activity preview = next();
+		ViewGroup bar = (ViewGroup) preview.findViewById(R.id.paipaiviewpager_relativeLayout);
+		bar.getChildAt(bar.getChildCount() - 1).performClick();
+		post.pause().stop().restart().resume();
+		waitFor(() -> photos.getAdapter().getCount() == 3);
+
+		type(p, R.id.inviteET, "出二手书桌一张");
+		p.findViewById(R.id.inviteBtn).performClick();
+		View boards = popup();
+		tap((ListView) boards.findViewById(R.id.selectListView), 1);
+		boards.findViewById(R.id.okButton).performClick();
+		assertEquals("贴子已转入后台发送", ShadowToast.getTextOfLatestToast());
+		assertTrue(p.isFinishing());
+		toast("贴子发送成功");
+		JSONObject row = server.db.find("posts", "content", "出二手书桌一张");
+		assertEquals(2, row.getInt("boardId"));
+		assertEquals(1, row.getInt("userid"));
+		assertEquals(2, row.getString("images").split("#").length);
+		PullToRefreshBase<GridView> grid = board(1);
+		waitFor(() -> texts(grid).contains("出二手书桌一张"));
+	}
+
+	@Test
+	public void aPostIsLikedRepliedCopiedAndShared() throws Exception {
+		start(true);
+		PullToRefreshBase<GridView> grid = board(0);
+		tap(grid.getRefreshableView(), 2);
+		Activity info = next();
+		waitFor(() -> texts(info).contains("小区里的桂花开了"));
+		String shown = texts(info);
+		assertTrue(shown, shown.contains("小明\n邻里生活\n2015-03-10 20:00:00\n小区里的桂花开了，晚上散步好香！\n0\n2\n"));
+		assertTrue(shown, shown.contains("老王\n2015-03-10 21:00:00\n是啊，一进门就闻到了。\n"));
+		assertTrue(shown, shown.contains("小明\n回复\n老王\n2015-03-10 21:10:00\n明天一起去拍照？\n"));
+
+		info.findViewById(R.id.praiseLayout).performClick();
+		TextView praise = (TextView) info.findViewById(R.id.praiseTV);
+		waitFor(() -> praise.getText().toString().equals("1"));
+		assertEquals(1, server.db.where("likes", "tieid", 1).size());
+		info.findViewById(R.id.praiseLayout).performClick();
+		toast("别太贪心喔,您只能赞一次哦！");
+		assertEquals(1, server.db.where("likes", "tieid", 1).size());
+
+		info.findViewById(R.id.commentLayout).performClick();
+		type(info, R.id.commentET, "我也想去");
+		info.findViewById(R.id.commentBtn).performClick();
+		waitFor(() -> texts(info).contains("我也想去"));
+		assertEquals("", server.db.find("replies", "content", "我也想去").getString("huiname"));
+		tap((ListView) info.findViewById(R.id.inviteRelyXLV), 0);
+		assertEquals("回复老王:", ((EditText) info.findViewById(R.id.commentET)).getHint().toString());
+		type(info, R.id.commentET, "几点？");
+		info.findViewById(R.id.commentBtn).performClick();
+		waitFor(() -> texts(info).contains("几点？"));
+		JSONObject reply = server.db.find("replies", "content", "几点？");
+		assertEquals("老王", reply.getString("huiname"));
+		assertEquals("2", reply.getString("huifuuserid"));
+		assertTrue(texts(grid).contains("小区里的桂花开了，晚上散步好香！\n4\n"));
+
+		info.findViewById(R.id.inviteContentTV).performLongClick();
+		popup().performClick();
+		ClipboardManager clip = (ClipboardManager) info.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals("小区里的桂花开了，晚上散步好香！", clip.getPrimaryClip().getItemAt(0).getText().toString());
+		info.findViewById(R.id.shareLayout).performClick();
+		Intent share = AppStart.nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("小明:小区里的桂花开了，晚上散步好香！"));
+	}
+
+	@Test
+	public void myForumShowsMyPostsAndCommentsAndDeletesThem() throws Exception {
+		Activity tabs = start(true);
+		tabs.findViewById(R.id.myInviteEntryTextView).performClick();
+		Activity mine = next();
+		waitFor(() -> texts(mine).contains("小明"));
+		assertTrue(texts(mine), texts(mine).contains("我的评论\n1\n"));
+
+		mine.findViewById(R.id.myCommentView).performClick();
+		Activity comments = next();
+		waitFor(() -> texts(comments).contains("是啊，一进门就闻到了。"));
+		assertTrue(texts(comments), texts(comments).contains("老王\n2015-03-10 21:00:00\n@我\n:是啊，一进门就闻到了。\n"));
+		assertEquals(1, server.db.find("replies", "id", 5).getInt("read"));
+		ListView list = (ListView) comments.findViewById(R.id.pullToRefreshListView).findViewById(android.R.id.list);
+		tap(list, 1);
+		popup().findViewById(R.id.popup_camera).performClick();
+		Intent next = AppStart.nextStarted();
+		assertEquals(FastRelyActivity.class.getName(), next.getComponent().getClassName());
+		Activity rely = AppStart.launch(next);
+		type(rely, R.id.commentContentEditText, "谢谢捧场");
+		rely.findViewById(R.id.senBtn).performClick();
+		toast("发表评论成功");
+		assertTrue(rely.isFinishing());
+		JSONObject reply = server.db.find("replies", "content", "谢谢捧场");
+		assertEquals(1, reply.getInt("tieid"));
+		assertEquals("老王", reply.getString("huiname"));
+		assertEquals("2", reply.getString("huifuuserid"));
+
+		comments.findViewById(R.id.sendCommentRadioButton).performClick();
+		waitFor(() -> texts(comments).contains("谢谢捧场"));
+		assertTrue(texts(comments), texts(comments).endsWith("小明\n2015-03-10 21:10:00\n老王\n:明天一起去拍照？\n"));
+		ListView sent = (ListView) comments.findViewById(R.id.frameLayoutContainer).findViewById(android.R.id.list);
+		tap(sent, 1);
+		popup().findViewById(R.id.popup_photoAlbum).performClick();
+		toast("删除成功");
+		assertEquals(null, server.db.find("replies", "content", "谢谢捧场"));
+		assertTrue(!texts(comments).contains("谢谢捧场"));
+
+		mine.findViewById(R.id.myInviteView).performClick();
+		Activity posts = next();
+		waitFor(() -> texts(posts).contains("小区里的桂花开了"));
+		assertTrue(texts(posts), texts(posts).contains("小明\n邻里生活\n2015-03-10 20:00:00  幸福小区\n小区里的桂花开了，晚上散步好香！\n0\n2\n"));
+		ListView mineList = (ListView) posts.findViewById(android.R.id.list);
+		mineList.getAdapter().getView(1, null, mineList).findViewById(R.id.operationImageView).performClick();
+		ShadowToast.reset();
+		popup().findViewById(R.id.popup_camera).performClick();
+		toast("删除成功");
+		assertEquals(null, server.db.find("posts", "id", 1));
+		assertTrue(texts(posts), !texts(posts).contains("小区里的桂花开了"));
+		assertEquals(0, server.db.where("replies", "tieid", 1).size());
+	}
+
+	@Test
+	public void aBoardPagesUntilItsEnd() throws Exception {
+		for (int i = 0; i < 10; i++)
+			server.db.insert("posts", new JSONObject().put("id", 100 + i).put("boardId", 2).put("userid", 2)
+					.put("content", "闲置" + i).put("thumbs", "").put("images", "").put("addtime", "2015-04-01 10:00:00").put("tiestylt", 0));
+		start(true);
+		PullToRefreshBase<GridView> grid = board(1);
+		assertEquals(10, grid.getRefreshableView().getAdapter().getCount());
+		pullUp(grid);
+		assertEquals(11, grid.getRefreshableView().getAdapter().getCount());
+		pullUp(grid);
+		assertEquals(11, grid.getRefreshableView().getAdapter().getCount());
+		assertEquals("别拉！下面没有啦！", ShadowToast.getTextOfLatestToast());
+	}
+}

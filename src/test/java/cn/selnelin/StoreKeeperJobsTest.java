@@ -1,0 +1,242 @@
+package cn.selnelin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import cn.selnelin.Paipai.PaipaiBitmap;
+import cn.selnelin.applife.MessageImagesViewPagerActivity;
+import cn.selnelin.applife.R;
+import cn.selnelin.applife.TabHostActivity;
+import cn.selnelin.mygod.AddGoodsActivity;
+import cn.selnelin.mygod.GoodsActivity;
+import cn.selnelin.mygod.GoodsInfoActivity;
+import cn.selnelin.mygod.StoreHouseActivity;
+import cn.selnelin.utils.SharedPreferencesHandler;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 5: the store home as its keeper: news, store details, goods on and off the shelf, goods with photos, goods detail. */
+public class StoreKeeperJobsTest extends AppTest {
+
+	/** Logs in as the user with this phone (老王 keeps 老王快餐) and starts the app. */
+	static Activity startAs(AppTest t, String phone) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		SharedPreferencesHandler.putBoolean(app, "LonInState", true);
+		SharedPreferencesHandler.putBoolean(app, "IsAutoLogin", true);
+		SharedPreferencesHandler.putString(app, "LogInCount", phone);
+		SharedPreferencesHandler.putString(app, "LogInPW", "123456");
+		SharedPreferencesHandler.putString(app, "UserID", t.server.db.find("users", "phone", phone).getString("id"));
+		return AppStart.startApp();
+	}
+
+	/** 我的 tab → my first store → its home page as keeper. */
+	static Activity myStore(Activity tabs) throws Exception {
+		TabHostActivity.mTabHost.setCurrentTab(3);
+		waitFor(() -> tabs.findViewById(R.id.myStoresListView) != null
+				&& ((AbsListView) tabs.findViewById(R.id.myStoresListView)).getAdapter().getCount() > 0);
+		click((AbsListView) tabs.findViewById(R.id.myStoresListView), 0);
+		Activity store = AppStart.launch(AppStart.nextStarted());
+		waitFor(() -> texts(store).contains("家常快餐"));
+		return store;
+	}
+
+	static void click(AbsListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+	}
+
+	/** The store page's goods tab, once its on-shelf and off-shelf lists are in. */
+	private Activity goodsTab() throws Exception {
+		Activity store = myStore(startAs(this, "13800000002"));
+		((RadioGroup) store.findViewById(R.id.storeHouseRadiogroup1)).check(R.id.goodsRadioButton1);
+		waitFor(() -> texts(store).contains("卤肉饭"));
+		return store;
+	}
+
+	/** The goods card whose name is shown, in the given grid. */
+	private static View card(Activity a, int grid, String name) {
+		AbsListView g = (AbsListView) a.findViewById(grid);
+		for (int i = 0; i < g.getChildCount(); i++)
+			if (texts(g.getChildAt(i)).startsWith(name + "\n"))
+				return g.getChildAt(i);
+		throw new AssertionError(name + " not in " + texts(g));
+	}
+
+	static String toast() {
+		return String.valueOf(ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Takes a photo for the screen: the camera it starts writes a picture where asked, then the screen comes back. */
+	static void takePhoto(ActivityController<? extends Activity> c) throws Exception {
+		Activity a = c.get();
+		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		popup.findViewById(R.id.popup_camera).performClick();
+		Intent camera = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		while (!MediaStore.ACTION_IMAGE_CAPTURE.equals(camera.getAction()))
+			camera = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		File out = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		BufferedImage img = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+		img.setRGB(3, 4, 0xff8800);
+		ImageIO.write(img, "jpg", out);
+		c.pause().stop();
+		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
+		c.restart().resume();
+	}
+
+	@Test
+	public void keeperPublishesNewsAndEditsTheStore() throws Exception {
+		Activity store = myStore(startAs(this, "13800000002"));
+		assertTrue(texts(store).startsWith("我的商户\n"));
+		store.findViewById(R.id.imageButton2).performClick();
+		Activity publish = AppStart.launch(AppStart.nextStarted());
+		firstEdit(publish.getWindow().getDecorView()).setText("明天盒饭买一送一");
+		publish.findViewById(R.id.imageButton2).performClick();
+		waitFor(() -> publish.isFinishing());
+		assertEquals("发布成功", toast());
+		assertEquals("明天盒饭买一送一", server.db.where("news", "storeId", 1).get(1).getString("content"));
+		waitFor(() -> texts(store).contains("明天盒饭买一送一"));
+
+		store.findViewById(R.id.editStoreIV).performClick();
+		Intent edit = AppStart.nextStarted();
+		assertEquals("1", edit.getStringExtra("storeId"));
+		Activity setup = AppStart.launch(edit);
+		EditText name = (EditText) setup.findViewById(R.id.storeNameEditText);
+		waitFor(() -> name.getText().toString().equals("老王快餐"));
+		name.setText("老王快餐二店");
+		setup.findViewById(R.id.storeSubmitButton).performClick();
+		waitFor(() -> setup.isFinishing());
+		JSONObject row = server.db.find("stores", "id", 1);
+		assertEquals("老王快餐二店", row.getString("storeName"));
+		assertEquals(1, row.getInt("regionId")); // what the form left alone stays
+		waitFor(() -> texts(store).contains("老王快餐二店"));
+	}
+
+	@Test
+	public void keeperTakesGoodsOffAndOnTheShelf() throws Exception {
+		Activity store = goodsTab();
+		card(store, R.id.sellingGridView, "牛肉面").findViewById(R.id.goodsSaleBtn).performClick();
+		waitFor(() -> server.db.find("goods", "id", 2).getInt("show") == 0);
+		waitFor(() -> texts(store.findViewById(R.id.notSaleGridView)).contains("牛肉面"));
+		assertEquals("商品下架成功", toast());
+		assertTrue(texts(store.findViewById(R.id.sellingGridView)).startsWith("招牌盒饭\n"));
+		card(store, R.id.notSaleGridView, "卤肉饭").findViewById(R.id.goodsSaleBtn).performClick();
+		waitFor(() -> texts(store.findViewById(R.id.sellingGridView)).contains("卤肉饭"));
+		assertEquals(1, server.db.find("goods", "id", 3).getInt("show"));
+
+		// the full lists: off the shelf now holds 牛肉面 only
+		store.findViewById(R.id.notSaleHeaderView).performClick();
+		Intent all = AppStart.nextStarted();
+		assertEquals(GoodsActivity.class.getName(), all.getComponent().getClassName());
+		Activity goods = AppStart.launch(all);
+		waitFor(() -> texts(goods).contains("牛肉面"));
+		assertTrue(texts(goods).startsWith("下架商品\n"));
+		assertTrue(texts(goods).contains("牛肉面\n18\n编辑\n上架\n"));
+		assertTrue(!texts(goods).contains("卤肉饭") && !texts(goods).contains("招牌盒饭"));
+		goods.findViewById(R.id.imageButton2).performClick();
+		Intent add = AppStart.nextStarted();
+		assertEquals(AddGoodsActivity.class.getName(), add.getComponent().getClassName());
+		assertEquals("1", add.getStringExtra("storeID"));
+	}
+
+	@Test
+	public void keeperAddsEditsAndDeletesGoodsWithPhotos() throws Exception {
+		Activity store = goodsTab();
+		store.findViewById(R.id.imageButton2).performClick();
+		ActivityController<AddGoodsActivity> c = Robolectric.buildActivity(AddGoodsActivity.class, AppStart.nextStarted()).setup();
+		AddGoodsActivity add = c.get();
+		add.findViewById(R.id.leftBtn).performClick();
+		assertEquals("请完整填写商品信息~", toast());
+		click((AbsListView) add.findViewById(R.id.addGoodsGridView), 0);
+		takePhoto(c);
+		waitFor(() -> PaipaiBitmap.bmp.size() == 1);
+		((EditText) add.findViewById(R.id.goodsNameEditText)).setText("酸辣粉");
+		((EditText) add.findViewById(R.id.goodsPriceEditText)).setText("10");
+		((EditText) add.findViewById(R.id.goodsDescEditText)).setText("微辣");
+		add.findViewById(R.id.leftBtn).performClick();
+		assertTrue(add.isFinishing());
+		waitFor(() -> server.db.find("goods", "name", "酸辣粉") != null);
+		JSONObject added = server.db.find("goods", "name", "酸辣粉");
+		assertEquals(1, added.getInt("show"));
+		assertTrue(added.getString("image"), added.getString("image").contains("/files/"));
+		waitFor(() -> texts(store.findViewById(R.id.sellingGridView)).contains("酸辣粉"));
+		assertEquals(0, PaipaiBitmap.drr.size());
+
+		// edit: the photo comes back from the server, the new price goes up with it
+		card(store, R.id.sellingGridView, "酸辣粉").findViewById(R.id.goodsEditBtn).performClick();
+		Activity edit = AppStart.launch(AppStart.nextStarted());
+		assertEquals("编辑商品\n", texts(edit.findViewById(R.id.titleTextView)));
+		waitFor(() -> PaipaiBitmap.bmp.size() == 1);
+		((EditText) edit.findViewById(R.id.goodsPriceEditText)).setText("11");
+		edit.findViewById(R.id.rightBtn).performClick();
+		waitFor(() -> added.getString("price").equals("11"));
+		assertTrue(added.getString("image").contains("/files/"));
+		waitFor(() -> texts(store.findViewById(R.id.sellingGridView)).contains("11"));
+
+		card(store, R.id.sellingGridView, "酸辣粉").findViewById(R.id.goodsEditBtn).performClick();
+		Activity del = AppStart.launch(AppStart.nextStarted());
+		del.findViewById(R.id.leftBtn).performClick();
+		waitFor(() -> del.isFinishing());
+		assertEquals("删除商品成功", toast());
+		assertNull(server.db.find("goods", "name", "酸辣粉"));
+		waitFor(() -> !texts(store.findViewById(R.id.sellingGridView)).contains("酸辣粉"));
+	}
+
+	@Test
+	public void goodsDetailShowsItsGalleryAndLeadsToItsStore() throws Exception {
+		Activity store = goodsTab();
+		card(store, R.id.sellingGridView, "招牌盒饭").findViewById(R.id.goodsItemView).performClick();
+		Intent detail = AppStart.nextStarted();
+		assertEquals(GoodsInfoActivity.class.getName(), detail.getComponent().getClassName());
+		Activity info = AppStart.launch(detail);
+		waitFor(() -> texts(info).contains("两荤一素"));
+		assertEquals("商品详情\n招牌盒饭\n￥15\n两荤一素\n【老王快餐】@身边社区\n", texts(info));
+		AbsListView gallery = (AbsListView) info.findViewById(R.id.myGallery);
+		waitFor(() -> gallery.getAdapter() != null && gallery.getAdapter().getCount() == 2);
+		gallery.performItemClick(gallery.getAdapter().getView(1, null, gallery), 1, 1);
+		Intent big = AppStart.nextStarted();
+		assertEquals(MessageImagesViewPagerActivity.class.getName(), big.getComponent().getClassName());
+		assertEquals(server.url() + "img/goods1b.png", big.getStringArrayExtra("BigImages")[1]);
+		AppStart.launch(big);
+
+		info.findViewById(R.id.storeNameView).performClick();
+		Intent shop = AppStart.nextStarted();
+		assertEquals(StoreHouseActivity.class.getName(), shop.getComponent().getClassName());
+		assertEquals("1", shop.getStringExtra("storeId"));
+		assertEquals(1, shop.getIntExtra("StoreHouseIdentify", -1));
+	}
+
+	/** The first text field under v (the publish screen has no ids). */
+	static EditText firstEdit(View v) {
+		if (v instanceof EditText)
+			return (EditText) v;
+		if (v instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+				EditText e = firstEdit(((android.view.ViewGroup) v).getChildAt(i));
+				if (e != null)
+					return e;
+			}
+		return null;
+	}
+}
