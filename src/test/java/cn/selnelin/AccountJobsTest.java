@@ -6,14 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityThread;
-import android.app.Application;
-import android.app.Instrumentation;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -23,27 +19,23 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import cn.selnelin.applife.R;
 import cn.selnelin.applife.TabHostActivity;
 import cn.selnelin.utils.SharedPreferencesHandler;
 
-import java.io.FileOutputStream;
+import java.io.File;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8: register, login, find password, personal info and logout, and the me tab. */
-public class AccountJobsTest extends AppTest {
-
-	private Activity tabs;
+/** Issue 8, jobs 1-3: register, login, find password (the me tab's logged-out buttons). */
+public class AccountJobsTest extends MeTabSteps {
 
 	@Test
 	public void registerFromTheMeTabThenPickACommunity() throws Exception {
@@ -81,8 +73,7 @@ public class AccountJobsTest extends AppTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(MediaStore0.class, MediaStore.AUTHORITY);
 		click(r2, R.id.logoImageView);
-		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		popup.findViewById(R.id.popup_camera).performClick();
+		popup().findViewById(R.id.popup_camera).performClick();
 		takePhoto(r2);
 
 		// a community from the search screen: the first is the default
@@ -95,7 +86,7 @@ public class AccountJobsTest extends AppTest {
 		click(search, R.id.regionAddButton);
 		assertTrue(search.isFinishing());
 		r2c.pause().resume();
-		assertTrue(texts(r2).contains("阳光花园"));
+		waitFor(() -> texts(r2).contains("阳光花园"));
 
 		click(r2, R.id.enterButton);
 		waitFor(() -> r2.isFinishing());
@@ -110,92 +101,146 @@ public class AccountJobsTest extends AppTest {
 		assertEquals(0, TabHostActivity.mTabHost.getCurrentTab());
 	}
 
-	/** The device's media store, as far as a camera intent needs it: it knows no file (a file:// output stays so). */
-	public static class MediaStore0 extends ContentProvider {
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			return new Bundle();
-		}
+	@Test
+	public void loginRemembersTheAccountAndTheMeTabShowsIt() throws Exception {
+		meTab();
+		click(tabs, R.id.loginBtn);
+		Activity login = next();
+		assertTrue(((CheckBox) login.findViewById(R.id.remPWCheckBox)).isChecked());
+		assertTrue(((CheckBox) login.findViewById(R.id.autoLoginCheckBox)).isChecked());
+		type(login, R.id.editTextUsername, "13800000002");
+		type(login, R.id.editTextPassword, "123456");
+		click(login, R.id.loginBtn);
+		waitToast("登录成功");
+		assertTrue(login.isFinishing());
+		assertEquals("2", prefs("UserID"));
+		assertEquals("1", prefs("UserBelongRegionID"));
+		assertTrue(SharedPreferencesHandler.getBoolean(login, "LonInState", false));
+		assertEquals("13800000002", prefs("LogInCount"));
+		assertEquals("123456", prefs("LogInPW"));
+		assertTrue(SharedPreferencesHandler.getBoolean(login, "IsAutoLogin", false));
 
-		public boolean onCreate() {
-			return true;
-		}
+		resume(tabs);
+		waitFor(() -> texts(tabs).contains("老王\n138****0002\n我的小区： 幸福小区"));
+		assertEquals(View.GONE, tabs.findViewById(R.id.loginRegView).getVisibility());
 
-		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-			return null;
-		}
-
-		public String getType(Uri u) {
-			return null;
-		}
-
-		public Uri insert(Uri u, ContentValues v) {
-			return null;
-		}
-
-		public int delete(Uri u, String s, String[] a) {
-			return 0;
-		}
-
-		public int update(Uri u, ContentValues v, String s, String[] a) {
-			return 0;
-		}
+		// the next login screen is filled in
+		Activity again = AppStart.launch(new Intent(tabs, login.getClass()));
+		assertEquals("13800000002", text(again, R.id.editTextUsername));
+		assertEquals("123456", text(again, R.id.editTextPassword));
 	}
 
-	/** The camera the screen asked for writes a photo where it was told to. */
+	@Test
+	public void findPasswordThenLogInWithTheNewOne() throws Exception {
+		meTab();
+		click(tabs, R.id.loginBtn);
+		Activity login = next();
+		itemClick(login, R.id.loginListView, 0);
+		Activity find = next();
+		type(find, R.id.bindPhoneNumET, "13800000003");
+		click(find, R.id.authButton1);
+		waitToast("短信发送成功");
+		type(find, R.id.authET, server.db.find("codes", "phone", "13800000003").getString("code"));
+		type(find, R.id.passwordEditText, "new_pw1");
+		click(find, R.id.sendButton);
+		waitToast("找回密码成功,请用刚才输入的密码进行登录");
+		assertTrue(find.isFinishing());
+		assertEquals("new_pw1", server.db.find("users", "phone", "13800000003").getString("password"));
+
+		type(login, R.id.editTextUsername, "13800000003");
+		type(login, R.id.editTextPassword, "new_pw1");
+		click(login, R.id.loginBtn);
+		waitToast("登录成功");
+		assertEquals("3", prefs("UserID"));
+	}
+
+	@Test
+	public void registerRulesAndTakenPhoneOrNickname() throws Exception {
+		meTab();
+		click(tabs, R.id.registerBtn);
+		Activity reg = next();
+		click(reg, R.id.authCodeButton);
+		assertEquals("请先填写手机号码", ShadowToast.getTextOfLatestToast());
+		type(reg, R.id.registerPhoneNumber, "1380000");
+		click(reg, R.id.authCodeButton);
+		assertEquals("请填写11位手机号码", ShadowToast.getTextOfLatestToast());
+		click(reg, R.id.registerButton);
+		assertEquals("请完整填写注册信息", ShadowToast.getTextOfLatestToast());
+		type(reg, R.id.registerPhoneNumber, "13800000001");
+		type(reg, R.id.authCodeEditText, "123456");
+		type(reg, R.id.passwordEditText, "ab");
+		click(reg, R.id.registerButton);
+		assertEquals("密码格式不正确，只能是字母、数字、下划线，长度6-12位", ShadowToast.getTextOfLatestToast());
+		type(reg, R.id.passwordEditText, "abc_123");
+		reg.findViewById(R.id.agreeCheckBox).performClick();
+		click(reg, R.id.registerButton);
+		assertEquals("注册必须同意相关协议", ShadowToast.getTextOfLatestToast());
+		reg.findViewById(R.id.agreeCheckBox).performClick();
+		type(reg, R.id.registerName, "新人");
+		click(reg, R.id.registerButton);
+		waitToast("该手机号码已被注册");
+		type(reg, R.id.registerPhoneNumber, "13900000008");
+		type(reg, R.id.registerName, "老王");
+		click(reg, R.id.registerButton);
+		waitToast("该昵称已被使用");
+		type(reg, R.id.registerName, "新人");
+		click(reg, R.id.registerButton);
+		waitToast("会员注册失败"); // no code was sent to this phone
+		assertEquals(3, server.db.t("users").size());
+		assertFalse(reg.isFinishing());
+	}
+
+	@Test
+	public void loginAndFindPasswordFailures() throws Exception {
+		meTab();
+		click(tabs, R.id.loginBtn);
+		Activity login = next();
+		click(login, R.id.loginBtn);
+		assertEquals(View.VISIBLE, login.findViewById(R.id.textViewErr).getVisibility());
+		assertEquals("账号和密码不能为空", text(login, R.id.textViewErr));
+		type(login, R.id.editTextUsername, "13800000001");
+		type(login, R.id.editTextPassword, "654321");
+		click(login, R.id.loginBtn);
+		waitToast("登录失败,请正确填写账号和密码 并检查网络是否连接");
+		assertFalse(login.isFinishing());
+		assertFalse(SharedPreferencesHandler.getBoolean(login, "LonInState", false));
+
+		itemClick(login, R.id.loginListView, 0);
+		Activity find = next();
+		type(find, R.id.bindPhoneNumET, "13911112222");
+		click(find, R.id.authButton1);
+		waitToast("电话号码未注册");
+		assertTrue(((Button) find.findViewById(R.id.authButton1)).isEnabled());
+		type(find, R.id.bindPhoneNumET, "13800000001");
+		type(find, R.id.authET, "000000");
+		type(find, R.id.passwordEditText, "new_pw1");
+		click(find, R.id.sendButton);
+		waitToast("找回密码成功失败");
+		assertEquals("123456", server.db.find("users", "id", 1).getString("password"));
+	}
+
+	/** The device's media store, as far as a camera intent needs it: it knows no file, so a file:// output stays one. */
+	public static class MediaStore0 extends ContentProvider {
+		public Bundle call(String method, String arg, Bundle extras) { return new Bundle(); }
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		public String getType(Uri u) { return null; }
+		public Uri insert(Uri u, ContentValues v) { return null; }
+		public int delete(Uri u, String s, String[] a) { return 0; }
+		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	/** The camera the screen asked for writes its photo to the file the screen noted. */
 	private static void takePhoto(Activity a) throws Exception {
 		Intent camera = AppStart.nextStarted();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-		// the file the screen noted for the photo
-		FileOutputStream fos = new FileOutputStream(prefs("the_img_from_camera_path"));
-		Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, fos);
-		fos.close();
+		photo(new File(prefs("the_img_from_camera_path")));
 		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
-	}
-
-	// ---- steps
-
-	/** The app from its start, on the me tab. */
-	private void meTab() throws Exception {
-		tabs = AppStart.startApp();
-		TabHostActivity.mTabHost.setCurrentTab(3);
-		waitFor(() -> tabs.findViewById(R.id.otherLV) != null);
-	}
-
-	private static Activity next() throws Exception {
-		return AppStart.launch(AppStart.nextStarted());
-	}
-
-	private static ActivityController<? extends Activity> controller(Intent intent) throws Exception {
-		Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		return Robolectric.buildActivity(cls, intent).setup();
-	}
-
-	private static void resume(Activity a) {
-		Instrumentation in = ActivityThread.currentActivityThread().getInstrumentation();
-		in.callActivityOnPause(a);
-		in.callActivityOnResume(a);
-	}
-
-	private static String prefs(String key) {
-		return SharedPreferencesHandler.getString(RuntimeEnvironment.getApplication(), key, "");
-	}
-
-	private static void type(Activity a, int id, String text) {
-		((TextView) a.findViewById(id)).setText(text);
-	}
-
-	private static void click(Activity a, int id) {
-		assertTrue(a.findViewById(id).performClick());
 	}
 
 	private static void touch(View v) {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
-	}
-
-	private static void waitToast(String text) throws Exception {
-		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 }

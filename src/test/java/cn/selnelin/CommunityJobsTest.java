@@ -1,8 +1,7 @@
 package cn.selnelin;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,8 +119,16 @@ public class CommunityJobsTest extends AppTest {
 	private static String rowTexts(ListView lv) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < rows(lv).getCount(); i++)
-			sb.append(texts(rows(lv).getView(i, null, lv)));
+			sb.append(row(lv, i));
 		return sb.toString();
+	}
+
+	private static String row(ListView lv, int i) {
+		return texts(rows(lv).getView(i, null, lv));
+	}
+
+	private static boolean unread(ListView lv, int i) {
+		return ((ImageView) rows(lv).getView(i, null, lv).findViewById(R.id.unreadImageView1)).getDrawable() != null;
 	}
 
 	/** Taps row i of a PullToRefresh list (its header comes first) and opens what it starts. */
@@ -153,13 +160,13 @@ public class CommunityJobsTest extends AppTest {
 		final ListView lv = list(notices, R.id.pullToRefreshListView);
 		waitFor(() -> rows(lv).getCount() == 3);
 		assertTrue(rowTexts(lv).startsWith("元宵游园活动\n2015-03-15 18:00:00\n春季消杀公告"));
-		assertNotNull(((ImageView) rows(lv).getView(0, null, lv).findViewById(R.id.unreadImageView1)).getDrawable());
+		assertTrue(unread(lv, 0));
 
 		final Activity info = tap(lv, 0);
 		assertTrue(info instanceof NoticeInfoActivity);
 		waitFor(() -> texts(info).contains("元宵节晚上七点在中心花园举办猜灯谜活动"));
 		assertTrue(texts(info).contains("业主委员会"));
-		assertNull(((ImageView) rows(lv).getView(0, null, lv).findViewById(R.id.unreadImageView1)).getDrawable());
+		assertFalse(unread(lv, 0));
 		assertEquals(3, server.db.where("noticeReads", "userid", 1).get(0).getInt("noticeid"));
 	}
 
@@ -170,7 +177,7 @@ public class CommunityJobsTest extends AppTest {
 		final ListView lv = list(bills, R.id.monthBillListView);
 		waitFor(() -> rows(lv).getCount() == 2);
 		assertTrue(rowTexts(lv).startsWith("2015年2月物业管理费"));
-		assertNotNull(((ImageView) rows(lv).getView(0, null, lv).findViewById(R.id.unreadImageView1)).getDrawable());
+		assertTrue(unread(lv, 0));
 
 		final Activity info = tap(lv, 0);
 		waitFor(() -> texts(info).contains("水费 36.50元"));
@@ -210,11 +217,11 @@ public class CommunityJobsTest extends AppTest {
 		grid.performItemClick(null, 0, 0);
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
 				.findViewById(R.id.popup_photoAlbum).performClick();
+		c.pause().stop();
 		Activity album = AppStart.launch(AppStart.nextStarted());
 		GridView pictures = (GridView) ((ViewGroup) album.findViewById(android.R.id.content)).getChildAt(0);
 		pictures.performItemClick(null, 0, 0);
 		album.findViewById(R.id.imageButton2).performClick();
-		c.pause().stop();
 		c.restart().resume();
 		waitFor(() -> PaipaiBitmap.max == 1 && grid.getAdapter().getCount() == 2);
 
@@ -244,7 +251,7 @@ public class CommunityJobsTest extends AppTest {
 		((EditText) chat.findViewById(R.id.commentET)).setText("好的，谢谢！");
 		chat.findViewById(R.id.commentBtn).performClick();
 		assertEquals(3, rows(lv).getCount());
-		assertTrue(texts(rows(lv).getView(2, null, lv)).contains("好的，谢谢！"));
+		assertTrue(row(lv, 2).contains("好的，谢谢！"));
 		waitFor(() -> ((EditText) chat.findViewById(R.id.commentET)).length() == 0);
 		JSONObject sent = server.db.find("chats", "content", "好的，谢谢！");
 		assertEquals(1, sent.getInt("fa_id"));
@@ -354,10 +361,10 @@ public class CommunityJobsTest extends AppTest {
 		final Activity chat = open(startLoggedIn(), R.id.serviceEntryTextView);
 		final ListView lv = list(chat, R.id.commentXLV);
 		waitFor(() -> rows(lv).getCount() == 10);
-		assertTrue(rowTexts(lv).startsWith("第5条"));
+		assertTrue(row(lv, 0).contains("第5条"));
 		pull(chat, R.id.commentXLV, PullToRefreshBase.Mode.PULL_FROM_START);
 		waitFor(() -> rows(lv).getCount() == 17);
-		assertTrue(rowTexts(lv).startsWith("你好，请问快递可以放在物业吗？"));
+		assertTrue(row(lv, 0).contains("你好，请问快递可以放在物业吗？"));
 		assertTrue(rowTexts(lv).contains("第4条"));
 
 		chat.findViewById(R.id.commentBtn).performClick();

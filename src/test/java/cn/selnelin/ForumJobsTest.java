@@ -24,6 +24,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import cn.selnelin.Paipai.PaipaiBitmap;
 import cn.selnelin.application.MainApplication;
 import cn.selnelin.applife.R;
 import cn.selnelin.applife.TabHostActivity;
@@ -103,6 +104,11 @@ public class ForumJobsTest extends AppTest {
 
 	/** Starts the app, with user 1 (小明) logged in unless out, and waits for the unread flags. */
 	private Activity start(boolean in) throws Exception {
+		// a fresh process: no pictures picked yet, the forum on its first board
+		PaipaiBitmap.bmp.clear();
+		PaipaiBitmap.drr.clear();
+		PaipaiBitmap.max = 0;
+		CallFragment.fragmentPosition = 0;
 		Application app = RuntimeEnvironment.getApplication();
 		SharedPreferencesHandler.putBoolean(app, "LonInState", in);
 		SharedPreferencesHandler.putBoolean(app, "IsAutoLogin", true);
@@ -156,6 +162,51 @@ public class ForumJobsTest extends AppTest {
 		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
+	/** Post 1 (小明's, 桂花) opened from the first board. */
+	private static Activity post1() throws Exception {
+		tap(board(0).getRefreshableView(), 2);
+		Activity info = next();
+		waitFor(() -> texts(info).contains("小区里的桂花开了"));
+		return info;
+	}
+
+	/** The new-post screen from the forum's post button, with n pictures in the phone's album. */
+	private ActivityController<PostInvitationActivity> postScreen(int n) throws Exception {
+		Activity tabs = start(true);
+		board(0);
+		pictures(n);
+		tabs.findViewById(R.id.callBtn).performClick();
+		Intent next = AppStart.nextStarted();
+		assertEquals(1, next.getIntExtra("zcount", -1));
+		return Robolectric.buildActivity(PostInvitationActivity.class, next).setup();
+	}
+
+	/** Back on a screen from the one it started. */
+	private static void back(ActivityController<?> screen) {
+		screen.pause().stop().restart().resume();
+	}
+
+	/** The add cell, the album, its first n pictures, done. */
+	private static void pick(ActivityController<PostInvitationActivity> post, int n) throws Exception {
+		GridView photos = (GridView) post.get().findViewById(R.id.inviteGV);
+		tap(photos, photos.getAdapter().getCount() - 1);
+		popup().findViewById(R.id.popup_photoAlbum).performClick();
+		Activity album = next();
+		GridView all = (GridView) ((ViewGroup) album.findViewById(android.R.id.content)).getChildAt(0);
+		for (int i = 0; i < n; i++)
+			tap(all, i);
+		album.findViewById(R.id.imageButton2).performClick();
+		back(post);
+	}
+
+	/** Sends the text to the board chosen in the boards' popup. */
+	private static void send(Activity p, String text, int board) {
+		type(p, R.id.inviteET, text);
+		p.findViewById(R.id.inviteBtn).performClick();
+		tap((ListView) popup().findViewById(R.id.selectListView), board);
+		popup().findViewById(R.id.okButton).performClick();
+	}
+
 	@Test
 	public void boardsShowTheirPostsAndOpenThem() throws Exception {
 		Activity tabs = start(true);
@@ -177,39 +228,21 @@ public class ForumJobsTest extends AppTest {
 
 	@Test
 	public void aNewPostWithAlbumPhotosGoesToItsBoard() throws Exception {
-		Activity tabs = start(true);
-		board(0);
-		pictures(3);
-		tabs.findViewById(R.id.callBtn).performClick();
-		Intent next = AppStart.nextStarted();
-		assertEquals(1, next.getIntExtra("zcount", -1));
-		ActivityController<PostInvitationActivity> post = Robolectric.buildActivity(PostInvitationActivity.class, next).setup();
+		ActivityController<PostInvitationActivity> post = postScreen(3);
 		Activity p = post.get();
 		waitFor(() -> texts(p).contains("小明"));
-
 		GridView photos = (GridView) p.findViewById(R.id.inviteGV);
-		tap(photos, 0);
-		popup().findViewById(R.id.popup_photoAlbum).performClick();
-		Activity album = next();
-		GridView all = (GridView) ((ViewGroup) album.findViewById(android.R.id.content)).getChildAt(0);
-		for (int i = 0; i < 3; i++)
-			tap(all, i);
-		album.findViewById(R.id.imageButton2).performClick();
-		post.pause().stop().restart().resume();
+		pick(post, 3);
 		waitFor(() -> photos.getAdapter().getCount() == 4);
 		// the preview deletes the first
 		tap(photos, 0);
 		Activity preview = next();
 		ViewGroup bar = (ViewGroup) preview.findViewById(R.id.paipaiviewpager_relativeLayout);
 		bar.getChildAt(bar.getChildCount() - 1).performClick();
-		post.pause().stop().restart().resume();
+		back(post);
 		waitFor(() -> photos.getAdapter().getCount() == 3);
 
-		type(p, R.id.inviteET, "出二手书桌一张");
-		p.findViewById(R.id.inviteBtn).performClick();
-		View boards = popup();
-		tap((ListView) boards.findViewById(R.id.selectListView), 1);
-		boards.findViewById(R.id.okButton).performClick();
+		send(p, "出二手书桌一张", 1);
 		assertEquals("贴子已转入后台发送", ShadowToast.getTextOfLatestToast());
 		assertTrue(p.isFinishing());
 		toast("贴子发送成功");
@@ -224,10 +257,7 @@ public class ForumJobsTest extends AppTest {
 	@Test
 	public void aPostIsLikedRepliedCopiedAndShared() throws Exception {
 		start(true);
-		PullToRefreshBase<GridView> grid = board(0);
-		tap(grid.getRefreshableView(), 2);
-		Activity info = next();
-		waitFor(() -> texts(info).contains("小区里的桂花开了"));
+		Activity info = post1();
 		String shown = texts(info);
 		assertTrue(shown, shown.contains("小明\n邻里生活\n2015-03-10 20:00:00\n小区里的桂花开了，晚上散步好香！\n0\n2\n"));
 		assertTrue(shown, shown.contains("老王\n2015-03-10 21:00:00\n是啊，一进门就闻到了。\n"));
@@ -254,7 +284,7 @@ public class ForumJobsTest extends AppTest {
 		JSONObject reply = server.db.find("replies", "content", "几点？");
 		assertEquals("老王", reply.getString("huiname"));
 		assertEquals("2", reply.getString("huifuuserid"));
-		assertTrue(texts(grid).contains("小区里的桂花开了，晚上散步好香！\n4\n"));
+		assertTrue(texts(board(0)).contains("小区里的桂花开了，晚上散步好香！\n4\n"));
 
 		info.findViewById(R.id.inviteContentTV).performLongClick();
 		popup().performClick();
@@ -318,10 +348,13 @@ public class ForumJobsTest extends AppTest {
 	}
 
 	@Test
-	public void aBoardPagesUntilItsEnd() throws Exception {
+	public void boardsAndRepliesPageUntilTheirEnd() throws Exception {
 		for (int i = 0; i < 10; i++)
 			server.db.insert("posts", new JSONObject().put("id", 100 + i).put("boardId", 2).put("userid", 2)
 					.put("content", "闲置" + i).put("thumbs", "").put("images", "").put("addtime", "2015-04-01 10:00:00").put("tiestylt", 0));
+		for (int i = 0; i < 12; i++)
+			server.db.insert("replies", new JSONObject().put("id", 200 + i).put("tieid", 2).put("userid", 2)
+					.put("content", "回复" + i).put("addtime", "2015-04-02 10:00:00").put("huiname", "").put("huifuuserid", "").put("read", 1));
 		start(true);
 		PullToRefreshBase<GridView> grid = board(1);
 		assertEquals(10, grid.getRefreshableView().getAdapter().getCount());
@@ -330,5 +363,66 @@ public class ForumJobsTest extends AppTest {
 		pullUp(grid);
 		assertEquals(11, grid.getRefreshableView().getAdapter().getCount());
 		assertEquals("别拉！下面没有啦！", ShadowToast.getTextOfLatestToast());
+
+		tap(board(0).getRefreshableView(), 1);
+		Activity info = next();
+		ListView replies = (ListView) info.findViewById(R.id.inviteRelyXLV);
+		waitFor(() -> replies.getAdapter().getCount() == 10);
+		pullUp((PullToRefreshBase<?>) info.findViewById(R.id.inviteInfoScrollView));
+		assertEquals(13, replies.getAdapter().getCount());
+		assertTrue(texts(info).contains("回复11\n"));
+	}
+
+	@Test
+	public void loggedOutTheForumAsksForALogin() throws Exception {
+		Activity tabs = start(false);
+		board(0);
+		tabs.findViewById(R.id.callBtn).performClick();
+		assertEquals("请先进行登录", ShadowToast.getTextOfLatestToast());
+		assertEquals(LoginActivity.class.getName(), AppStart.nextStarted().getComponent().getClassName());
+		Activity info = post1();
+		for (int id : new int[] { R.id.praiseLayout, R.id.commentLayout }) {
+			ShadowToast.reset();
+			info.findViewById(id).performClick();
+			assertEquals("请先进行登录", ShadowToast.getTextOfLatestToast());
+			assertEquals(LoginActivity.class.getName(), AppStart.nextStarted().getComponent().getClassName());
+		}
+		assertEquals(0, server.db.t("likes").size());
+	}
+
+	@Test
+	public void aNewPostNeedsItsTextAtMostNinePhotosAndItsBoard() throws Exception {
+		ActivityController<PostInvitationActivity> post = postScreen(10);
+		Activity p = post.get();
+		p.findViewById(R.id.inviteBtn).performClick();
+		assertEquals("请填写贴子内容", ShadowToast.getTextOfLatestToast());
+		pick(post, 10);
+		assertEquals("最多只能选择9张图片", ShadowToast.getTextOfLatestToast());
+		GridView photos = (GridView) p.findViewById(R.id.inviteGV);
+		waitFor(() -> photos.getAdapter().getCount() == 10);
+		assertEquals(View.GONE, photos.getAdapter().getView(9, null, photos).findViewById(R.id.item_grida_image).getVisibility());
+
+		// the board is closed meanwhile: the server refuses the post
+		server.db.delete("boards", "id", 1);
+		send(p, "今晚停电吗？", 0);
+		toast("发送失败，请重新发送");
+		assertEquals(null, server.db.find("posts", "content", "今晚停电吗？"));
+	}
+
+	@Test
+	public void onAPostDeletedMeanwhileLikesAndRepliesFail() throws Exception {
+		start(true);
+		Activity info = post1();
+		server.db.delete("posts", "id", 1);
+		info.findViewById(R.id.praiseLayout).performClick();
+		toast("连接好网络,您再来赞我吧！");
+		info.findViewById(R.id.commentLayout).performClick();
+		info.findViewById(R.id.commentBtn).performClick();
+		assertEquals("请填写评论内容", ShadowToast.getTextOfLatestToast());
+		type(info, R.id.commentET, "还在吗？");
+		info.findViewById(R.id.commentBtn).performClick();
+		toast("发表评论失败");
+		assertEquals(0, server.db.t("likes").size());
+		assertEquals(null, server.db.find("replies", "content", "还在吗？"));
 	}
 }

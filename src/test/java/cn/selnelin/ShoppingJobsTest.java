@@ -6,43 +6,293 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
+import cn.selnelin.application.MainApplication;
 import cn.selnelin.applife.R;
 import cn.selnelin.applife.TabHostActivity;
+import cn.selnelin.mygod.LoginActivity;
+import cn.selnelin.mygod.MarketActivity;
+import cn.selnelin.mygod.MarketSearchActivity;
+import cn.selnelin.mygod.MyStowStoreListActivity;
+import cn.selnelin.mygod.SingleStoreMapActivity;
+import cn.selnelin.mygod.StoreHouseActivity;
+import cn.selnelin.mygod.StoresMapActivity;
+import cn.selnelin.utils.RWFile;
+import cn.selnelin.utils.SharedPreferencesHandler;
+import cn.selnelin.view.ObservableScrollView;
+
+import com.baidu.mapapi.map.MapView;
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Issue 10, jobs 1-4: the shopping tab, store search, the market page and maps, a store's home as a shopper. */
 public class ShoppingJobsTest extends AppTest {
 
+	/**
+	 * Like waitFor, but the clock runs as on a device (frames are drawn, so spinners report their first choice),
+	 * and the server answers only between two runs of the main looper: on a device a frame takes less than a
+	 * request, while here laying out a screen may take longer than the server replacement's answer.
+	 */
+	private void until(Callable<Boolean> cond) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			synchronized (server.db) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			}
+			if (cond.call())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting");
+			Thread.sleep(20);
+		}
+	}
+
+	private static boolean shows(Activity a, String text) {
+		return texts(a).contains(text);
+	}
+
+	/** The shopper 小明 (user 1), logged in as a former run left him. */
+	private void logIn() {
+		Application app = RuntimeEnvironment.getApplication();
+		SharedPreferencesHandler.putBoolean(app, "LonInState", true);
+		SharedPreferencesHandler.putBoolean(app, "IsAutoLogin", true);
+		SharedPreferencesHandler.putString(app, "LogInCount", "13800000001");
+		SharedPreferencesHandler.putString(app, "LogInPW", "123456");
+		SharedPreferencesHandler.putString(app, "UserID", "1");
+	}
+
 	/** The main screen on the shopping tab, once its store list shows. */
 	private Activity shoppingTab() throws Exception {
 		Activity tabs = AppStart.startApp();
-		System.out.println("==== started " + System.currentTimeMillis());
 		TabHostActivity.mTabHost.setCurrentTab(2);
-		try { waitFor(() -> texts(tabs).contains("老王快餐")); } catch (AssertionError e) { System.out.println("==== TEXTS " + texts(tabs)); 
-			android.support.v4.app.FragmentActivity fa = (android.support.v4.app.FragmentActivity) tabs;
-			System.out.println("frags " + fa.getSupportFragmentManager().findFragmentByTag("Shopping").getView());
-			android.support.v4.app.Fragment f = fa.getSupportFragmentManager().findFragmentById(R.id.shoppingfragmentContainer); if (f != null) System.out.println("frag " + f + " view " + f.getView() + " parent " + (f.getView() == null ? null : f.getView().getParent()) + " added " + f.isAdded() + " detached " + f.isDetached());
-			System.out.println("acts " + tabs + " " + TabHostActivity.mTabHost.getContext());
-			View c = tabs.findViewById(R.id.shoppingfragmentContainer);
-			System.out.println("container " + c + " " + ((ViewGroup) c).getChildCount());
-			View lv = tabs.findViewById(R.id.loadingTextView);
-			System.out.println("loading " + lv + " " + (lv == null ? "" : ((android.widget.TextView) lv).getText() + " vis " + lv.getVisibility()));
-			throw e; }
+		until(() -> shows(tabs, "老王快餐"));
 		return tabs;
+	}
+
+	/** Opens the next screen the app started, checking which it is. */
+	private static Activity follow(Class<?> screen) throws Exception {
+		Intent next = AppStart.nextStarted();
+		assertEquals(screen.getName(), next.getComponent().getClassName());
+		return AppStart.launch(next);
+	}
+
+	private static Intent nextStarted() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	private static void tap(MapView map, String title) {
+		for (MapView.Marker m : map.getMarkers())
+			if (m.title.equals(title)) {
+				float[] p = map.pixelOf(m.lon, m.lat);
+				map.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, p[0], p[1], 0));
+			}
 	}
 
 	@Test
 	public void shoppingTabListsTheRegionsStoresCouponsAndNews() throws Exception {
 		Activity tabs = shoppingTab();
-		System.out.println("==== " + texts(tabs));
-		ViewGroup list = (ViewGroup) tabs.findViewById(R.id.msgListView);
-		System.out.println("rows " + list.getChildCount());
+		String shown = texts(tabs);
+		assertTrue(shown, shown.contains("幸福超市") && shown.contains("小红的微店") && shown.contains("王师傅家电维修"));
+		assertFalse(shown, shown.contains("阳光火锅"));
+
+		// a phone entry dials and counts the call
+		((ViewGroup) tabs.findViewById(R.id.msgListView)).getChildAt(2).performClick();
+		Intent call = nextStarted();
+		assertEquals(Intent.ACTION_CALL, call.getAction());
+		assertEquals("tel:13900000003", call.getDataString());
+		until(() -> server.db.find("stores", "id", 3).optInt("callnumber") == 8);
+
+		// a category
+		((Spinner) tabs.findViewById(R.id.sortSpinner0)).setSelection(1);
+		until(() -> !shows(tabs, "幸福超市") && shows(tabs, "老王快餐"));
+
+		tabs.findViewById(R.id.couponRadioButton).performClick();
+		until(() -> shows(tabs, "满30减5") && shows(tabs, "会员9折"));
+		assertFalse(shows(tabs, "火锅8折"));
+
+		tabs.findViewById(R.id.msgRadioButton).performClick();
+		until(() -> shows(tabs, "新到进口水果，欢迎选购") && shows(tabs, "今日特价：招牌盒饭只要12元！"));
+		assertFalse(shows(tabs, "阳光火锅周末不打烊"));
+	}
+
+	@Test
+	public void storeListEndsAtItsLastPageOrSaysNothingMatches() throws Exception {
+		Activity tabs = shoppingTab();
+		ObservableScrollView scroll = (ObservableScrollView) tabs.findViewById(R.id.shoppingFragmentScrollView);
+		scroll.scrollTo(0, 100000);
+		until(() -> shows(tabs, "最后一页了"));
+		assertEquals(4, ((ViewGroup) tabs.findViewById(R.id.msgListView)).getChildCount());
+
+		// 生活服务 / 家政保洁: no store of that kind here
+		((Spinner) tabs.findViewById(R.id.sortSpinner0)).setSelection(3);
+		until(() -> shows(tabs, "王师傅家电维修") && !shows(tabs, "老王快餐"));
+		((Spinner) tabs.findViewById(R.id.sortSpinner1)).setSelection(1);
+		until(() -> shows(tabs, "未筛选到相关条件的店铺"));
+		assertFalse(shows(tabs, "老王快餐"));
+	}
+
+	@Test
+	public void categoriesComeFromTheCacheWhileTheServersVersionIsTheSame() throws Exception {
+		// a former run left the categories of version 1 in the cache
+		InputStream in = new URL(server.url() + "haoapp/index.php/Interface/port?act=storemerchant").openStream();
+		RWFile.WriteFile1("AppLife/data/", "storeLableJson", new String(in.readAllBytes(), "UTF-8"));
+		in.close();
+		SharedPreferencesHandler.putInt(RuntimeEnvironment.getApplication(), "StoreLableVersion", 1);
+		server.db.find("storeCategories", "id", 1).put("name", "美食");
+
+		Activity tabs = shoppingTab();
+		Map<?, ?> first = (Map<?, ?>) ((Spinner) tabs.findViewById(R.id.sortSpinner0)).getAdapter().getItem(1);
+		assertEquals("餐饮美食", first.get("parentLableName"));
+
+		// a new version replaces the cache
+		server.db.settings.put("storeLabelVersion", 2);
+		((MainApplication) tabs.getApplication()).GetStoreParentLableList().clear();
+		((MainApplication) tabs.getApplication()).GetStoreLableList().clear();
+		((MainApplication) tabs.getApplication()).GetSortLableList().clear();
+		Activity again = shoppingTab();
+		first = (Map<?, ?>) ((Spinner) again.findViewById(R.id.sortSpinner0)).getAdapter().getItem(1);
+		assertEquals("美食", first.get("parentLableName"));
+		assertEquals(2, SharedPreferencesHandler.getInt(again, "StoreLableVersion", -1));
+	}
+
+	@Test
+	public void storeSearchFindsAStoreAsYouTypeAndOpensIt() throws Exception {
+		Activity tabs = shoppingTab();
+		tabs.findViewById(R.id.storeSearchImageView).performClick();
+		Activity search = follow(MarketSearchActivity.class);
+		((EditText) search.findViewById(R.id.searchEditText)).setText("超市");
+		until(() -> shows(search, "幸福超市"));
+		assertFalse(shows(search, "老王快餐"));
+
+		ListView list = (ListView) search.findViewById(R.id.searchXListView);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		Activity house = follow(StoreHouseActivity.class);
+		until(() -> shows(house, "日用百货，生鲜水果"));
+	}
+
+	@Test
+	public void marketPageShowsTheNewsBannerTheCategoryPagesAndTheMap() throws Exception {
+		Activity tabs = AppStart.startApp();
+		tabs.findViewById(R.id.marketEntryTextView).performClick();
+		FragmentActivity market = (FragmentActivity) follow(MarketActivity.class);
+		until(() -> shows(market, "今日特价：招牌盒饭只要12元！") && shows(market, "幸福超市"));
+
+		// the banner opens its store, to a shopper (with the favourite button)
+		((ViewGroup) market.findViewById(R.id.topVP)).getChildAt(0).performClick();
+		Activity fromBanner = follow(StoreHouseActivity.class);
+		until(() -> shows(fromBanner, "家常快餐，外卖送到楼下"));
+		assertEquals(View.VISIBLE, fromBanner.findViewById(R.id.imageButton2).getVisibility());
+
+		// the 购物娱乐 page lists only that kind of store, and opens one
+		ViewPager pages = (ViewPager) market.findViewById(R.id.storeVP);
+		pages.setCurrentItem(2);
+		final GridView[] grid = new GridView[1];
+		until(() -> {
+			Fragment page = market.getSupportFragmentManager().findFragmentByTag("android:switcher:" + pages.getId() + ":2");
+			grid[0] = page == null || page.getView() == null ? null : ((PullToRefreshGridView) page.getView().findViewById(R.id.storeXLV)).getRefreshableView();
+			return grid[0] != null && grid[0].getAdapter() != null && grid[0].getAdapter().getCount() > 0;
+		});
+		assertEquals(1, grid[0].getAdapter().getCount());
+		grid[0].performItemClick(null, 0, 0);
+		Intent store = nextStarted();
+		assertEquals("2", store.getStringExtra("storeId"));
+		assertEquals(1, store.getIntExtra("StoreHouseIdentify", -1));
+
+		// the map mode: the region's stores; a marker tells of its store, which opens
+		market.findViewById(R.id.switchToMapTV).performClick();
+		Activity map = follow(StoresMapActivity.class);
+		MapView view = (MapView) map.findViewById(R.id.storesMapView);
+		until(() -> view.getMarkers().size() == 3);
+		tap(view, "老王快餐");
+		until(() -> shows(map, "家常快餐，外卖送到楼下") && shows(map, "电话：0757-88880001"));
+		map.findViewById(R.id.storeInfoView).performClick();
+		Intent open = nextStarted();
+		assertEquals(StoreHouseActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals("1", open.getStringExtra("storeId"));
+	}
+
+	@Test
+	public void aShopperSeesAStoresNewsGoodsAndCouponsCallsItAndFindsItOnTheMap() throws Exception {
+		Activity tabs = shoppingTab();
+		((ViewGroup) tabs.findViewById(R.id.msgListView)).getChildAt(0).performClick();
+		Activity house = follow(StoreHouseActivity.class);
+		until(() -> shows(house, "家常快餐，外卖送到楼下") && shows(house, "今日特价：招牌盒饭只要12元！"));
+		// a visit counted
+		assertEquals(13, server.db.find("stores", "id", 1).optInt("quantity"));
+		assertEquals("13", ((TextView) house.findViewById(R.id.visitCountTextView)).getText().toString());
+
+		house.findViewById(R.id.goodsRadioButton1).performClick();
+		until(() -> shows(house, "牛肉面") && shows(house, "招牌盒饭"));
+		assertFalse(shows(house, "卤肉饭"));
+
+		house.findViewById(R.id.couponRadioButton1).performClick();
+		until(() -> shows(house, "满30减5"));
+
+		house.findViewById(R.id.storePhoneLayout).performClick();
+		assertEquals("tel:0757-88880001", nextStarted().getDataString());
+		until(() -> server.db.find("stores", "id", 1).optInt("callnumber") == 4);
+
+		house.findViewById(R.id.storeAddrLayout).performClick();
+		Activity place = follow(SingleStoreMapActivity.class);
+		MapView map = (MapView) place.findViewById(R.id.singleStoreMapView);
+		assertEquals(1, map.getMarkers().size());
+		assertEquals(113.1221, map.getMarkers().get(0).lon, 1e-9);
+		assertEquals(23.0215, map.getMarkers().get(0).lat, 1e-9);
+
+		// logged out, the favourite button asks to log in
+		house.findViewById(R.id.imageButton2).performClick();
+		assertEquals("登录后方可进行店铺收藏操作", ShadowToast.getTextOfLatestToast());
+		assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+	}
+
+	@Test
+	public void aShopperUnfavouritesAndFavouritesAStoreFromHisFavourites() throws Exception {
+		logIn();
+		Activity tabs = AppStart.startApp();
+		TabHostActivity.mTabHost.setCurrentTab(3);
+		until(() -> tabs.findViewById(R.id.stowView) != null);
+		tabs.findViewById(R.id.stowView).performClick();
+		Activity stowed = follow(MyStowStoreListActivity.class);
+		until(() -> shows(stowed, "老王快餐"));
+
+		ListView list = ((PullToRefreshListView) stowed.findViewById(R.id.pullToRefreshListView)).getRefreshableView();
+		list.performItemClick(null, 1, 0);
+		Activity house = follow(StoreHouseActivity.class);
+		until(() -> shows(house, "家常快餐，外卖送到楼下"));
+
+		house.findViewById(R.id.imageButton2).performClick();
+		until(() -> "已从‘我的收藏’中移除商家".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(server.db.where("favourites", "userid", 1).isEmpty());
+		until(() -> !shows(stowed, "老王快餐"));
+
+		house.findViewById(R.id.imageButton2).performClick();
+		until(() -> "收藏商家成功,可到‘我的收藏’中直接浏览".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(1, server.db.where("favourites", "userid", 1).get(0).optInt("storeId"));
+		until(() -> shows(stowed, "老王快餐"));
 	}
 }

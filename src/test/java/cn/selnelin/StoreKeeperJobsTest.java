@@ -7,14 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.RadioGroup;
-import android.widget.TextView;
 
 import cn.selnelin.Paipai.PaipaiBitmap;
 import cn.selnelin.applife.MessageImagesViewPagerActivity;
@@ -36,6 +40,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 5: the store home as its keeper: news, store details, goods on and off the shelf, goods with photos, goods detail. */
@@ -52,11 +57,16 @@ public class StoreKeeperJobsTest extends AppTest {
 		return AppStart.startApp();
 	}
 
-	/** 我的 tab → my first store → its home page as keeper. */
-	static Activity myStore(Activity tabs) throws Exception {
+	/** The 我的 tab, once it lists my stores. */
+	static void meTab(Activity tabs, int stores) throws Exception {
 		TabHostActivity.mTabHost.setCurrentTab(3);
 		waitFor(() -> tabs.findViewById(R.id.myStoresListView) != null
-				&& ((AbsListView) tabs.findViewById(R.id.myStoresListView)).getAdapter().getCount() > 0);
+				&& ((AbsListView) tabs.findViewById(R.id.myStoresListView)).getAdapter().getCount() == stores);
+	}
+
+	/** 我的 tab → my (only) store → its home page as keeper. */
+	static Activity myStore(Activity tabs) throws Exception {
+		meTab(tabs, 1);
 		click((AbsListView) tabs.findViewById(R.id.myStoresListView), 0);
 		Activity store = AppStart.launch(AppStart.nextStarted());
 		waitFor(() -> texts(store).contains("家常快餐"));
@@ -88,9 +98,28 @@ public class StoreKeeperJobsTest extends AppTest {
 		return String.valueOf(ShadowToast.getTextOfLatestToast());
 	}
 
+	/** The phone's media scanner, which the framework asks to scan a file the camera is to write: it keeps the file's Uri. */
+	public static class MediaScanner extends ContentProvider {
+		@Override
+		public Bundle call(String method, String path, Bundle extras) {
+			Bundle out = new Bundle();
+			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
+			return out;
+		}
+
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+		public String getType(Uri u) { return null; }
+		public Uri insert(Uri u, ContentValues v) { return null; }
+		public int delete(Uri u, String s, String[] a) { return 0; }
+		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+	}
+
 	/** Takes a photo for the screen: the camera it starts writes a picture where asked, then the screen comes back. */
 	static void takePhoto(ActivityController<? extends Activity> c) throws Exception {
 		Activity a = c.get();
+		ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED); // the phone has its SD card
+		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		popup.findViewById(R.id.popup_camera).performClick();
 		Intent camera = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -151,9 +180,7 @@ public class StoreKeeperJobsTest extends AppTest {
 		assertEquals(GoodsActivity.class.getName(), all.getComponent().getClassName());
 		Activity goods = AppStart.launch(all);
 		waitFor(() -> texts(goods).contains("牛肉面"));
-		assertTrue(texts(goods).startsWith("下架商品\n"));
-		assertTrue(texts(goods).contains("牛肉面\n18\n编辑\n上架\n"));
-		assertTrue(!texts(goods).contains("卤肉饭") && !texts(goods).contains("招牌盒饭"));
+		assertEquals("下架商品\n牛肉面\n18\n编辑\n上架\n", texts(goods));
 		goods.findViewById(R.id.imageButton2).performClick();
 		Intent add = AppStart.nextStarted();
 		assertEquals(AddGoodsActivity.class.getName(), add.getComponent().getClassName());
@@ -199,6 +226,7 @@ public class StoreKeeperJobsTest extends AppTest {
 		del.findViewById(R.id.leftBtn).performClick();
 		waitFor(() -> del.isFinishing());
 		assertEquals("删除商品成功", toast());
+		assertEquals(0, PaipaiBitmap.drr.size()); // the next goods starts without the deleted one's photo
 		assertNull(server.db.find("goods", "name", "酸辣粉"));
 		waitFor(() -> !texts(store.findViewById(R.id.sellingGridView)).contains("酸辣粉"));
 	}
@@ -212,7 +240,7 @@ public class StoreKeeperJobsTest extends AppTest {
 		Activity info = AppStart.launch(detail);
 		waitFor(() -> texts(info).contains("两荤一素"));
 		assertEquals("商品详情\n招牌盒饭\n￥15\n两荤一素\n【老王快餐】@身边社区\n", texts(info));
-		AbsListView gallery = (AbsListView) info.findViewById(R.id.myGallery);
+		AdapterView<?> gallery = (AdapterView<?>) info.findViewById(R.id.myGallery);
 		waitFor(() -> gallery.getAdapter() != null && gallery.getAdapter().getCount() == 2);
 		gallery.performItemClick(gallery.getAdapter().getView(1, null, gallery), 1, 1);
 		Intent big = AppStart.nextStarted();

@@ -1,7 +1,8 @@
 /*
- * STAND-IN server (see StubServer): the acts of the AppLife part (fsr/hytxl.php): home tree, yellow pages, feedback, new version.
+ * STAND-IN server (see StubServer): the acts of the AppLife part (fsr/hytxl.php): home tree, yellow pages, news list, feedback, new version.
  * Tables: appHome: zones {id, zonename} and items {id, zone | parent (a "list" item), name, icon, type, tid+upid | piclist+thumblist | url, serial (list items)},
- * yellowPages {id, tid, name, addr, yb, area, jyfw, num, mobile, bz, ad, email, bdlatlng}, appFeedback {phone, name, content, IMSI, addtime}.
+ * yellowPages {id, tid, name, addr, yb, area, jyfw, num, mobile, bz, ad, email, bdlatlng}, appFeedback {phone, name, content, IMSI, addtime},
+ * appAds {id, title, url, isAuth} (动态资讯).
  * Settings: appHomeSerial, appShareSms, appAbout, appVersion, appUpdateLog. The apk is served as files/AppLife.apk.
  */
 package cn.selnelin.server;
@@ -11,6 +12,7 @@ import org.json.JSONObject;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -53,9 +55,10 @@ class AppLifeActs {
 		// 黄页: by category tid or by search text s_txt, 1-based page
 		s.fsrActs.put("gethylist", r -> {
 			List<JSONObject> l = new ArrayList<JSONObject>();
+			String text = gbk(r, "s_txt");
 			for (JSONObject y : db.t("yellowPages"))
 				if (r.has("tid") ? y.optString("tid").equals(r.p("tid"))
-						: !r.p("s_txt").isEmpty() && (y.optString("name") + " " + y.optString("jyfw") + " " + y.optString("addr")).contains(r.p("s_txt")))
+						: !text.isEmpty() && (y.optString("name") + " " + y.optString("jyfw") + " " + y.optString("addr")).contains(text))
 					l.add(y);
 			JSONArray a = new JSONArray();
 			for (JSONObject y : Db.page(l, r.i("page", 1) - 1, ShopActs.PAGE)) {
@@ -64,6 +67,14 @@ class AppLifeActs {
 					o.put(k, y.optString(k));
 				a.put(o);
 			}
+			return a;
+		});
+
+		// 动态资讯: the news list the app keeps in its local LifeInfoDB (isAuth "1": for authorised users only)
+		s.fsrActs.put("getadlist", r -> {
+			JSONArray a = new JSONArray();
+			for (JSONObject ad : db.t("appAds"))
+				a.put(new JSONObject().put("ADTitle", ad.optString("title")).put("ADURL", ad.optString("url")).put("isAuth", ad.optString("isAuth", "0")));
 			return a;
 		});
 
@@ -77,6 +88,14 @@ class AppLifeActs {
 
 		s.fsrActs.put("getNewVersion", r -> new JSONObject().put("result", 1).put("version", db.settings.optInt("appVersion"))
 				.put("url", db.base + "files/AppLife.apk").put("update", db.settings.optString("appUpdateLog")));
+	}
+
+	/** A query parameter the app URL-encodes in GBK (the search text), which may also read as valid UTF-8. */
+	static String gbk(StubServer.Req r, String name) throws Exception {
+		for (String kv : String.valueOf(r.ex.getRequestURI().getRawQuery()).split("&"))
+			if (kv.startsWith(name + "="))
+				return URLDecoder.decode(kv.substring(name.length() + 1), "GBK").trim();
+		return "";
 	}
 
 	/** A home item as GetHomeData.parseOne reads it; a "list" item links to its own sub-grid. */

@@ -105,13 +105,14 @@ class CommunityActs {
 			return Db.pick(m, "mactitle", "maccontent", "periodtime", "ordernumber", "ordertype", "macthumb", "macimage", "macaddtime")
 					.put("macid", m.getInt("id"));
 		});
-		// 客服咨询：fa_id 0 为物业客服，否则为发言用户；列表新的在前，读取即把客服回复标为已读
+		// 客服咨询：fa_id 0 为物业客服，否则为发言用户；列表新的在前，读取即把客服回复标为已读。
+		// 不带 pageNum 为最新一页；带 pageNum=n 为往前翻的第 n+1 页（客户端下拉加载历史时从 0 数起）
 		s.acts.put("getmessagelistxitong", r -> {
 			List<JSONObject> thread = chats(db, r.p("userid"), r.p("regionid"));
 			JSONArray a = new JSONArray();
 			List<JSONObject> newest = new ArrayList<JSONObject>(thread);
 			java.util.Collections.reverse(newest);
-			for (JSONObject c : Db.page(newest, r.i("pageNum", 0), PAGE))
+			for (JSONObject c : Db.page(newest, r.has("pageNum") ? r.i("pageNum", 0) + 1 : 0, PAGE))
 				a.put(Db.pick(c, "content", "addtime", "fa_id").put("xitong_id", c.getInt("id")));
 			for (JSONObject c : thread)
 				c.put("read", 1);

@@ -4,7 +4,7 @@
  * (files/) and the pictures it hands out (img/), on the JDK's HTTP server with its data in
  * memory, seeded from stubs/server/seed.json. Each act is one entry of the acts maps,
  * registered by the *Acts classes beside this one.
- * Start: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=cn.selnelin.server.StubServer [-Dexec.args=PORT]
+ * Start: mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=cn.selnelin.server.StubServer [-Dstub.port=PORT]
  */
 package cn.selnelin.server;
 
@@ -53,7 +53,7 @@ public class StubServer {
 	}
 
 	public static void main(String[] args) throws Exception {
-		StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 9000);
+		StubServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("stub.port", 9000));
 		System.out.println("server replacement listening on " + s.url());
 	}
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
+import cn.selnelin.control.GetADList;
 import cn.selnelin.control.GetHomeData;
 import cn.selnelin.internet.InternetHandler;
 import cn.selnelin.utils.FileOperation;
@@ -63,6 +64,9 @@ public class WelcomeActivity extends Activity {
 				SharedPreferencesHandler.putString(WelcomeActivity.this, "FragmentCommUrl",
 						InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=shouyezong&Regionid=" + regionID);
 			}
+
+			// 动态资讯：从服务器取来存入本地资讯库
+			GetADList.load(WelcomeActivity.this);
 
 			// 黄页分类库：没装过或要求重新加载(last_db=0)时从res/raw复制
 			if (SharedPreferencesHandler.getInt(WelcomeActivity.this, "last_db", 0) < 1) {

@@ -319,13 +319,12 @@ public class AddGoodsActivity extends Activity implements OnClickListener
 			public void onPostOK()
 			{
 				isSending = false;
+				PaipaiBitmap.bmp.clear();
+				PaipaiBitmap.drr.clear();
+				PaipaiBitmap.max = 0;
 				
 				if(!isDel)
 				{
-					PaipaiBitmap.bmp.clear();
-					PaipaiBitmap.drr.clear();
-					PaipaiBitmap.max = 0;
-					
 					Toast.makeText(AddGoodsActivity.this, "商品添加成功", Toast.LENGTH_SHORT).show();
 				}
 				else

@@ -257,7 +257,7 @@ public class BSCActivity extends Activity {
 						// 新历史数据显示以及下一页更新设置
 						if (tempList.size() > 0) {
 							int index = tempList.size() - 1;
-							for (int i = index; i > 0; i--) {
+							for (int i = index; i >= 0; i--) {
 								list.add(0, tempList.get(i));
 							}
 							pageNum++;

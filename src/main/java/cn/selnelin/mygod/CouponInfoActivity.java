@@ -338,7 +338,7 @@ public class CouponInfoActivity extends Activity{
 									
 									@Override
 									public void onPostFail() {
-										Toast.makeText(CouponInfoActivity.this, "下架失败", Toast.LENGTH_SHORT).show();
+										Toast.makeText(CouponInfoActivity.this, "领取失败", Toast.LENGTH_SHORT).show();
 									}
 								});
 							} else {

@@ -323,6 +323,8 @@ public class MarketFragment extends SherlockFragment{
 					intent.putExtra("url", topMsgList.get(p).get("StoreURL").toString());
 					intent.putExtra("storeName", "");
 					intent.putExtra("storeId", topMsgList.get(p).get("storeId").toString());
+					intent.putExtra("StoreHouseIdentify", 1);
+					intent.putExtra("storeuserid", "-1");
 					
 					getActivity().startActivity(intent);
 				}

@@ -558,6 +558,7 @@ public class Register2Activity extends Activity implements OnClickListener {
 				listView.setEmptyView(emptyView);
 				list.clear();
 				list.addAll(tempList);				
+				lastClickItem = 0;
 				adapter = new SelectInviteAdapter(Register2Activity.this, list, true);
 				listView.setAdapter(adapter);
 				for(int i=0; i<list.size(); i++){

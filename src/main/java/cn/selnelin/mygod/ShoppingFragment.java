@@ -355,11 +355,11 @@ public class ShoppingFragment extends Fragment{
 			Integer i;
 			if(InternetHandler.isConnect(getActivity()))
 			{
-				//本地没有缓存文件时，把保存的版本号加到网络请求参数中
+				//本地有缓存文件时，把保存的版本号加到网络请求参数中
 				String version="";
 				boolean hasFile = FileOperation.isFileExist
 						   (FileOperation.getSDFolderPath("AppLife/data/") +"/" + "storeLableJson");
-				if (!hasFile) {
+				if (hasFile) {
 					int storeLablesVersion = SharedPreferencesHandler.getInt(getActivity(), 
 							"StoreLableVersion", -1);
 					if (storeLablesVersion != -1) {

@@ -86,7 +86,6 @@ public class StoreListFragment extends Fragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		System.out.println("DEBUGSLF " + getActivity() + " " + rootView.getParent() + " " + getId() + " " + this);
 		if (!hasLoaded) {
 			Init();
 			Listen();
