@@ -46,6 +46,7 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -141,19 +142,17 @@ public class ShoppingJobsTest extends AppTest {
 	}
 
 	@Test
-	public void storeListEndsAtItsLastPageOrSaysNothingMatches() throws Exception {
+	public void storeListEndsAtItsLastPageAndSaysWhenNothingMatches() throws Exception {
 		Activity tabs = shoppingTab();
-		ObservableScrollView scroll = (ObservableScrollView) tabs.findViewById(R.id.shoppingFragmentScrollView);
-		scroll.scrollTo(0, 100000);
+		((ObservableScrollView) tabs.findViewById(R.id.shoppingFragmentScrollView)).scrollTo(0, 100000);
 		until(() -> shows(tabs, "最后一页了"));
 		assertEquals(4, ((ViewGroup) tabs.findViewById(R.id.msgListView)).getChildCount());
 
-		// 生活服务 / 家政保洁: no store of that kind here
-		((Spinner) tabs.findViewById(R.id.sortSpinner0)).setSelection(3);
-		until(() -> shows(tabs, "王师傅家电维修") && !shows(tabs, "老王快餐"));
-		((Spinner) tabs.findViewById(R.id.sortSpinner1)).setSelection(1);
-		until(() -> shows(tabs, "未筛选到相关条件的店铺"));
-		assertFalse(shows(tabs, "老王快餐"));
+		// 有优惠 while no coupon goes on here: no store matches
+		for (JSONObject coupon : server.db.t("coupons"))
+			coupon.put("stopped", 1);
+		((Spinner) tabs.findViewById(R.id.sortSpinner2)).setSelection(3);
+		until(() -> shows(tabs, "未筛选到相关条件的店铺") && !shows(tabs, "老王快餐"));
 	}
 
 	@Test
@@ -294,5 +293,10 @@ public class ShoppingJobsTest extends AppTest {
 		until(() -> "收藏商家成功,可到‘我的收藏’中直接浏览".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1, server.db.where("favourites", "userid", 1).get(0).optInt("storeId"));
 		until(() -> shows(stowed, "老王快餐"));
+
+		// removed meanwhile elsewhere: the server's failure code
+		server.db.delete("favourites", "userid", 1);
+		house.findViewById(R.id.imageButton2).performClick();
+		until(() -> "操作失败,请检查网络设置".equals(ShadowToast.getTextOfLatestToast()));
 	}
 }
