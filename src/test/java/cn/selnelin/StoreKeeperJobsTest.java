@@ -223,6 +223,7 @@ public class StoreKeeperJobsTest extends AppTest {
 
 		card(store, R.id.sellingGridView, "酸辣粉").findViewById(R.id.goodsEditBtn).performClick();
 		Activity del = AppStart.launch(AppStart.nextStarted());
+		waitFor(() -> PaipaiBitmap.bmp.size() == 1);
 		del.findViewById(R.id.leftBtn).performClick();
 		waitFor(() -> del.isFinishing());
 		assertEquals("删除商品成功", toast());
