@@ -44,6 +44,7 @@ public class MainApplication extends Application {
 		super.onCreate();
 		CrashHandler crashHandler = CrashHandler.getCrashHandler();
 		crashHandler.InitCrashHandler(this);
+		initBitmap();
 	}
 	
 	private void initBitmap() {
