@@ -7,8 +7,6 @@ package cn.selnelin.server;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 class AccountActs {
@@ -40,7 +38,7 @@ class AccountActs {
 			JSONObject u = db.find("users", "phone", r.p("username"));
 			if (u == null || !u.optString("password").equals(r.p("password")))
 				return "-1";
-			r.login(u.optString("id"));
+			r.login();
 			return u.optInt("regionId") + "#" + u.getInt("id");
 		});
 		// 找回密码：-1 短信发送失败, -2 电话号码未注册
@@ -185,12 +183,5 @@ class AccountActs {
 	static String head(Db db, Object userId) {
 		JSONObject u = db.find("users", "id", userId);
 		return u == null ? "" : u.optString("head");
-	}
-
-	/** A table's rows matching field=value, newest (highest id) first. */
-	static List<JSONObject> newest(Db db, String table, String field, Object value) {
-		List<JSONObject> l = new ArrayList<JSONObject>(db.where(table, field, value));
-		Collections.reverse(l);
-		return l;
 	}
 }

@@ -25,10 +25,10 @@ class CommunityActs {
 			for (JSONObject n : db.where("notices", "regionId", r.p("regionid")))
 				if (!noticeRead(db, uid, n.getInt("id")))
 					notices++;
-			for (JSONObject b : db.where("bills", "userid", uid))
-				if (b.optString("regionId").equals(r.p("regionid")) && b.optInt("read") == 0)
+			for (JSONObject b : mine(db, "bills", uid, r.p("regionid")))
+				if (b.optInt("read") == 0)
 					bills++;
-			for (JSONObject c : chats(db, uid, r.p("regionid")))
+			for (JSONObject c : mine(db, "chats", uid, r.p("regionid")))
 				if (c.optInt("read") == 0)
 					chats++;
 			return new JSONObject().put("gonggaoviewcount", notices).put("zhangdanviewcount", bills).put("xitongviewcount", chats)
@@ -37,7 +37,7 @@ class CommunityActs {
 		// 公告
 		s.acts.put("getAnnouncementList", r -> {
 			JSONArray a = new JSONArray();
-			for (JSONObject n : Db.page(AccountActs.newest(db, "notices", "regionId", r.p("Regionid")), r.i("pageNum", 0), PAGE))
+			for (JSONObject n : Db.page(Db.newest(db.where("notices", "regionId", r.p("Regionid"))), r.i("pageNum", 0), PAGE))
 				a.put(new JSONObject().put("noticeID", n.getInt("id"))
 						.put("noticeURL", db.base + AccountActs.PORT + "getAnnouncemenXiang&id=" + n.getInt("id"))
 						.put("noticeTime", n.optString("time")).put("noticeAuth", n.optString("author"))
@@ -58,11 +58,7 @@ class CommunityActs {
 		// 账单：列表和详情（详情地址由列表给出，读过即标为已读）
 		s.acts.put("getzhangdanmessagelist", r -> {
 			JSONArray a = new JSONArray();
-			List<JSONObject> mine = new ArrayList<JSONObject>();
-			for (JSONObject b : AccountActs.newest(db, "bills", "userid", r.p("userid")))
-				if (b.optString("regionId").equals(r.p("Regionid")))
-					mine.add(b);
-			for (JSONObject b : Db.page(mine, r.i("pageNum", 0), PAGE))
+			for (JSONObject b : Db.page(Db.newest(mine(db, "bills", r.p("userid"), r.p("Regionid"))), r.i("pageNum", 0), PAGE))
 				a.put(Db.pick(b, "title", "addtime", "thumb").put("zhangdan_id", b.getInt("id"))
 						.put("url", db.base + AccountActs.PORT + "getzhangdanxiang&id=" + b.getInt("id"))
 						.put("regionname", regionName(db, b.opt("regionId"))).put("zhangdanview", b.optInt("read") == 0 ? 1 : 0));
@@ -78,11 +74,7 @@ class CommunityActs {
 		// 报修
 		s.acts.put("maintenancelist", r -> {
 			JSONArray a = new JSONArray();
-			List<JSONObject> mine = new ArrayList<JSONObject>();
-			for (JSONObject m : AccountActs.newest(db, "repairs", "userid", r.p("userid")))
-				if (m.optString("regionId").equals(r.p("regionid")))
-					mine.add(m);
-			for (JSONObject m : Db.page(mine, r.i("pageNum", 0), PAGE))
+			for (JSONObject m : Db.page(Db.newest(mine(db, "repairs", r.p("userid"), r.p("regionid"))), r.i("pageNum", 0), PAGE))
 				a.put(Db.pick(m, "ordertype", "macaddtime", "mactitle", "maccontent").put("macid", m.getInt("id"))
 						.put("macthumb", m.optString("macthumb").split("#")[0]));
 			return a;
@@ -108,11 +100,9 @@ class CommunityActs {
 		// 客服咨询：fa_id 0 为物业客服，否则为发言用户；列表新的在前，读取即把客服回复标为已读。
 		// 不带 pageNum 为最新一页；带 pageNum=n 为往前翻的第 n+1 页（客户端下拉加载历史时从 0 数起）
 		s.acts.put("getmessagelistxitong", r -> {
-			List<JSONObject> thread = chats(db, r.p("userid"), r.p("regionid"));
+			List<JSONObject> thread = mine(db, "chats", r.p("userid"), r.p("regionid"));
 			JSONArray a = new JSONArray();
-			List<JSONObject> newest = new ArrayList<JSONObject>(thread);
-			java.util.Collections.reverse(newest);
-			for (JSONObject c : Db.page(newest, r.has("pageNum") ? r.i("pageNum", 0) + 1 : 0, PAGE))
+			for (JSONObject c : Db.page(Db.newest(thread), r.has("pageNum") ? r.i("pageNum", 0) + 1 : 0, PAGE))
 				a.put(Db.pick(c, "content", "addtime", "fa_id").put("xitong_id", c.getInt("id")));
 			for (JSONObject c : thread)
 				c.put("read", 1);
@@ -185,10 +175,10 @@ class CommunityActs {
 		return false;
 	}
 
-	/** One user's service chat in one community, oldest first. */
-	static List<JSONObject> chats(Db db, String userId, String regionId) {
+	/** One user's rows of a table (bills, repairs, service chat) in one community, oldest first. */
+	static List<JSONObject> mine(Db db, String table, String userId, String regionId) {
 		List<JSONObject> l = new ArrayList<JSONObject>();
-		for (JSONObject c : db.where("chats", "userid", userId))
+		for (JSONObject c : db.where(table, "userid", userId))
 			if (c.optString("regionId").equals(regionId))
 				l.add(c);
 		return l;

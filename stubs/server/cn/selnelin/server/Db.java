@@ -10,6 +10,7 @@ import org.json.JSONObject;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -89,11 +90,11 @@ public class Db {
 		return new ArrayList<T>(list.subList(Math.min(from, list.size()), Math.min(from + size, list.size())));
 	}
 
-	public static JSONArray arr(List<?> list) {
-		JSONArray a = new JSONArray();
-		for (Object o : list)
-			a.put(o);
-		return a;
+	/** A copy of a list of rows, newest (last added) first. */
+	public static List<JSONObject> newest(List<JSONObject> list) {
+		List<JSONObject> out = new ArrayList<JSONObject>(list);
+		Collections.reverse(out);
+		return out;
 	}
 
 	/** A copy of a row with only the given fields. */

@@ -26,7 +26,7 @@ class ForumActs {
 		});
 		s.acts.put("bbstielist", r -> {
 			JSONArray a = new JSONArray();
-			for (JSONObject p : Db.page(AccountActs.newest(db, "posts", "boardId", r.p("bbsid")), r.i("pageNum", 0), PAGE)) {
+			for (JSONObject p : Db.page(Db.newest(db.where("posts", "boardId", r.p("bbsid"))), r.i("pageNum", 0), PAGE)) {
 				JSONObject o = new JSONObject().put("tiestylt", p.optInt("tiestylt")).put("tiecontent", p.optString("content"))
 						.put("tiethumb", p.optString("thumbs").split("#")[0]).put("tieaddtime", p.optString("addtime"));
 				if (p.optInt("tiestylt") == 1)
@@ -107,7 +107,7 @@ class ForumActs {
 		// 我的贴子
 		s.acts.put("mycall", r -> {
 			JSONArray a = new JSONArray();
-			for (JSONObject p : Db.page(AccountActs.newest(db, "posts", "userid", r.p("userid")), r.i("pageNum", 0), PAGE)) {
+			for (JSONObject p : Db.page(Db.newest(db.where("posts", "userid", r.p("userid"))), r.i("pageNum", 0), PAGE)) {
 				JSONObject board = db.find("boards", "id", p.opt("boardId"));
 				a.put(new JSONObject().put("tietype", board == null ? "" : board.optString("bbstitle")).put("content", p.optString("content"))
 						.put("tie_addtime", p.optString("addtime"))
@@ -133,7 +133,7 @@ class ForumActs {
 		// 我发出的评论
 		s.acts.put("fachuComments", r -> {
 			JSONArray a = new JSONArray();
-			for (JSONObject g : Db.page(AccountActs.newest(db, "replies", "userid", r.p("userid")), r.i("pageNum", 0), PAGE))
+			for (JSONObject g : Db.page(Db.newest(db.where("replies", "userid", r.p("userid"))), r.i("pageNum", 0), PAGE))
 				a.put(new JSONObject().put("beihuiname", g.optString("huiname").isEmpty() ? JSONObject.NULL : g.optString("huiname"))
 						.put("content", g.optString("content")).put("tie_addtime", g.optString("addtime"))
 						.put("tie_id", g.getInt("id")).put("zhutieid", g.optInt("tieid")));
@@ -155,9 +155,7 @@ class ForumActs {
 	/** Replies addressed to a user (by others), newest first. */
 	static List<JSONObject> received(Db db, String userId) {
 		List<JSONObject> l = new ArrayList<JSONObject>();
-		List<JSONObject> all = new ArrayList<JSONObject>(db.t("replies"));
-		java.util.Collections.reverse(all);
-		for (JSONObject g : all) {
+		for (JSONObject g : Db.newest(db.t("replies"))) {
 			if (g.optString("userid").equals(userId))
 				continue;
 			String to = g.optString("huifuuserid");

@@ -1,10 +1,10 @@
 /*
  * STAND-IN server (see StubServer): the acts of shopping: stores, categories, goods, coupons, store news, likes, comments, orders, favourites, maps, store opening.
  * Tables: storeCategories {id, name, parent (0 = top)}, filters {id, kind (store|coupons|news), name, rule (new|hot|coupon|ongoing|comments)},
- * stores {id, userid, storeName, logo, bg, tel, address, describe, metypeid, regionId, lon, lat, isweidian, storetype (0 store, 1 phone entry, 2 weidian),
- * url, status (1 audited), quantity (visits), callnumber}, goods {id, storeId, name, price, describe, image ('#'), show (1 on the shelf), addtime},
- * coupons {id, storeId, title, due (yyyy-MM-dd), number (0 = unlimited), describe, image, stopped, addtime},
- * userCoupons {id, couponsId, userid, number, used, addtime}, news {id, storeId, content, image ('#'), addtime, quantity, likers [userid]},
+ * stores {id, userid, storeName, logo, tel, address, describe, metypeid, regionId, lon, lat, isweidian, storetype (0 store, 1 phone entry, 2 weidian),
+ * url, status (1 audited), quantity (visits), callnumber}, goods {id, storeId, name, price, describe, image ('#'), show (1 on the shelf)},
+ * coupons {id, storeId, title, due (yyyy-MM-dd), number (0 = unlimited), describe, image, stopped},
+ * userCoupons {id, couponsId, userid, number, used}, news {id, storeId, content, image ('#'), addtime, quantity, likers [userid]},
  * comments {id, newsId, userid, content, addtime, unread}, orders {id, newsId, storeId, userid, content, addtime, keeperUnread, userUnread,
  * replies [{content, addtime, from (keeper|shopper)}]}, favourites {id, userid, storeId}.
  */
@@ -15,7 +15,6 @@ import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -39,7 +38,7 @@ class ShopActs {
 			for (JSONObject gd : sift(db, "goods", "storeId", g.optString("id"), 0, 0, 0))
 				if (gd.optInt("show") == 1 && shop.length() < 6)
 					shop.put(new JSONObject().put("shop_id", gd.optInt("id")).put("shop_price", gd.optString("price")).put("thumb", first(gd.optString("image"))));
-			for (JSONObject n : newest(db.where("notices", "regionId", g.optString("id"))))
+			for (JSONObject n : Db.newest(db.where("notices", "regionId", g.optString("id"))))
 				if (lines.length() < 3)
 					lines.put(new JSONObject().put("linesid", n.optInt("id")).put("linescontent", n.optString("title")).put("style", 1).put("linesthumb", n.optString("addr")));
 			for (JSONObject c : sift(db, "coupons", "storeId", g.optString("id"), 0, 0, 0))
@@ -88,7 +87,7 @@ class ShopActs {
 
 		s.acts.put("storecouponslist", r -> {
 			JSONArray a = new JSONArray();
-			for (JSONObject c : Db.page(newest(db.where("coupons", "storeId", r.p("storeid"))), r.i("pageNum", 0), PAGE))
+			for (JSONObject c : Db.page(Db.newest(db.where("coupons", "storeId", r.p("storeid"))), r.i("pageNum", 0), PAGE))
 				a.put(couponCard(db, c));
 			return a;
 		});
@@ -128,7 +127,7 @@ class ShopActs {
 				if (st.optInt("storetype") == 0)
 					l.add(st);
 			for (JSONObject st : Db.page(l, r.i("pageNum", 0), PAGE)) {
-				List<JSONObject> ns = newest(db.where("news", "storeId", st.opt("id")));
+				List<JSONObject> ns = Db.newest(db.where("news", "storeId", st.opt("id")));
 				a.put(new JSONObject().put("storeId", st.optInt("id")).put("storeName", st.optString("storeName")).put("storeImage", st.optString("logo"))
 						.put("storeNewsNum", ns.size()).put("NewNewsId", ns.isEmpty() ? 0 : ns.get(0).optInt("id")).put("url", storeUrl(db, st))
 						.put("storeuserid", st.optInt("userid")));
@@ -143,7 +142,7 @@ class ShopActs {
 				return "-1";
 			st.put("quantity", st.optInt("quantity") + 1);
 			JSONObject o = new JSONObject().put("storeID", st.optInt("id")).put("storeLogo", st.optString("logo")).put("storeName", st.optString("storeName"))
-					.put("storeBG", st.optString("bg", db.base + "img/storebg" + st.optInt("id") + ".png")).put("storeIntro", st.optString("describe"))
+					.put("storeBG", db.base + "img/storebg" + st.optInt("id") + ".png").put("storeIntro", st.optString("describe"))
 					.put("storePhoneNum", st.optString("tel")).put("storeaddress", st.optString("address")).put("lon", num(st.optString("lon")))
 					.put("lat", num(st.optString("lat"))).put("storeBigimage", st.optString("logo")).put("callnumber", st.optInt("callnumber"))
 					.put("quantity", st.optInt("quantity")).put("collectscount", db.where("favourites", "storeId", st.optInt("id")).size());
@@ -158,7 +157,7 @@ class ShopActs {
 			if (st == null)
 				return "-1";
 			JSONArray a = new JSONArray();
-			for (JSONObject n : Db.page(newest(db.where("news", "storeId", st.optInt("id"))), r.i("pageNum", 0), PAGE))
+			for (JSONObject n : Db.page(Db.newest(db.where("news", "storeId", st.optInt("id"))), r.i("pageNum", 0), PAGE))
 				a.put(newsCard(db, n.put("quantity", n.optInt("quantity") + 1)));
 			return new JSONObject().put("storeLogo", st.optString("logo")).put("storeNew", a);
 		});
@@ -171,7 +170,7 @@ class ShopActs {
 			StringBuilder b = new StringBuilder("<html><head><meta charset=\"utf-8\"><title>" + esc(st.optString("storeName")) + "</title></head><body>");
 			b.append("<h1>" + esc(st.optString("storeName")) + "</h1><img src=\"" + st.optString("logo") + "\"/><p>" + esc(st.optString("describe")) + "</p>");
 			b.append("<p>地址：" + esc(st.optString("address")) + "</p><p>电话：" + esc(st.optString("tel")) + "</p>");
-			for (JSONObject n : newest(db.where("news", "storeId", st.optInt("id"))))
+			for (JSONObject n : Db.newest(db.where("news", "storeId", st.optInt("id"))))
 				b.append("<p>" + n.optString("addtime") + " " + esc(n.optString("content")) + "</p>");
 			return b.append("</body></html>").toString();
 		});
@@ -282,7 +281,7 @@ class ShopActs {
 
 		s.acts.put("collectionlist", r -> {
 			JSONArray a = new JSONArray();
-			for (JSONObject f : Db.page(newest(db.where("favourites", "userid", r.p("userid"))), r.i("pageNum", 0), PAGE)) {
+			for (JSONObject f : Db.page(Db.newest(db.where("favourites", "userid", r.p("userid"))), r.i("pageNum", 0), PAGE)) {
 				JSONObject st = db.find("stores", "id", f.opt("storeId"));
 				if (st != null)
 					a.put(storeCard(db, st));
@@ -311,7 +310,7 @@ class ShopActs {
 				return "-1";
 			return String.valueOf(db.insert("goods", new JSONObject().put("storeId", r.i("store_id", 0)).put("name", r.p("shop_name"))
 					.put("price", r.p("shop_price")).put("describe", r.p("shop_describe")).put("image", String.join("#", r.images))
-					.put("show", r.i("shop_show", 1)).put("addtime", Db.now())).optInt("id"));
+					.put("show", r.i("shop_show", 1))).optInt("id"));
 		});
 
 		s.acts.put("edit_shop", r -> {
@@ -335,7 +334,7 @@ class ShopActs {
 				due = new SimpleDateFormat("yyyy-MM-dd").format(new Date(Long.parseLong(due) * (due.length() > 11 ? 1 : 1000)));
 			return String.valueOf(db.insert("coupons", new JSONObject().put("storeId", r.i("storeid", 0)).put("title", r.p("couponsTitle")).put("due", due)
 					.put("number", r.i("couponsNumber", 0)).put("describe", r.p("couponsDescribe"))
-					.put("image", r.images.isEmpty() ? "" : r.images.get(0)).put("stopped", 0).put("addtime", Db.now())).optInt("id"));
+					.put("image", r.images.isEmpty() ? "" : r.images.get(0)).put("stopped", 0)).optInt("id"));
 		});
 
 		s.acts.put("stopcoupons", r -> {
@@ -359,14 +358,14 @@ class ShopActs {
 				return "-3";
 			if (c.optInt("number") > 0 && got.size() >= c.optInt("number"))
 				return "-4";
-			JSONObject u = db.insert("userCoupons", new JSONObject().put("couponsId", c.optInt("id")).put("userid", r.i("userid", 0)).put("used", 0).put("addtime", Db.now()));
+			JSONObject u = db.insert("userCoupons", new JSONObject().put("couponsId", c.optInt("id")).put("userid", r.i("userid", 0)).put("used", 0));
 			u.put("number", String.format("%03d%05d", c.optInt("id") % 1000, u.optInt("id")));
 			return u.optString("number");
 		});
 
 		s.acts.put("usercouponslist", r -> {
 			JSONArray a = new JSONArray();
-			for (JSONObject u : Db.page(newest(db.where("userCoupons", "userid", r.p("userid"))), r.i("pageNum", 0), PAGE)) {
+			for (JSONObject u : Db.page(Db.newest(db.where("userCoupons", "userid", r.p("userid"))), r.i("pageNum", 0), PAGE)) {
 				JSONObject c = db.find("coupons", "id", u.opt("couponsId"));
 				if (c == null)
 					continue;
@@ -423,7 +422,7 @@ class ShopActs {
 				return "-3";
 			if (u.optInt("used") == 1)
 				return "-5";
-			u.put("used", 1).put("usetime", Db.now());
+			u.put("used", 1);
 			return "1";
 		});
 
@@ -455,7 +454,7 @@ class ShopActs {
 			if (n == null)
 				return "-1";
 			JSONObject st = db.find("stores", "id", n.opt("storeId"));
-			List<JSONObject> l = newest(db.where("comments", "newsId", n.optInt("id")));
+			List<JSONObject> l = Db.newest(db.where("comments", "newsId", n.optInt("id")));
 			JSONArray a = new JSONArray();
 			for (JSONObject c : l)
 				if (st != null && st.optString("userid").equals(r.p("userid")))
@@ -525,10 +524,10 @@ class ShopActs {
 			return "1";
 		});
 
-		s.acts.put("usermessginlist", r -> orderList(db, newest(db.where("orders", "userid", r.p("userid"))), r, "userUnread"));
+		s.acts.put("usermessginlist", r -> orderList(db, Db.newest(db.where("orders", "userid", r.p("userid"))), r, "userUnread"));
 		s.acts.put("storemessginlist", r -> {
 			List<JSONObject> l = new ArrayList<JSONObject>();
-			for (JSONObject o : newest(db.where("orders", "newsId", r.p("newsid"))))
+			for (JSONObject o : Db.newest(db.where("orders", "newsId", r.p("newsid"))))
 				if (r.p("storeid").isEmpty() || o.optString("storeId").equals(r.p("storeid")))
 					l.add(o);
 			return orderList(db, l, r, "keeperUnread");
@@ -566,12 +565,6 @@ class ShopActs {
 		if (table.equals("news"))
 			return o.optJSONArray("likers") == null ? 0 : o.optJSONArray("likers").length();
 		return table.equals("coupons") ? db.where("userCoupons", "couponsId", o.opt("id")).size() : o.optInt("quantity");
-	}
-
-	static List<JSONObject> newest(List<JSONObject> l) {
-		List<JSONObject> out = new ArrayList<JSONObject>(l);
-		Collections.reverse(out);
-		return out;
 	}
 
 	/** A coupon is over when stopped or past its day. */
@@ -623,13 +616,13 @@ class ShopActs {
 		JSONObject o = new JSONObject().put("storetype", type).put("storeid", st.optInt("id")).put("storename", st.optString("storeName"));
 		if (type == 1)
 			return o.put("tel", st.optString("tel")).put("address", st.optString("address")).put("callnumber", st.optInt("callnumber"));
-		List<JSONObject> ns = newest(db.where("news", "storeId", st.optInt("id")));
+		List<JSONObject> ns = Db.newest(db.where("news", "storeId", st.optInt("id")));
 		JSONObject cat = db.find("storeCategories", "id", st.opt("metypeid"));
 		o.put("storestyle", type).put("thumb", st.optString("logo")).put("couponsonce", couponOn(db, st.optInt("id")) ? "1" : "0")
 				.put("Newscontent", ns.isEmpty() ? "" : ns.get(0).optString("content")).put("quantity", st.optInt("quantity"))
 				.put("storeuserid", st.optInt("userid")).put("metypename", cat == null ? JSONObject.NULL : cat.optString("name")).put("url", storeUrl(db, st));
 		JSONArray shop = new JSONArray();
-		for (JSONObject g : newest(db.where("goods", "storeId", st.optInt("id"))))
+		for (JSONObject g : Db.newest(db.where("goods", "storeId", st.optInt("id"))))
 			if (g.optInt("show") == 1 && shop.length() < 3)
 				shop.put(new JSONObject().put("shop_price", g.optString("price")).put("thumb", first(g.optString("image"))));
 		if (shop.length() > 0)
@@ -666,7 +659,7 @@ class ShopActs {
 
 	static JSONArray goodsList(Db db, StubServer.Req r, int show) throws Exception {
 		List<JSONObject> l = new ArrayList<JSONObject>();
-		for (JSONObject g : newest(db.where("goods", "storeId", r.p("storeid"))))
+		for (JSONObject g : Db.newest(db.where("goods", "storeId", r.p("storeid"))))
 			if (g.optInt("show") == show)
 				l.add(g);
 		JSONArray a = new JSONArray();

@@ -43,8 +43,6 @@ public class StubServer {
 	public final Map<String, Act> acts = new HashMap<String, Act>();
 	/** acts of fsr/hytxl.php */
 	public final Map<String, Act> fsrActs = new HashMap<String, Act>();
-	/** session cookie -> user id */
-	final Map<String, String> sessions = new HashMap<String, String>();
 	final File uploads;
 	private final HttpServer http;
 
@@ -69,10 +67,6 @@ public class StubServer {
 		http.createContext("/", this::handle);
 		http.setExecutor(Executors.newFixedThreadPool(4));
 		http.start();
-	}
-
-	public int port() {
-		return http.getAddress().getPort();
 	}
 
 	/** The address the app's InternetHandler.SERVER_URL takes: http://127.0.0.1:PORT/ */
@@ -212,20 +206,9 @@ public class StubServer {
 			}
 		}
 
-		/** The user id the session cookie stands for, "" when none. */
-		public String sessionUser() {
-			String c = ex.getRequestHeaders().getFirst("Cookie");
-			if (c == null)
-				return "";
-			String u = server.sessions.get(c.split(";")[0].trim());
-			return u == null ? "" : u;
-		}
-
-		/** Logs the user in: the reply sets a session cookie that later posts send back. */
-		public void login(String userId) {
-			String sid = "PHPSESSID=" + Long.toHexString(Double.doubleToLongBits(Math.random()));
-			server.sessions.put(sid, userId);
-			ex.getResponseHeaders().add("Set-Cookie", sid + "; path=/");
+		/** Logs the user in: the reply sets a session cookie, which the app keeps and sends back (no act reads it). */
+		public void login() {
+			ex.getResponseHeaders().add("Set-Cookie", "PHPSESSID=" + Long.toHexString(Double.doubleToLongBits(Math.random())) + "; path=/");
 		}
 
 		private void parse(String raw) throws Exception {

@@ -9,11 +9,11 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageButton;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.selnelin.applife.R;
 import cn.selnelin.utils.ImageHandler;
+import cn.selnelin.view.TitleBar;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +34,6 @@ public class ImageAlbumActivity extends Activity {
 		gridView = new GridView(this);
 		gridView.setNumColumns(3);
 		setContentView(gridView);
-		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.title_layout);
 		TitleOperation();
 
 		// 手机里的图片，最新的在前
@@ -63,17 +62,9 @@ public class ImageAlbumActivity extends Activity {
 		});
 	}
 
-	public void TitleOperation() {
-		TextView titleView = (TextView) findViewById(R.id.titleTextView);
-		ImageButton imageButton1 = (ImageButton) findViewById(R.id.imageButton1);
+	private void TitleOperation() {
+		TitleBar.Set(this, "相册");
 		ImageButton imageButton2 = (ImageButton) findViewById(R.id.imageButton2);
-		titleView.setText("相册");
-		imageButton1.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
 		imageButton2.setVisibility(View.VISIBLE);
 		imageButton2.setImageBitmap(ImageHandler.CreatBitmapWithText(this, "完成"));
 		imageButton2.setOnClickListener(new View.OnClickListener() {

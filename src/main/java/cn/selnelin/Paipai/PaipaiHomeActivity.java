@@ -47,7 +47,6 @@ public class PaipaiHomeActivity extends Activity {
 	private EditText msgEditText = null;
 	private GridView gridView = null;
 	private GridAdapter adapter = null;
-	private PopupWindow popupWindow = null;
 	private ProgressDialog progressDialog = null;
 	private int storeId = 0;
 
@@ -209,7 +208,7 @@ public class PaipaiHomeActivity extends Activity {
 	/** 拍照/相册/取消 */
 	private void PaipaiPopupWindow() {
 		View v = getLayoutInflater().inflate(R.layout.paipai_popup, null);
-		popupWindow = new PopupWindow(this);
+		final PopupWindow popupWindow = new PopupWindow(this);
 		popupWindow.setWidth(LayoutParams.MATCH_PARENT);
 		popupWindow.setHeight(LayoutParams.WRAP_CONTENT);
 		popupWindow.setBackgroundDrawable(new BitmapDrawable());

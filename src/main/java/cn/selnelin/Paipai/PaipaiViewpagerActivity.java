@@ -62,12 +62,9 @@ public class PaipaiViewpagerActivity extends Activity {
 		setContentView(R.layout.paipai_vierbrower_layout);
 
 		group = (ViewGroup) findViewById(R.id.viewGroup);
-		findViewById(R.id.sendProgressBar).setVisibility(View.GONE);
-		findViewById(R.id.saveImageView).setVisibility(View.GONE);
 
 		// 删除当前这张
 		RelativeLayout photo_relativeLayout = (RelativeLayout) findViewById(R.id.paipaiviewpager_relativeLayout);
-		photo_relativeLayout.setVisibility(View.VISIBLE);
 		Button delButton = new Button(this);
 		delButton.setText("删除");
 		photo_relativeLayout.addView(delButton);

@@ -7,21 +7,19 @@ import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
-import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.selnelin.TwoDimensionCodeScan.camera.CameraManager;
-import cn.selnelin.applife.R;
 import cn.selnelin.internet.InternetHandler;
 import cn.selnelin.mygod.MoreFragment;
 import cn.selnelin.utils.PostData1;
 import cn.selnelin.utils.PostData1.PostFailListener;
 import cn.selnelin.utils.PostData1.PostOKListener;
+import cn.selnelin.view.TitleBar;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
@@ -38,7 +36,6 @@ public class CaptureActivity extends Activity {
 	private Handler handler = new Handler();
 	private boolean scanning = false;
 	private ProgressDialog progressDialog = null;
-	private String couponNumStr = "";
 
 	/** 每半秒取一帧来解码，解出后停止 */
 	private Runnable scanRunnable = new Runnable() {
@@ -73,15 +70,7 @@ public class CaptureActivity extends Activity {
 		tipView.setText("将二维码放入取景框内，即可自动扫描");
 		layout.addView(tipView);
 		setContentView(layout);
-		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.title_layout);
-
-		((TextView) findViewById(R.id.titleTextView)).setText("扫一扫");
-		((ImageButton) findViewById(R.id.imageButton1)).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
+		TitleBar.Set(this, "扫一扫");
 
 		progressDialog = new ProgressDialog(this);
 		progressDialog.setMessage("正在验证,请稍后");
@@ -123,7 +112,7 @@ public class CaptureActivity extends Activity {
 	private void HandleDecode(String result) {
 		int storeListSize = MoreFragment.myStoresList.size();
 		if (result.startsWith("APPLIFE:") && storeListSize > 0) {
-			couponNumStr = result.substring("APPLIFE:".length());
+			final String couponNumStr = result.substring("APPLIFE:".length());
 			if (storeListSize == 1) {
 				VerifyCoupon(MoreFragment.myStoresList.get(0).get("storeId").toString(), couponNumStr);
 			} else {

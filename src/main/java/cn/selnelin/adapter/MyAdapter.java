@@ -10,7 +10,11 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.selnelin.applife.R;
+import cn.selnelin.control.ImageTask;
+import cn.selnelin.utils.FileOperation;
+import cn.selnelin.utils.MD5;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -83,5 +87,32 @@ public class MyAdapter extends BaseAdapter {
 			}
 		}
 		return convertView;
+	}
+
+	/**
+	 * 下载列表中第 from 项起的图片(key 对应的网址)，下载好后用 Bitmap 替换网址并刷新 adapter；
+	 * 没有网址的项放 defaultResId(为0时不放)
+	 */
+	public static void LoadImages(final List<HashMap<String, Object>> list, int from, final String key,
+			final BaseAdapter adapter, int defaultResId) {
+		ImageTask mImageTask = new ImageTask();
+		mImageTask.setImageTaskCallback(new ImageTask.ImageTaskCallback() {
+			@Override
+			public void imageLoaded(int position, Bitmap imageDrawable) {
+				try {
+					list.get(position).put(key, imageDrawable);
+					adapter.notifyDataSetChanged();
+				} catch (Exception e) {
+				}
+			}
+		});
+		for (int i = from; i < list.size(); i++) {
+			Object url = list.get(i).get(key);
+			if (url instanceof String && ((String) url).trim().length() > 0) {
+				mImageTask.get(i, FileOperation.getSDFolderPath("AppLife/img/"), MD5.getMD5Str((String) url), (String) url);
+			} else if (defaultResId != 0) {
+				list.get(i).put(key, defaultResId);
+			}
+		}
 	}
 }

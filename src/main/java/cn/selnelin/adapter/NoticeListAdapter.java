@@ -14,20 +14,17 @@ import java.util.List;
  * 公告列表：图片、标题、时间，未读(weidu 为 1)的公告显示未读标记
  */
 public class NoticeListAdapter extends MyAdapter {
-	private List<HashMap<String, Object>> mNoticesList;
-
 	public NoticeListAdapter(Context context, List<HashMap<String, Object>> noticesList) {
 		super(context, noticesList, R.layout.notice_item_layout,
 				new String[] { "noticeaddr", "noticeTitle", "noticeTime" },
 				new int[] { R.id.mainImageView, R.id.titleTextView, R.id.timeTextView });
-		mNoticesList = noticesList;
 	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = super.getView(position, convertView, parent);
 		ImageView unreadImageView = (ImageView) view.findViewById(R.id.unreadImageView1);
-		if (mNoticesList.get(position).get("weidu").toString().equals("1")) {
+		if (((HashMap<?, ?>) getItem(position)).get("weidu").toString().equals("1")) {
 			unreadImageView.setImageResource(R.drawable.unread_bg);
 		} else {
 			unreadImageView.setImageDrawable(null);

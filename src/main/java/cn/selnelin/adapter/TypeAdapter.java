@@ -16,12 +16,10 @@ import java.util.List;
 public class TypeAdapter extends MyAdapter {
 	// 选中的位置，-1 表示没有选中
 	private int mSelectItem = -1;
-	private Context mContext;
 
 	public TypeAdapter(Context context, List<HashMap<String, Object>> typeList) {
 		super(context, typeList, android.R.layout.simple_list_item_1, new String[] { "name" },
 				new int[] { android.R.id.text1 });
-		mContext = context;
 	}
 
 	public void setSelectItem(int selectItem) {
@@ -31,7 +29,7 @@ public class TypeAdapter extends MyAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = super.getView(position, convertView, parent);
-		view.setBackgroundColor(position == mSelectItem ? mContext.getResources().getColor(R.color.gray)
+		view.setBackgroundColor(position == mSelectItem ? view.getResources().getColor(R.color.gray)
 				: Color.TRANSPARENT);
 		return view;
 	}

@@ -25,7 +25,6 @@ public class GuideViewActivity extends Activity {
 	private static final String[] GUIDE_CONTENTS = { "小区公告、物业账单、报修、客服，一手掌握",
 			"和邻居们随时交流，分享身边的新鲜事", "周边商家的商品、优惠券和资讯，轻松逛" };
 
-	private ViewPager viewPager = null;
 	private Button enterButton = null;
 	private List<View> pageViewList = new ArrayList<View>();
 	private ImageView[] dotIVArr = null;
@@ -35,7 +34,7 @@ public class GuideViewActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.guide_layout);
 
-		viewPager = (ViewPager) findViewById(R.id.guideViewPager);
+		ViewPager viewPager = (ViewPager) findViewById(R.id.guideViewPager);
 		enterButton = (Button) findViewById(R.id.guideEnterButton);
 		LinearLayout dotLayout = (LinearLayout) findViewById(R.id.guideDotLayout);
 

@@ -2,11 +2,8 @@ package cn.selnelin.applife;
 
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.view.View;
 import android.view.Window;
-import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.selnelin.adapter.ImagesMixTextAdapter;
@@ -15,6 +12,7 @@ import cn.selnelin.mygod.GetData;
 import cn.selnelin.mygod.StoreHomeData;
 import cn.selnelin.mygod.StoreHouseActivity;
 import cn.selnelin.utils.SharedPreferencesHandler;
+import cn.selnelin.view.TitleBar;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -38,20 +36,13 @@ public class ImageMixTextActivity extends SherlockActivity {
 		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.pulltorefreshlistview_layout);
-		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.title_layout);
 
 		storeIDStr = getIntent().getStringExtra("storeId");
 		if (getIntent().hasExtra("storeName"))
 			storeNameStr = getIntent().getStringExtra("storeName");
 		String title = getIntent().getStringExtra("title");
 
-		((TextView) findViewById(R.id.titleTextView)).setText(title != null ? title : storeNameStr);
-		((ImageButton) findViewById(R.id.imageButton1)).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
+		TitleBar.Set(this, title != null ? title : storeNameStr);
 
 		// 下单时用到当前商铺
 		if (storeIDStr != null)

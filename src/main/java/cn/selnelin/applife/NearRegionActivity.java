@@ -1,24 +1,19 @@
 package cn.selnelin.applife;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
-import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.selnelin.adapter.MyAdapter;
-import cn.selnelin.control.ImageTask;
 import cn.selnelin.internet.InternetHandler;
 import cn.selnelin.mygod.GetData;
-import cn.selnelin.utils.FileOperation;
-import cn.selnelin.utils.MD5;
 import cn.selnelin.utils.SharedPreferencesHandler;
+import cn.selnelin.view.TitleBar;
 
 import com.actionbarsherlock.app.SherlockActivity;
 
@@ -33,25 +28,13 @@ public class NearRegionActivity extends SherlockActivity {
 	private MyAdapter adapter;
 	private List<HashMap<String, Object>> regionList = new ArrayList<HashMap<String, Object>>();
 	private List<HashMap<String, Object>> tempList = new ArrayList<HashMap<String, Object>>();
-	private String mURL = "";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.list);
-		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.title_layout);
-
-		String name = getIntent().getStringExtra("name");
-		((TextView) findViewById(R.id.titleTextView)).setText(name == null ? "附近小区" : name);
-		((ImageButton) findViewById(R.id.imageButton1)).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
-
-		mURL = getIntent().getStringExtra("url");
+		TitleBar.Set(this, getIntent().getStringExtra("name"));
 
 		listView = (ListView) findViewById(R.id.listview);
 		adapter = new MyAdapter(this, regionList, R.layout.nearregion_item_layout,
@@ -84,14 +67,10 @@ public class NearRegionActivity extends SherlockActivity {
 		protected Integer doInBackground(Object... params) {
 			if (!InternetHandler.isConnect(NearRegionActivity.this))
 				return -3;
-			String url = mURL;
-			String paramStr = "";
-			if (url == null || url.trim().equals("")) {
-				// 没有给出地址时，取当前小区附近的小区
-				url = InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=getnearregion";
-				paramStr = "&regionid=" + SharedPreferencesHandler.getInt(NearRegionActivity.this, "NowRegionID", 1);
-			}
-			return GetData.GetNearRegions(NearRegionActivity.this, tempList, url, paramStr) ? 0 : -1;
+			// 当前小区附近的小区(应用页给的地址总是空的)
+			return GetData.GetNearRegions(NearRegionActivity.this, tempList,
+					InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=getnearregion",
+					"&regionid=" + SharedPreferencesHandler.getInt(NearRegionActivity.this, "NowRegionID", 1)) ? 0 : -1;
 		}
 
 		@Override
@@ -108,32 +87,10 @@ public class NearRegionActivity extends SherlockActivity {
 				regionList.addAll(tempList);
 				if (regionList.size() == 0)
 					Toast.makeText(NearRegionActivity.this, "附近还没有其他小区", Toast.LENGTH_SHORT).show();
-				LoadImages();
+				MyAdapter.LoadImages(regionList, 0, "regionImage", adapter, R.drawable.region_logo_bg);
 				adapter.notifyDataSetChanged();
 				break;
 			}
-		}
-	}
-
-	/** 异步加载小区图片 */
-	private void LoadImages() {
-		ImageTask mImageTask = new ImageTask();
-		mImageTask.setImageTaskCallback(new ImageTask.ImageTaskCallback() {
-			@Override
-			public void imageLoaded(int position, Bitmap imageDrawable) {
-				try {
-					regionList.get(position).put("regionImage", imageDrawable);
-					adapter.notifyDataSetChanged();
-				} catch (Exception e) {
-				}
-			}
-		});
-		for (int i = 0; i < regionList.size(); i++) {
-			String url = regionList.get(i).get("regionImage").toString();
-			if (url.startsWith("http"))
-				mImageTask.get(i, FileOperation.getSDFolderPath("AppLife/img/"), MD5.getMD5Str(url), url);
-			else
-				regionList.get(i).put("regionImage", R.drawable.region_logo_bg);
 		}
 	}
 }

@@ -23,9 +23,6 @@ public class ViewContentWebviewActivity extends Activity implements View.OnClick
 
 	private ProgressBar pgLoad;
 	private WebView wvContent;
-	private ImageButton imageButton1 = null;
-	private ImageButton imageButton2 = null;
-	private TextView titleTextView = null;
 
 	private String mShareContent = null;
 
@@ -37,15 +34,13 @@ public class ViewContentWebviewActivity extends Activity implements View.OnClick
 
 		Intent intent = getIntent();
 		mShareContent = intent.getStringExtra("share_sms");
-		String title = intent.getStringExtra("title");
 
-		imageButton1 = (ImageButton) findViewById(R.id.imageButton1);
-		imageButton2 = (ImageButton) findViewById(R.id.imageButton2);
-		titleTextView = (TextView) findViewById(R.id.titleTextView);
+		ImageButton imageButton1 = (ImageButton) findViewById(R.id.imageButton1);
+		ImageButton imageButton2 = (ImageButton) findViewById(R.id.imageButton2);
 		pgLoad = (ProgressBar) findViewById(R.id.pgLoad);
 		wvContent = (WebView) findViewById(R.id.wvContent);
 
-		titleTextView.setText(title == null ? "" : title);
+		((TextView) findViewById(R.id.titleTextView)).setText(intent.getStringExtra("title"));
 		imageButton1.setImageResource(R.drawable.webview_close_icon);
 		imageButton1.setOnClickListener(this);
 		imageButton2.setImageResource(R.drawable.coupon_share_menuicon);

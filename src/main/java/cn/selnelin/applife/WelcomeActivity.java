@@ -8,14 +8,11 @@ import android.os.Bundle;
 import cn.selnelin.control.GetADList;
 import cn.selnelin.control.GetHomeData;
 import cn.selnelin.internet.InternetHandler;
-import cn.selnelin.utils.FileOperation;
+import cn.selnelin.internet.SamFile;
 import cn.selnelin.utils.PhoneInfo;
 import cn.selnelin.utils.PostData1;
 import cn.selnelin.utils.SharedPreferencesHandler;
 
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * 启动页：准备应用需要的设置，第一次运行时显示引导页，否则进入主界面
@@ -69,21 +66,9 @@ public class WelcomeActivity extends Activity {
 			GetADList.load(WelcomeActivity.this);
 
 			// 黄页分类库：没装过或要求重新加载(last_db=0)时从res/raw复制
-			if (SharedPreferencesHandler.getInt(WelcomeActivity.this, "last_db", 0) < 1) {
-				try {
-					InputStream is = getResources().openRawResource(R.raw.type);
-					FileOutputStream fos = new FileOutputStream(FileOperation.getSDFolderPath("AppLife/data/") + "type.db");
-					byte[] buffer = new byte[8192];
-					int count;
-					while ((count = is.read(buffer)) > 0)
-						fos.write(buffer, 0, count);
-					fos.close();
-					is.close();
-					SharedPreferencesHandler.putInt(WelcomeActivity.this, "last_db", 1);
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			if (SharedPreferencesHandler.getInt(WelcomeActivity.this, "last_db", 0) < 1
+					&& new SamFile().write2SDFromInput("AppLife/data/", "type.db", getResources().openRawResource(R.raw.type)) != null)
+				SharedPreferencesHandler.putInt(WelcomeActivity.this, "last_db", 1);
 			return 0;
 		}
 

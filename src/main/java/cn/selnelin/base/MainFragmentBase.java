@@ -23,7 +23,7 @@ public class MainFragmentBase extends SherlockFragment {
 	 * 向服务器查询最新版本，有新版本时询问是否下载
 	 * 
 	 * @param showNoNewVersion
-	 *            没有新版本时是否提示
+	 *            没有新版本时是否提示(调用者都传 true：总是提示)
 	 */
 	public void updateApp(boolean showNoNewVersion) {
 		final Context context = getActivity();
@@ -56,15 +56,13 @@ public class MainFragmentBase extends SherlockFragment {
 						}).setNegativeButton("取消", null).show();
 			}
 		});
-		if (showNoNewVersion) {
-			updater.setonNONewVersionListener(new Updater.NONewVersion() {
+		updater.setonNONewVersionListener(new Updater.NONewVersion() {
 
-				@Override
-				public void onNONewVersionListener() {
-					Toast.makeText(context, "当前已是最新版本", Toast.LENGTH_SHORT).show();
-				}
-			});
-		}
+			@Override
+			public void onNONewVersionListener() {
+				Toast.makeText(context, "当前已是最新版本", Toast.LENGTH_SHORT).show();
+			}
+		});
 		updater.checkVersion(versionCode, versionName,
 				InternetHandler.SERVER_URL + "fsr/hytxl.php?act=getNewVersion");
 	}

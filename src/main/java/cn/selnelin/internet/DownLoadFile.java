@@ -2,7 +2,6 @@ package cn.selnelin.internet;
 
 import cn.selnelin.utils.SamDebug;
 
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -16,9 +15,7 @@ public class DownLoadFile {
 			HttpURLConnection urlConn = (HttpURLConnection) new URL(uri).openConnection();
 			urlConn.setConnectTimeout(20000);
 			urlConn.setReadTimeout(20000);
-			InputStream is = urlConn.getInputStream();
-			boolean ok = new SamFile().write2SDFromInput(folder, fileName, is) != null;
-			is.close();
+			boolean ok = new SamFile().write2SDFromInput(folder, fileName, urlConn.getInputStream()) != null;
 			urlConn.disconnect();
 			return ok;
 		} catch (Exception e) {

@@ -21,7 +21,13 @@ public class SamFile {
 	 * 把输入流写入 SD卡/path/fileName，失败返回null
 	 */
 	public File write2SDFromInput(String path, String fileName, InputStream input) {
-		File file = new File(FileOperation.getSDFolderPath(path) + fileName);
+		return write(new File(FileOperation.getSDFolderPath(path) + fileName), input);
+	}
+
+	/**
+	 * 把输入流写入文件并关闭输入流，失败返回null
+	 */
+	public static File write(File file, InputStream input) {
 		try {
 			FileOutputStream output = new FileOutputStream(file);
 			byte[] buffer = new byte[4096];
@@ -30,6 +36,7 @@ public class SamFile {
 				output.write(buffer, 0, read);
 			}
 			output.close();
+			input.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -12,7 +11,6 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -22,11 +20,7 @@ import cn.selnelin.adapter.MyCouponListAdapter;
 import cn.selnelin.application.MainApplication;
 import cn.selnelin.applife.R;
 import cn.selnelin.applife.TabHostActivity;
-import cn.selnelin.control.ImageTask;
-import cn.selnelin.control.ImageTask.ImageTaskCallback;
 import cn.selnelin.internet.InternetHandler;
-import cn.selnelin.utils.FileOperation;
-import cn.selnelin.utils.MD5;
 import cn.selnelin.utils.SharedPreferencesHandler;
 import cn.selnelin.view.MyListView;
 import cn.selnelin.zone.MyGridView;
@@ -299,31 +293,10 @@ public class HomePageFragment extends SherlockFragment implements OnClickListene
 		couponsAdapter.notifyDataSetChanged();
 		msgsAdapter.notifyDataSetChanged();
 
-		LoadImages(headLinesList, "image", headLinesAdapter);
-		LoadImages(goodsList, "goodsThumb", goodsAdapter);
-		LoadImages(couponsList, "couponsthumb", couponsAdapter);
-		LoadImages(msgsList, "newsThumb", msgsAdapter);
-	}
-
-	/** 下载列表中的图片，下载好后用Bitmap替换图片地址 */
-	private void LoadImages(final List<HashMap<String, Object>> list, final String key, final BaseAdapter adapter) {
-		ImageTask mImageTask = new ImageTask();
-		mImageTask.setImageTaskCallback(new ImageTaskCallback() {
-			@Override
-			public void imageLoaded(int position, Bitmap imageDrawable) {
-				try {
-					list.get(position).put(key, imageDrawable);
-					adapter.notifyDataSetChanged();
-				} catch (Exception e) {
-				}
-			}
-		});
-		for (int i = 0; i < list.size(); i++) {
-			Object url = list.get(i).get(key);
-			if (url instanceof String && ((String) url).trim().length() > 0) {
-				mImageTask.get(i, FileOperation.getSDFolderPath("AppLife/img/"), MD5.getMD5Str((String) url), (String) url);
-			}
-		}
+		MyAdapter.LoadImages(headLinesList, 0, "image", headLinesAdapter, 0);
+		MyAdapter.LoadImages(goodsList, 0, "goodsThumb", goodsAdapter, 0);
+		MyAdapter.LoadImages(couponsList, 0, "couponsthumb", couponsAdapter, 0);
+		MyAdapter.LoadImages(msgsList, 0, "newsThumb", msgsAdapter, 0);
 	}
 
 	private void ShowUnreadFlag() {

@@ -7,16 +7,14 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
-import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.selnelin.adapter.MyAdapter;
 import cn.selnelin.applife.R;
 import cn.selnelin.internet.InternetHandler;
 import cn.selnelin.utils.SharedPreferencesHandler;
+import cn.selnelin.view.TitleBar;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,8 +26,6 @@ import java.util.List;
 public class PhoneCategoryActivity extends Activity {
 	public static Activity instance = null;
 
-	private TextView titleView = null;
-	private ImageView imageButton1 = null;
 	private ListView listView = null;
 	private MyAdapter myAdapter = null;
 	private List<HashMap<String, Object>> tempList = new ArrayList<HashMap<String, Object>>();
@@ -40,28 +36,13 @@ public class PhoneCategoryActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.phonecategory_layout);
-		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,
-				R.layout.title_layout);
+		TitleBar.Set(this, "常用电话");
 		instance = this;
 		Init();
 		new LoadPhoneCategory().execute();
 	}
 
-	public void TitleOperation() {
-		titleView = (TextView) findViewById(R.id.titleTextView);
-		imageButton1 = (ImageButton) findViewById(R.id.imageButton1);
-		titleView.setText("常用电话");
-		imageButton1.setOnClickListener(new View.OnClickListener() {
-
-			@Override
-			public void onClick(View arg0) {
-				PhoneCategoryActivity.this.finish();
-			}
-		});
-	}
-
 	private void Init() {
-		TitleOperation();
 		findViewById(R.id.phoneSearchTextView).setOnClickListener(new View.OnClickListener() {
 
 			@Override

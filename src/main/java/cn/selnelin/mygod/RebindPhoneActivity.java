@@ -8,8 +8,6 @@ import android.view.View.OnClickListener;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.selnelin.applife.R;
@@ -17,13 +15,11 @@ import cn.selnelin.internet.InternetHandler;
 import cn.selnelin.utils.PostData1;
 import cn.selnelin.utils.SharedPreferencesHandler;
 import cn.selnelin.utils.TimeCount;
+import cn.selnelin.view.TitleBar;
 
 /** 更换绑定的手机号：新号码收到短信验证码后提交 */
 public class RebindPhoneActivity extends Activity {
 	private static final int PhoneNumberSize = 11;
-
-	private TextView titleView = null;
-	private ImageButton imageButton1 = null;
 
 	private EditText phoneEditText = null;
 	private EditText authCodeEditText = null;
@@ -36,23 +32,13 @@ public class RebindPhoneActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.rebindphone_layout);
-		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.title_layout);
+		TitleBar.Set(this, "更换手机号");
 
 		Init();
 		Listen();
 	}
 
 	private void Init() {
-		titleView = (TextView) findViewById(R.id.titleTextView);
-		imageButton1 = (ImageButton) findViewById(R.id.imageButton1);
-		titleView.setText("更换手机号");
-		imageButton1.setOnClickListener(new OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
-
 		phoneEditText = (EditText) findViewById(R.id.rebindPhoneEditText);
 		authCodeEditText = (EditText) findViewById(R.id.rebindAuthCodeEditText);
 		authCodeBtn = (Button) findViewById(R.id.rebindAuthCodeButton);

@@ -9,7 +9,6 @@ import android.view.View.OnClickListener;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -20,15 +19,13 @@ import cn.selnelin.internet.InternetHandler;
 import cn.selnelin.utils.FileOperation;
 import cn.selnelin.utils.MD5;
 import cn.selnelin.utils.SharedPreferencesHandler;
+import cn.selnelin.view.TitleBar;
 
 import java.net.URLEncoder;
 import java.util.HashMap;
 
 /** 搜索小区，把找到的小区添加到我的小区(Register2Activity.list) */
 public class RegionSearchActivity extends Activity {
-
-	private TextView titleView = null;
-	private ImageButton imageButton1 = null;
 
 	private EditText searchEditText = null;
 	private Button searchButton = null;
@@ -49,22 +46,12 @@ public class RegionSearchActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.regionsearch_layout);
-		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.title_layout);
+		TitleBar.Set(this, "搜索小区");
 
 		Init();
 	}
 
 	private void Init() {
-		titleView = (TextView) findViewById(R.id.titleTextView);
-		imageButton1 = (ImageButton) findViewById(R.id.imageButton1);
-		titleView.setText("搜索小区");
-		imageButton1.setOnClickListener(new OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
-
 		isAddRegionForMe = getIntent().getBooleanExtra("AddRegionForMe", false);
 
 		searchEditText = (EditText) findViewById(R.id.regionSearchEditText);

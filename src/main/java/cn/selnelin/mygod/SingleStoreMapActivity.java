@@ -13,15 +13,13 @@ import android.widget.Toast;
 import cn.selnelin.applife.R;
 import cn.selnelin.utils.ImageHandler;
 import cn.selnelin.utils.SharedPreferencesHandler;
+import cn.selnelin.view.TitleBar;
 
 import com.baidu.mapapi.map.MapView;
 
 /** 单个商铺在地图上的位置；SelectAddr 为 true 时在地图上选择位置，返回 lon/lat */
 public class SingleStoreMapActivity extends Activity {
 
-	private TextView titleView = null;
-	private ImageButton imageButton1 = null;
-	private ImageButton imageButton2 = null;
 	private TextView selectAddrTextView = null;
 	private MapView mapView = null;
 
@@ -37,27 +35,16 @@ public class SingleStoreMapActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.singlestoremap_layout);
-		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.title_layout);
-
 		Init();
 	}
 
 	private void Init() {
-		titleView = (TextView) findViewById(R.id.titleTextView);
-		imageButton1 = (ImageButton) findViewById(R.id.imageButton1);
-		imageButton2 = (ImageButton) findViewById(R.id.imageButton2);
+		Intent intent = getIntent();
+		isSelectAddr = intent.getBooleanExtra("SelectAddr", false);
+		TitleBar.Set(this, isSelectAddr ? "选择位置" : "商户位置");
 		selectAddrTextView = (TextView) findViewById(R.id.selectAddrTextView);
 		mapView = (MapView) findViewById(R.id.singleStoreMapView);
 
-		imageButton1.setOnClickListener(new OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
-
-		Intent intent = getIntent();
-		isSelectAddr = intent.getBooleanExtra("SelectAddr", false);
 		mLon = intent.getDoubleExtra("lon", 0);
 		mLat = intent.getDoubleExtra("lat", 0);
 		hasSelected = mLon != 0 || mLat != 0;
@@ -75,13 +62,12 @@ public class SingleStoreMapActivity extends Activity {
 		}
 
 		if (!isSelectAddr) {
-			titleView.setText("商户位置");
 			selectAddrTextView.setVisibility(View.GONE);
 			return;
 		}
 
-		titleView.setText("选择位置");
 		selectAddrTextView.setText("点击地图选择店铺的位置");
+		ImageButton imageButton2 = (ImageButton) findViewById(R.id.imageButton2);
 		imageButton2.setVisibility(View.VISIBLE);
 		imageButton2.setImageBitmap(ImageHandler.CreatBitmapWithText(this, "确定"));
 		imageButton2.setOnClickListener(new OnClickListener() {

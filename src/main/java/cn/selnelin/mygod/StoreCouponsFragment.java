@@ -5,7 +5,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -15,12 +14,10 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.selnelin.adapter.MyAdapter;
 import cn.selnelin.adapter.MyCouponListAdapter;
 import cn.selnelin.applife.R;
-import cn.selnelin.control.ImageTask;
 import cn.selnelin.internet.InternetHandler;
-import cn.selnelin.utils.FileOperation;
-import cn.selnelin.utils.MD5;
 import cn.selnelin.view.MyListView;
 
 import java.util.ArrayList;
@@ -144,25 +141,7 @@ public class StoreCouponsFragment extends Fragment {
 
 	/** 异步加载优惠券图片 */
 	private void InitImages() {
-		ImageTask mImageTask = new ImageTask();
-		mImageTask.setImageTaskCallback(new ImageTask.ImageTaskCallback() {
-			@Override
-			public void imageLoaded(int position, Bitmap imageDrawable) {
-				try {
-					list.get(position).put("couponsthumb", imageDrawable);
-					adapter.notifyDataSetChanged();
-				} catch (Exception e) {
-				}
-			}
-		});
-		for (int index = lastListSize; index < list.size(); index++) {
-			String url = list.get(index).get("couponsthumb").toString();
-			if (url.length() > 0 && !url.equals(" ")) {
-				mImageTask.get(index, FileOperation.getSDFolderPath("AppLife/img/"), MD5.getMD5Str(url), url);
-			} else {
-				list.get(index).put("couponsthumb", R.drawable.region_logo_bg);
-			}
-		}
+		MyAdapter.LoadImages(list, lastListSize, "couponsthumb", adapter, R.drawable.region_logo_bg);
 		adapter.notifyDataSetChanged();
 		lastListSize = list.size();
 	}

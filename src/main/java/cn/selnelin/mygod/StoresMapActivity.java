@@ -7,13 +7,13 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
-import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.selnelin.applife.R;
 import cn.selnelin.internet.InternetHandler;
 import cn.selnelin.utils.SharedPreferencesHandler;
+import cn.selnelin.view.TitleBar;
 
 import com.baidu.mapapi.map.MapView;
 
@@ -23,9 +23,6 @@ import java.util.List;
 
 /** 商户地图：当前小区的商铺标注在地图上，点击标注显示商铺信息，再点击进入商铺 */
 public class StoresMapActivity extends Activity {
-
-	private TextView titleView = null;
-	private ImageButton imageButton1 = null;
 
 	private MapView mapView = null;
 	private View storeInfoView = null;
@@ -45,22 +42,12 @@ public class StoresMapActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.storesmap_layout);
-		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.title_layout);
+		TitleBar.Set(this, "商户地图");
 
 		Init();
 	}
 
 	private void Init() {
-		titleView = (TextView) findViewById(R.id.titleTextView);
-		imageButton1 = (ImageButton) findViewById(R.id.imageButton1);
-		titleView.setText("商户地图");
-		imageButton1.setOnClickListener(new OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
-
 		mapView = (MapView) findViewById(R.id.storesMapView);
 		storeInfoView = findViewById(R.id.storeInfoView);
 		storeNameTextView = (TextView) findViewById(R.id.storeInfoNameTextView);

@@ -14,7 +14,6 @@ import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.SimpleAdapter;
 import android.widget.Spinner;
@@ -37,6 +36,7 @@ import cn.selnelin.utils.PostData1;
 import cn.selnelin.utils.SaveBitmap;
 import cn.selnelin.utils.SharedPreferencesHandler;
 import cn.selnelin.utils.UriHandler;
+import cn.selnelin.view.TitleBar;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -50,9 +50,6 @@ public class SetupStore2Activity extends Activity implements OnClickListener {
 	private static final int PIC_ALBUM = 0;
 	private static final int SELECT_AREA = 1;
 	private static final int SELECT_ADDR = 2;
-
-	private TextView titleView = null;
-	private ImageButton imageButton1 = null;
 
 	private View weidianView = null;
 	private EditText weidianUrlEditText = null;
@@ -87,7 +84,6 @@ public class SetupStore2Activity extends Activity implements OnClickListener {
 		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.setupstore2_layout);
-		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.title_layout);
 
 		Init();
 	}
@@ -98,10 +94,7 @@ public class SetupStore2Activity extends Activity implements OnClickListener {
 			storeIDStr = intent.getStringExtra("storeId");
 		isWeidian = intent.getBooleanExtra("isWeidian", false);
 
-		titleView = (TextView) findViewById(R.id.titleTextView);
-		imageButton1 = (ImageButton) findViewById(R.id.imageButton1);
-		titleView.setText(storeIDStr.equals("") ? (isWeidian ? "导入微店" : "开店") : "编辑店铺");
-		imageButton1.setOnClickListener(this);
+		TitleBar.Set(this, storeIDStr.equals("") ? (isWeidian ? "导入微店" : "开店") : "编辑店铺");
 
 		weidianView = findViewById(R.id.weidianView);
 		weidianUrlEditText = (EditText) findViewById(R.id.weidianUrlEditText);
@@ -136,9 +129,6 @@ public class SetupStore2Activity extends Activity implements OnClickListener {
 	public void onClick(View v) {
 		Intent intent;
 		switch (v.getId()) {
-		case R.id.imageButton1:
-			finish();
-			break;
 		case R.id.weidianImportButton:
 			String weidianUrl = weidianUrlEditText.getText().toString().trim();
 			if (weidianUrl.equals(""))

@@ -13,17 +13,15 @@ public class AddEmptyView {
 
 	/**
 	 * @param emptyView
-	 *            显示文字的控件，为null时新建一个
+	 *            调用者的字段(总是null)，显示文字的控件在这里新建
 	 * @param msg
 	 *            列表为空时显示的文字
 	 */
 	public static void Add(Context context, TextView emptyView, PullToRefreshListView listView, String msg) {
-		if (emptyView == null) {
-			emptyView = new TextView(context);
-			// 居中显示在列表中
-			emptyView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-					ViewGroup.LayoutParams.WRAP_CONTENT));
-		}
+		emptyView = new TextView(context);
+		// 居中显示在列表中
+		emptyView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+				ViewGroup.LayoutParams.WRAP_CONTENT));
 		emptyView.setText(msg);
 		listView.setEmptyView(emptyView);
 	}

@@ -16,11 +16,7 @@ public class ClearableEditText extends EditText {
 
 	public ClearableEditText(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		// 布局未指定右边图标时用系统的删除图标
-		mClearDrawable = getCompoundDrawables()[2];
-		if (mClearDrawable == null) {
-			mClearDrawable = getResources().getDrawable(android.R.drawable.ic_delete);
-		}
+		mClearDrawable = getResources().getDrawable(android.R.drawable.ic_delete);
 		mClearDrawable.setBounds(0, 0, mClearDrawable.getIntrinsicWidth(), mClearDrawable.getIntrinsicHeight());
 		showClearIcon(getText().length() > 0);
 		addTextChangedListener(new TextWatcher() {

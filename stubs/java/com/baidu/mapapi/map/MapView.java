@@ -55,19 +55,13 @@ public class MapView extends View {
 	private OnMapClickListener onMapClickListener = null;
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-	public MapView(Context context) {
-		super(context);
-	}
-
 	public MapView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
-	public Marker addMarker(double lon, double lat, String title, Object tag) {
-		Marker marker = new Marker(lon, lat, title, tag);
-		markers.add(marker);
+	public void addMarker(double lon, double lat, String title, Object tag) {
+		markers.add(new Marker(lon, lat, title, tag));
 		invalidate();
-		return marker;
 	}
 
 	public void clear() {
