@@ -256,6 +256,13 @@ public class CommunityJobsTest extends AppTest {
 		JSONObject sent = server.db.find("chats", "content", "好的，谢谢！");
 		assertEquals(1, sent.getInt("fa_id"));
 		assertEquals(1, sent.getInt("regionId"));
+		// the office's reply shows on the next pull to refresh, after the user's line, once
+		server.db.insert("chats", new JSONObject().put("userid", 1).put("regionId", 1).put("fa_id", 0)
+				.put("content", "不客气").put("addtime", "2015-03-13 10:00:00").put("read", 0));
+		pull(chat, R.id.commentXLV, PullToRefreshBase.Mode.PULL_FROM_END);
+		waitFor(() -> rows(lv).getCount() > 3);
+		assertEquals(4, rows(lv).getCount());
+		assertTrue(row(lv, 3).contains("不客气"));
 	}
 
 	@Test

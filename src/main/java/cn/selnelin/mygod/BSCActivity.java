@@ -161,7 +161,8 @@ public class BSCActivity extends Activity {
 
 			// 发送准备
 			PostData1 postData = new PostData1(pathUrl, typeArray, valueArray);
-			postData.postBringString(new StringBuilder());
+			final StringBuilder sentID = new StringBuilder();
+			postData.postBringString(sentID);
 
 			// 记录当前list大小
 			nowListSize = list.size();
@@ -182,6 +183,7 @@ public class BSCActivity extends Activity {
 				@Override
 				public void onPostOK() {
 					list.get(nowListSize).remove("chatState");
+					list.get(nowListSize).put("xitong_id", sentID.toString());
 					editText.getText().clear();
 					listView.getRefreshableView().setTranscriptMode(
 							ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
