@@ -22,6 +22,7 @@ import android.widget.CheckBox;
 
 import cn.selnelin.applife.R;
 import cn.selnelin.applife.TabHostActivity;
+import cn.selnelin.mygod.LoginActivity;
 import cn.selnelin.utils.SharedPreferencesHandler;
 
 import java.io.File;
@@ -44,6 +45,15 @@ public class AccountJobsTest extends MeTabSteps {
 		Activity reg = next();
 		click(reg, R.id.agressmentIV);
 		Activity licence = next();
+		// its right title button closes it and the register screen, with no login screen opened since the start
+		// (LoginActivity.instance is a static that outlives a test here)
+		LoginActivity.instance = null;
+		touch(licence.findViewById(R.id.imageButton2));
+		assertTrue(licence.isFinishing() && reg.isFinishing());
+		click(tabs, R.id.registerBtn);
+		reg = next();
+		click(reg, R.id.agressmentIV);
+		licence = next();
 		assertTrue(texts(licence).contains("软件许可协议"));
 		touch(licence.findViewById(R.id.imageButton1));
 		assertTrue(licence.isFinishing());

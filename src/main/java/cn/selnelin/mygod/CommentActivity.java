@@ -81,7 +81,9 @@ public class CommentActivity extends SherlockActivity{
 			
 			@Override
 			public void onClick(View arg0) {
+				if(StoreHouseActivity.instance != null){
 				StoreHouseActivity.instance.finish();
+				}
 				CommentActivity.this.finish();
 			}
 		});

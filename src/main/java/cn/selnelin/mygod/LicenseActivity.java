@@ -45,7 +45,9 @@ public class LicenseActivity extends SherlockActivity {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 
+				if(LoginActivity.instance != null){
 				LoginActivity.instance.finish();
+				}
 				RegisterActivity.instance.finish();
 				finish();
 				return false;
