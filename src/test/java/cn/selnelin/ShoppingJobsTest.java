@@ -25,10 +25,13 @@ import android.widget.TextView;
 import cn.selnelin.application.MainApplication;
 import cn.selnelin.applife.R;
 import cn.selnelin.applife.TabHostActivity;
+import cn.selnelin.mygod.CommentActivity;
 import cn.selnelin.mygod.LoginActivity;
 import cn.selnelin.mygod.MarketActivity;
 import cn.selnelin.mygod.MarketSearchActivity;
 import cn.selnelin.mygod.MyStowStoreListActivity;
+import cn.selnelin.mygod.PlacedOrderActivity;
+import cn.selnelin.mygod.RepeatOrderActivity;
 import cn.selnelin.mygod.SingleStoreMapActivity;
 import cn.selnelin.mygod.StoreHouseActivity;
 import cn.selnelin.mygod.StoresMapActivity;
@@ -46,6 +49,7 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -135,6 +139,9 @@ public class ShoppingJobsTest extends AppTest {
 		tabs.findViewById(R.id.couponRadioButton).performClick();
 		until(() -> shows(tabs, "满30减5") && shows(tabs, "会员9折"));
 		assertFalse(shows(tabs, "火锅8折"));
+		// 生活服务 has no coupon: the message, and none of the rows before
+		((Spinner) tabs.findViewById(R.id.sortSpinner0)).setSelection(3);
+		until(() -> shows(tabs, "未筛选到相关条件的店铺优惠券") && !shows(tabs, "满30减5"));
 
 		tabs.findViewById(R.id.msgRadioButton).performClick();
 		until(() -> shows(tabs, "新到进口水果，欢迎选购") && shows(tabs, "今日特价：招牌盒饭只要12元！"));
@@ -192,6 +199,10 @@ public class ShoppingJobsTest extends AppTest {
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		Activity house = follow(StoreHouseActivity.class);
 		until(() -> shows(house, "日用百货，生鲜水果"));
+
+		// a word that matches nothing leaves no rows
+		((EditText) search.findViewById(R.id.searchEditText)).setText("火星超市");
+		until(() -> !shows(search, "幸福超市"));
 	}
 
 	@Test
@@ -298,5 +309,39 @@ public class ShoppingJobsTest extends AppTest {
 		server.db.delete("favourites", "userid", 1);
 		house.findViewById(R.id.imageButton2).performClick();
 		until(() -> "操作失败,请检查网络设置".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void theNewsTabCountsACommentAndAnOrderOnTheRowUsed() throws Exception {
+		server.db.insert("news", new JSONObject().put("storeId", 1).put("content", "明天店休一天").put("image", "")
+				.put("addtime", "2024-05-08 08:00:00").put("quantity", 1).put("likers", new JSONArray()));
+		// no store page opened since the start (StoreHouseActivity.instance is a static that outlives a test here)
+		StoreHouseActivity.instance = null;
+		logIn();
+		Activity tabs = shoppingTab();
+		tabs.findViewById(R.id.msgRadioButton).performClick();
+		until(() -> shows(tabs, "明天店休一天"));
+		ViewGroup rows = (ViewGroup) tabs.findViewById(R.id.msgListView);
+		assertEquals(3, rows.getChildCount());
+		assertTrue(texts(rows.getChildAt(1)).contains("新到进口水果"));
+
+		rows.getChildAt(1).findViewById(R.id.commentLayout).performClick();
+		Activity comments = follow(CommentActivity.class);
+		((EditText) comments.findViewById(R.id.commentET)).setText("有榴莲吗？");
+		comments.findViewById(R.id.commentBtn).performClick();
+		until(() -> texts(rows.getChildAt(1).findViewById(R.id.commentTV)).equals("1\n"));
+		assertEquals("0\n", texts(rows.getChildAt(0).findViewById(R.id.commentTV)));
+		comments.findViewById(R.id.imageButton2).performClick();
+		assertTrue(comments.isFinishing());
+
+		rows.getChildAt(1).findViewById(R.id.shopcartLayout).performClick();
+		Activity place = follow(PlacedOrderActivity.class);
+		((EditText) place.findViewById(R.id.orderDsecEditText)).setText("一箱芒果");
+		place.findViewById(R.id.sendButton).performClick();
+		until(() -> texts(rows.getChildAt(1).findViewById(R.id.shopcartTV)).equals("1\n"));
+		assertEquals("0\n", texts(rows.getChildAt(0).findViewById(R.id.shopcartTV)));
+		// a second 订 opens the order's conversation
+		rows.getChildAt(1).findViewById(R.id.shopcartLayout).performClick();
+		follow(RepeatOrderActivity.class);
 	}
 }

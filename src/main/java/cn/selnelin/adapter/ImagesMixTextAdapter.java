@@ -24,6 +24,7 @@ import cn.selnelin.internet.InternetHandler;
 import cn.selnelin.mygod.CommentActivity;
 import cn.selnelin.mygod.GetData;
 import cn.selnelin.mygod.LoginActivity;
+import cn.selnelin.mygod.MsgsFragmentForShopping;
 import cn.selnelin.mygod.MyOrderActivity;
 import cn.selnelin.mygod.PlacedOrderActivity;
 import cn.selnelin.mygod.RepeatOrderActivity;
@@ -328,6 +329,7 @@ public class ImagesMixTextAdapter extends BaseAdapter {
 				} else {
 					holder.unReadCommentTextView.setVisibility(View.GONE);
 					StoreMsgsFragment.clickItem = holder.position;
+					MsgsFragmentForShopping.clickItem = holder.position;
 					intent = new Intent(mContext, CommentActivity.class);
 					intent.putExtra("newID", newid);
 					if (mIdentify == 0) {
@@ -348,6 +350,7 @@ public class ImagesMixTextAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				final Integer tag = (Integer) v.getTag();
 				StoreMsgsFragment.clickItem = holder.position;
+				MsgsFragmentForShopping.clickItem = holder.position;
 				if (mIdentify != 0) {
 					if (!SharedPreferencesHandler.getBoolean(mContext, "LonInState", false)) {
 						Toast.makeText(mContext, "请先进行登录", Toast.LENGTH_SHORT).show();

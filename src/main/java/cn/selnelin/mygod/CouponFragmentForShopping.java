@@ -181,6 +181,7 @@ public class CouponFragmentForShopping extends Fragment {
 	{
 		tempList.clear();
 		list.clear();
+		adapter.notifyDataSetChanged();
 		lastListSize = 0;
 		mPageNum = 0;
 		new LoadMyCoupons().execute();
@@ -314,6 +315,7 @@ public class CouponFragmentForShopping extends Fragment {
 		}
 		else if(lastListSize == 0)
 		{
+			adapter.notifyDataSetChanged();
 			loadingTextView.setText("未筛选到相关条件的店铺优惠券");
 		}
 	}

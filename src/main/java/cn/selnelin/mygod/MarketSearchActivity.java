@@ -138,6 +138,7 @@ public class MarketSearchActivity extends SherlockActivity{
 	private void Processing(){
 		resultList.clear();
 		resultList.addAll(tempResultList);
+		myAdapter.notifyDataSetChanged();
 		
 		ImageTask mImageTask = new ImageTask();
 		mImageTask.setImageTaskCallback(new ImageTask.ImageTaskCallback() {
