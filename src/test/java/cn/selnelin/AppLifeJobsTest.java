@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.View;
 import android.webkit.JsPromptResult;
@@ -47,6 +48,7 @@ import cn.selnelin.store.SetupStore2Activity;
 import cn.selnelin.utils.FileOperation;
 import cn.selnelin.utils.MD5;
 import cn.selnelin.utils.SharedPreferencesHandler;
+import cn.selnelin.zone.RWTree;
 
 import java.io.File;
 import java.io.InputStream;
@@ -54,6 +56,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
@@ -348,10 +351,10 @@ public class AppLifeJobsTest extends AppTest {
 		return false;
 	}
 
-	@Test
-	public void yellowPagesPageOnToTheEndAndWalkBackUp() throws Exception {
-		for (int n = 1; n <= 11; n++) {
-			JSONObject copy = new JSONObject(server.db.find("yellowPages", "id", 3).toString()).put("name", "快餐" + n);
+	/** The yellow pages on the fast-food category, with n more entries (快餐1..n), its first page shown. */
+	private Activity fastFood(int n) throws Exception {
+		for (int i = 1; i <= n; i++) {
+			JSONObject copy = new JSONObject(server.db.find("yellowPages", "id", 3).toString()).put("name", "快餐" + i);
 			copy.remove("id");
 			server.db.insert("yellowPages", copy);
 		}
@@ -359,6 +362,13 @@ public class AppLifeJobsTest extends AppTest {
 		ListView entries = (ListView) yp.findViewById(R.id.lvDetail);
 		tap((ListView) yp.findViewById(R.id.lvTitle), 1);
 		waitFor(() -> entries.getCount() == 10);
+		return yp;
+	}
+
+	@Test
+	public void yellowPagesPageOnToTheEndAndWalkBackUp() throws Exception {
+		Activity yp = fastFood(11);
+		ListView entries = (ListView) yp.findViewById(R.id.lvDetail);
 		scrollToEnd(entries);
 		waitFor(() -> entries.getCount() == 12);
 		scrollToEnd(entries);
@@ -514,4 +524,55 @@ public class AppLifeJobsTest extends AppTest {
 		toast("已切换到" + region);
 		assertEquals(server.db.find("regions", "regionName", region).getInt("id"), SharedPreferencesHandler.getInt(a, "NowRegionID", -1));
 	}
+
+	/** Waits until the AsyncTasks started so far have ended and the main thread has run their results. */
+	private static void tasksDone() throws Exception {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		waitFor(() -> done.getCount() == 0);
+		waitFor(() -> true);
+	}
+
+	@Test
+	public void leavingTheAppGridWhileItLoadsKeepsWhatCame() throws Exception {
+		Activity tabs = AppStart.startApp();
+		// the grid's data is held at the server until the user has gone back
+		CountDownLatch[] held = hold(server.fsrActs, "getHome1");
+		TabHostActivity.mTabHost.setCurrentTab(3);
+		waitFor(() -> tabs.findViewById(R.id.otherLV) != null);
+		tap((ListView) tabs.findViewById(R.id.otherLV), 6);
+		ActivityController<MainActivity> grid = Robolectric.buildActivity(MainActivity.class, AppStart.nextStarted()).setup();
+		assertTrue(held[0].await(10, TimeUnit.SECONDS));
+		grid.pause().stop().destroy();
+		held[1].countDown();
+		tasksDone();
+		// its two zones, kept for the next visit
+		assertEquals(2, RWTree.ReadTree("Tree0").size());
+	}
+
+	@Test
+	public void aYellowPagesItemOfACategoryNotKeptHereOpensTheTopLevel() throws Exception {
+		server.db.insert("appHome", new JSONObject().put("zone", 1).put("name", "新黄页").put("icon", server.url() + "img/app_hy.png")
+				.put("type", "tid").put("tid", "999").put("upid", "0"));
+		Activity a = apps(AppStart.startApp());
+		agree();
+		tap(a, "新黄页");
+		Activity yp = next();
+		assertEquals("餐饮美食\n生活服务\n医疗卫生\n", texts(yp.findViewById(R.id.lvTitle)));
+	}
+
+	@Test
+	public void yellowPagesLoadOnePageForAScrollThatEndsAtTheBottom() throws Exception {
+		ListView entries = (ListView) fastFood(20).findViewById(R.id.lvDetail);
+		// a fling to the end: touch, fling, then rest at the bottom
+		entries.setSelection(entries.getCount() - 1);
+		waitFor(() -> true);
+		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(entries, "mOnScrollListener");
+		for (int state : new int[] { AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL, AbsListView.OnScrollListener.SCROLL_STATE_FLING,
+				AbsListView.OnScrollListener.SCROLL_STATE_IDLE })
+			scroll.onScrollStateChanged(entries, state);
+		tasksDone();
+		assertEquals(20, entries.getCount());
+	}
+
 }

@@ -9,7 +9,10 @@ import android.widget.TextView;
 import cn.selnelin.internet.InternetHandler;
 import cn.selnelin.server.StubServer;
 
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,6 +61,18 @@ public abstract class AppTest {
 				throw new AssertionError("timed out waiting");
 			Thread.sleep(20);
 		}
+	}
+
+	/** Holds the server's answer to the act name (of acts) until the second latch opens; the first opens when it is asked. */
+	public static CountDownLatch[] hold(Map<String, StubServer.Act> acts, String name) {
+		StubServer.Act act = acts.get(name);
+		CountDownLatch asked = new CountDownLatch(1), answer = new CountDownLatch(1);
+		acts.put(name, r -> {
+			asked.countDown();
+			answer.await(10, TimeUnit.SECONDS);
+			return act.run(r);
+		});
+		return new CountDownLatch[] { asked, answer };
 	}
 
 	/** The texts of the shown views under v, one line each. */

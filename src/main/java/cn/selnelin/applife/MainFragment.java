@@ -356,6 +356,9 @@ public class MainFragment extends MainFragmentBase{
 	}
 	
 	private class LoadingTask extends AsyncTask<Object, Object, Integer> {
+        // 加载中离开界面时 getActivity() 为空，后台先取好应用
+        private final MainApplication app = (MainApplication) getActivity().getApplication();
+
         @Override
         protected void onPreExecute() {
             getSherlockActivity().setSupportProgressBarIndeterminateVisibility(true);
@@ -364,16 +367,19 @@ public class MainFragment extends MainFragmentBase{
         @Override
         protected Integer doInBackground(Object... arg0) {
             Integer result=2;
-            if (InternetHandler.isConnect(getActivity())
-                    && GetHomeData.getTree(getActivity(), ((MainApplication) getActivity().getApplication()).getMainTree(),InternetHandler.SERVER_URL + "fsr/hytxl.php?act=getHome1",nativeFile)){
+            if (InternetHandler.isConnect(app)
+                    && GetHomeData.getTree(app, app.getMainTree(),InternetHandler.SERVER_URL + "fsr/hytxl.php?act=getHome1",nativeFile)){
                 result=1;//success
-                RWTree.WriteTree(nativeFile, ((MainApplication) getActivity().getApplication()).getMainTree());
+                RWTree.WriteTree(nativeFile, app.getMainTree());
             }
             return result;
         }
         @Override
         protected void onPostExecute(Integer result) {
             super.onPostExecute(result);
+            if (getActivity() == null) {
+                return; // 已离开界面
+            }
             if(result==1){
                 //联网获取完后填充界面
                 if (!SharedPreferencesHandler.getBoolean(getActivity(), "agree", false )){

@@ -232,7 +232,8 @@ public class MainFragment extends FragmentBase implements OnClickListener {
 				public void onScrollStateChanged(AbsListView view,
 						int scrollState) {
 					// 滚动到底的时候自动加载下一页
-					if (view.getLastVisiblePosition() == view.getCount() - 1) {
+					if (scrollState == OnScrollListener.SCROLL_STATE_IDLE
+							&& view.getLastVisiblePosition() == view.getCount() - 1) {
 						curPage++;
 						new LoadInfoDetailTask(listDatasDetail, adapterDetail,
 								(BaseActivity) getSherlockActivity(), false)
@@ -281,7 +282,10 @@ public class MainFragment extends FragmentBase implements OnClickListener {
 			Cursor dbCursor = db.rawQuery(
 					"select * from type where tid = ? limit 1",
 					new String[] { theTargetID });
-			dbCursor.moveToFirst();
+			if (!dbCursor.moveToFirst()) { // 本地没有这个分类：留在首层
+				dbCursor.close();
+				return;
+			}
 			String[] arrParentids = dbCursor.getString(
 					dbCursor.getColumnIndex("parentids")).split(",");
 			for (int i = 0; i < arrParentids.length; i++) {
