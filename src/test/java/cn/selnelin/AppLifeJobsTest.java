@@ -20,6 +20,7 @@ import android.os.Environment;
 import android.view.View;
 import android.webkit.JsPromptResult;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -575,4 +576,14 @@ public class AppLifeJobsTest extends AppTest {
 		assertEquals(20, entries.getCount());
 	}
 
+	@Test
+	public void aPageThatFailsToLoadShowsTheErrorPicture() throws Exception {
+		String url = server.url() + "img/promo1.png";
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), WebviewActivity.class).putExtra("url", url).putExtra("title", "推广");
+		Activity web = Robolectric.buildActivity(WebviewActivity.class, open).setup().get();
+		WebView page = (WebView) web.findViewById(R.id.wvContent);
+		shadowOf(page).getWebViewClient().onReceivedError(page, WebViewClient.ERROR_CONNECT, "net::ERR_CONNECTION_REFUSED", url);
+		assertEquals(View.GONE, page.getVisibility());
+		assertEquals(View.VISIBLE, web.findViewById(R.id.imgErro).getVisibility());
+	}
 }

@@ -123,6 +123,7 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
 		imageButton2 = (ImageButton) findViewById(R.id.imageButton2);
 		pgLoad = (ProgressBar) findViewById(R.id.pgLoad);
 		wvContent = (WebView) findViewById(R.id.wvContent);
+		imgErro = (ImageView) findViewById(R.id.imgErro);
 		wvContent.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
 		intent = getIntent();
 		mURL = intent.getStringExtra("url");
