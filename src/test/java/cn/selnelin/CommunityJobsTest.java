@@ -2,6 +2,7 @@ package cn.selnelin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,8 +15,11 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,13 +29,18 @@ import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.NumberPicker;
+import android.widget.PopupWindow;
 
 import cn.selnelin.Paipai.PaipaiBitmap;
+import cn.selnelin.applife.MessageImagesViewPagerActivity;
 import cn.selnelin.applife.R;
+import cn.selnelin.internet.InternetHandler;
 import cn.selnelin.mygod.LoginActivity;
 import cn.selnelin.mygod.MaintainInfoActivity;
+import cn.selnelin.mygod.MaintainServiceActivity;
 import cn.selnelin.mygod.NoticeInfoActivity;
 import cn.selnelin.mygod.ToMaintainActivity;
+import cn.selnelin.mygod.TrafficActivity;
 import cn.selnelin.utils.SharedPreferencesHandler;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -40,6 +49,8 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -48,6 +59,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Community services from the home page: notices, bills, repairs, service chat, phone directory, traffic. */
 public class CommunityJobsTest extends AppTest {
@@ -413,4 +425,39 @@ public class CommunityJobsTest extends AppTest {
 		AppStart.launch(AppStart.nextStarted());
 		waitFor(() -> "无法加载相关交通信息".equals(ShadowToast.getTextOfLatestToast()));
 	}
+
+	@Test
+	public void repairPhotosSwipedBeforeTheyLoadGoToTheirOwnPages() throws Exception {
+		String pics = server.url() + "img/tap1.png#" + server.url() + "img/tap2.png#" + server.url() + "img/tap3.png";
+		server.db.find("repairs", "id", 1).put("macthumb", pics).put("macimage", pics);
+		Activity orders = open(startLoggedIn(), R.id.maintainEntryTextView);
+		final ListView lv = list(orders, R.id.maintainListView);
+		waitFor(() -> rows(lv).getCount() == 2);
+		final Activity info = tap(lv, 1);
+		final GridView grid = (GridView) info.findViewById(R.id.maintainInfoGridView);
+		waitFor(() -> grid.getAdapter().getCount() == 3);
+		grid.performItemClick(null, 1, 0);
+		// the second picture opens; the user swipes on before it has loaded
+		ActivityController<MessageImagesViewPagerActivity> c = Robolectric.buildActivity(MessageImagesViewPagerActivity.class,
+				AppStart.nextStarted()).create();
+		MessageImagesViewPagerActivity viewer = c.get();
+		ViewPager pager = (ViewPager) viewer.findViewById(R.id.paipai_viewpager);
+		pager.setCurrentItem(2);
+		c.start().resume().visible();
+		List<ImageView> pages = ReflectionHelpers.getField(viewer, "listViews");
+		waitFor(() -> pages.get(1).getId() == MessageImagesViewPagerActivity.LARGEIMAGEID
+				&& pages.get(2).getId() == MessageImagesViewPagerActivity.LARGEIMAGEID);
+		assertEquals(shown(pages.get(2)), ReflectionHelpers.getField(viewer, "saveBitmap"));
+
+		// back on the second: its picture is the one saved
+		View save = viewer.findViewById(R.id.saveImageView);
+		pager.setCurrentItem(1);
+		assertTrue(save.isClickable());
+		assertEquals(shown(pages.get(1)), ReflectionHelpers.getField(viewer, "saveBitmap"));
+	}
+
+	private static Bitmap shown(ImageView v) {
+		return ((BitmapDrawable) v.getDrawable()).getBitmap();
+	}
+
 }

@@ -90,13 +90,17 @@ public class MessageImagesViewPagerActivity extends SherlockActivity {
 					@Override
 					public void imageLoaded(int position, Bitmap imageDrawable) {
 						try {
-							saveBitmap = imageDrawable;
-							listViews.get(count).setImageBitmap(imageDrawable);
-							progressBar.setVisibility(View.GONE);
-							listViews.get(count).setId(LARGEIMAGEID);
+							// 图片放到它自己的那页(加载中可能已翻到别页)
+							bmp.set(position, imageDrawable);
+							listViews.get(position).setImageBitmap(imageDrawable);
+							listViews.get(position).setId(LARGEIMAGEID);
 							adapter.notifyDataSetChanged();
-							saveImageView.setVisibility(View.VISIBLE);
-							saveImageView.setClickable(true);
+							if (position == count) {
+								saveBitmap = imageDrawable;
+								progressBar.setVisibility(View.GONE);
+								saveImageView.setVisibility(View.VISIBLE);
+								saveImageView.setClickable(true);
+							}
 						} catch (Exception e) {
 
 						}
@@ -107,6 +111,11 @@ public class MessageImagesViewPagerActivity extends SherlockActivity {
 				mImageTask.get(count, FileOperation.getSDFolderPath("AppLife/img/"), filename,
 						imageUrl);
 				progressBar.setVisibility(View.VISIBLE);
+			} else {
+				// 已加载过的页：保存这页的大图
+				saveBitmap = bmp.get(count);
+				progressBar.setVisibility(View.GONE);
+				saveImageView.setClickable(true);
 			}
 
 		}
@@ -188,12 +197,15 @@ public class MessageImagesViewPagerActivity extends SherlockActivity {
 				@Override
 				public void imageLoaded(int position, Bitmap imageDrawable) {
 					try {
-						saveBitmap = imageDrawable;
+						bmp.set(0, imageDrawable);
 						listViews.get(0).setImageBitmap(imageDrawable);
-						progressBar.setVisibility(View.GONE);
 						listViews.get(0).setId(LARGEIMAGEID);
 						adapter.notifyDataSetChanged();
-						saveImageView.setVisibility(View.VISIBLE);
+						if (count == 0) {
+							saveBitmap = imageDrawable;
+							progressBar.setVisibility(View.GONE);
+							saveImageView.setVisibility(View.VISIBLE);
+						}
 
 					} catch (Exception e) {
 
