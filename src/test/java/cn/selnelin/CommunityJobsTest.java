@@ -269,12 +269,17 @@ public class CommunityJobsTest extends AppTest {
 		assertEquals(1, sent.getInt("fa_id"));
 		assertEquals(1, sent.getInt("regionId"));
 		// the office's reply shows on the next pull to refresh, after the user's line, once
+		officeReplyComesAt(chat, lv, 3);
+	}
+
+	/** The office replies 不客气; the next pull to refresh shows it once, as the last row n. */
+	private void officeReplyComesAt(Activity chat, ListView lv, int n) throws Exception {
 		server.db.insert("chats", new JSONObject().put("userid", 1).put("regionId", 1).put("fa_id", 0)
 				.put("content", "不客气").put("addtime", "2015-03-13 10:00:00").put("read", 0));
 		pull(chat, R.id.commentXLV, PullToRefreshBase.Mode.PULL_FROM_END);
-		waitFor(() -> rows(lv).getCount() > 3);
-		assertEquals(4, rows(lv).getCount());
-		assertTrue(row(lv, 3).contains("不客气"));
+		waitFor(() -> rows(lv).getCount() > n);
+		assertEquals(n + 1, rows(lv).getCount());
+		assertTrue(row(lv, n).contains("不客气"));
 	}
 
 	@Test
@@ -424,6 +429,37 @@ public class CommunityJobsTest extends AppTest {
 		((ListView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.zone_listView)).performItemClick(null, 0, 0);
 		AppStart.launch(AppStart.nextStarted());
 		waitFor(() -> "无法加载相关交通信息".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** What row i of a PullToRefresh list holds. */
+	private static Map<?, ?> item(ListView lv, int i) {
+		return (Map<?, ?>) rows(lv).getItem(i);
+	}
+
+	private static void send(Activity chat, String text) {
+		((EditText) chat.findViewById(R.id.commentET)).setText(text);
+		chat.findViewById(R.id.commentBtn).performClick();
+	}
+
+	@Test
+	public void chatLinesKeepTheirOwnStateAndAFailedOneDoesNotStopTheRefresh() throws Exception {
+		final Activity chat = open(startLoggedIn(), R.id.serviceEntryTextView);
+		final ListView lv = list(chat, R.id.commentXLV);
+		waitFor(() -> rows(lv).getCount() == 2);
+		// a second line sent before the first one's answer
+		send(chat, "第一句");
+		send(chat, "第二句");
+		waitFor(() -> item(lv, 2).get("xitong_id") != null && item(lv, 3).get("xitong_id") != null);
+		assertEquals(server.db.find("chats", "content", "第一句").getString("id"), item(lv, 2).get("xitong_id"));
+		assertEquals(server.db.find("chats", "content", "第二句").getString("id"), item(lv, 3).get("xitong_id"));
+		assertNull(item(lv, 2).get("chatState"));
+
+		// a line that fails (no network) stays last; the office's reply still comes on the next pull
+		InternetHandler.SERVER_URL = "http://127.0.0.1:1/";
+		send(chat, "第三句");
+		InternetHandler.SERVER_URL = server.url();
+		waitFor(() -> Integer.valueOf(-1).equals(item(lv, 4).get("chatState")));
+		officeReplyComesAt(chat, lv, 5);
 	}
 
 	@Test

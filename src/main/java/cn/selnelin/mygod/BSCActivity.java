@@ -53,7 +53,6 @@ public class BSCActivity extends Activity {
 	private String userIDStr = "";// 账号
 	private int regionID;
 	private int pageNum = 0;// 分页
-	private int nowListSize;
 
 	public void TitleOperation() {
 		titleView = (TextView) findViewById(R.id.titleTextView);
@@ -164,11 +163,8 @@ public class BSCActivity extends Activity {
 			final StringBuilder sentID = new StringBuilder();
 			postData.postBringString(sentID);
 
-			// 记录当前list大小
-			nowListSize = list.size();
-
-			// 添加新数据到适配器
-			HashMap<String, Object> hashMap = new HashMap<String, Object>();
+			// 添加新数据到适配器(回调改的是这一条)
+			final HashMap<String, Object> hashMap = new HashMap<String, Object>();
 			hashMap.put("content", chatContent);
 			hashMap.put("addtime", "刚刚");
 			hashMap.put("chatState", 0);
@@ -182,8 +178,8 @@ public class BSCActivity extends Activity {
 
 				@Override
 				public void onPostOK() {
-					list.get(nowListSize).remove("chatState");
-					list.get(nowListSize).put("xitong_id", sentID.toString());
+					hashMap.remove("chatState");
+					hashMap.put("xitong_id", sentID.toString());
 					editText.getText().clear();
 					listView.getRefreshableView().setTranscriptMode(
 							ListView.TRANSCRIPT_MODE_ALWAYS_SCROLL);
@@ -196,7 +192,7 @@ public class BSCActivity extends Activity {
 
 				@Override
 				public void onPostFail() {
-					list.get(nowListSize).put("chatState", -1);
+					hashMap.put("chatState", -1);
 					chatViewAdapter.notifyDataSetChanged();
 				}
 			});
@@ -267,12 +263,14 @@ public class BSCActivity extends Activity {
 						}
 					} else {
 
-						// 刷新，根据列表中最后一条的id追加新数据
-						if (list.size() > 0) {
+						// 刷新，根据列表中最后一条(已发出的)的id追加新数据
+						if (list.size() > 0 && tempList.size() > 0) {
 
-							int lastReplyID = Integer.valueOf(list
-									.get(list.size() - 1).get("xitong_id")
-									.toString());
+							int lastReplyID = 0;
+							for (HashMap<String, Object> item : list) {
+								if (item.get("xitong_id") != null) // 未发出或发送失败的没有id
+									lastReplyID = Integer.valueOf(item.get("xitong_id").toString());
+							}
 							int tempLastReplyID = Integer.valueOf(tempList.get(
 									tempList.size() - 1).get("xitong_id")
 									.toString());
