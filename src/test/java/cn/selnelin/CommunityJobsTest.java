@@ -224,17 +224,8 @@ public class CommunityJobsTest extends AppTest {
 		FileOutputStream out = new FileOutputStream(Album.path);
 		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
-		Robolectric.setupContentProvider(Album.class, "media");
 		GridView grid = (GridView) form.findViewById(R.id.photoGridviewaa);
-		grid.performItemClick(null, 0, 0);
-		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
-				.findViewById(R.id.popup_photoAlbum).performClick();
-		c.pause().stop();
-		Activity album = AppStart.launch(AppStart.nextStarted());
-		GridView pictures = (GridView) ((ViewGroup) album.findViewById(android.R.id.content)).getChildAt(0);
-		pictures.performItemClick(null, 0, 0);
-		album.findViewById(R.id.imageButton2).performClick();
-		c.restart().resume();
+		pickFromAlbum(c);
 		waitFor(() -> PaipaiBitmap.max == 1 && grid.getAdapter().getCount() == 2);
 
 		form.findViewById(R.id.sendButton).performClick();
@@ -441,6 +432,20 @@ public class CommunityJobsTest extends AppTest {
 		chat.findViewById(R.id.commentBtn).performClick();
 	}
 
+	/** On the repair form: the add cell, the album (its one picture, at Album.path), that picture, done, back on the form. */
+	private static void pickFromAlbum(ActivityController<ToMaintainActivity> c) throws Exception {
+		Robolectric.setupContentProvider(Album.class, "media");
+		((GridView) c.get().findViewById(R.id.photoGridviewaa)).performItemClick(null, 0, 0);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+				.findViewById(R.id.popup_photoAlbum).performClick();
+		c.pause().stop();
+		Activity album = AppStart.launch(AppStart.nextStarted());
+		GridView pictures = (GridView) ((ViewGroup) album.findViewById(android.R.id.content)).getChildAt(0);
+		pictures.performItemClick(null, 0, 0);
+		album.findViewById(R.id.imageButton2).performClick();
+		c.restart().resume();
+	}
+
 	@Test
 	public void chatLinesKeepTheirOwnStateAndAFailedOneDoesNotStopTheRefresh() throws Exception {
 		final Activity chat = open(startLoggedIn(), R.id.serviceEntryTextView);
@@ -460,6 +465,45 @@ public class CommunityJobsTest extends AppTest {
 		InternetHandler.SERVER_URL = server.url();
 		waitFor(() -> Integer.valueOf(-1).equals(item(lv, 4).get("chatState")));
 		officeReplyComesAt(chat, lv, 5);
+	}
+
+	@Test
+	public void repairPhotosPopupBrightensAgainAndAnUnreadablePhotoIsLeftOut() throws Exception {
+		PaipaiBitmap.bmp.clear();
+		PaipaiBitmap.drr.clear();
+		PaipaiBitmap.max = 0;
+		Activity orders = open(startLoggedIn(), R.id.maintainEntryTextView);
+		orders.findViewById(R.id.imageButton2).performClick();
+		ActivityController<ToMaintainActivity> c = Robolectric.buildActivity(ToMaintainActivity.class, AppStart.nextStarted()).setup();
+		ToMaintainActivity form = c.get();
+		GridView grid = (GridView) form.findViewById(R.id.photoGridviewaa);
+		grid.performItemClick(null, 0, 0);
+		PopupWindow photos = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertEquals(0.3f, form.getWindow().getAttributes().alpha, 0);
+		// a touch outside the popup closes it
+		photos.getContentView().getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
+		assertFalse(photos.isShowing());
+		assertEquals(1f, form.getWindow().getAttributes().alpha, 0);
+
+		// a photo of the album whose file is gone
+		Album.path = new File(Environment.getExternalStorageDirectory(), "DCIM/gone.jpg").getPath();
+		pickFromAlbum(c);
+		waitFor(() -> PaipaiBitmap.drr.isEmpty() && PaipaiBitmap.max == 0);
+		assertEquals(1, grid.getAdapter().getCount());
+	}
+
+	@Test
+	public void repairListLetsGoWhenClosed() throws Exception {
+		startLoggedIn().findViewById(R.id.maintainEntryTextView).performClick();
+		ActivityController<MaintainServiceActivity> c = Robolectric.buildActivity(MaintainServiceActivity.class, AppStart.nextStarted()).setup();
+		final ListView lv = list(c.get(), R.id.maintainListView);
+		waitFor(() -> rows(lv).getCount() == 2);
+
+		Intent update = new Intent("UpdateMaintainList");
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(update));
+		c.pause().stop().destroy();
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(update));
+		assertNull(MaintainServiceActivity.instance);
 	}
 
 	@Test

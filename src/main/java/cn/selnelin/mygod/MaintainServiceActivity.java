@@ -175,6 +175,15 @@ public class MaintainServiceActivity extends Activity {
 		}
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(mRefreshBroadcastReceiver);
+		if (instance == this) {
+			instance = null;
+		}
+	}
+
 	private class LoadMyMaintainBill extends AsyncTask<Object, Object, Integer> {
 
 		@Override
@@ -242,6 +251,7 @@ public class MaintainServiceActivity extends Activity {
 		if (tempList.size() > lastListSize) {
 			list.clear();
 			list.addAll(tempList);
+			myAdapter.notifyDataSetChanged();
 			pageNum++;
 			InitImages();
 		} else {

@@ -494,6 +494,7 @@ public class ToMaintainActivity extends Activity {
 								handler.sendMessage(message);
 							} catch (IOException e) {
 								e.printStackTrace();
+								PaipaiBitmap.drr.remove(PaipaiBitmap.max);// 读不出的图片不要
 							}
 						}
 					}
@@ -524,6 +525,14 @@ public class ToMaintainActivity extends Activity {
 
 			lp.alpha = 0.3f;
 			getWindow().setAttributes(lp);
+			// 点外面或按返回关掉时也恢复亮度
+			setOnDismissListener(new OnDismissListener() {
+				@Override
+				public void onDismiss() {
+					lp.alpha = 1f;
+					getWindow().setAttributes(lp);
+				}
+			});
 
 			cameraBtn.setOnClickListener(new OnClickListener() {
 				
