@@ -540,4 +540,16 @@ public class CommunityJobsTest extends AppTest {
 		return ((BitmapDrawable) v.getDrawable()).getBitmap();
 	}
 
+	@Test
+	public void phoneSearchFollowsTheTextTypedWhileItLoads() throws Exception {
+		Activity kinds = open(AppStart.startApp(), R.id.phoneEntryTextView);
+		Activity search = open(kinds, R.id.phoneSearchTextView);
+		final ListView sl = list(search, R.id.pullToRefreshListView);
+		EditText text = (EditText) search.findViewById(R.id.searchEditText);
+		text.setText("开锁");
+		text.setText("物业");
+		waitFor(() -> rowTexts(sl).startsWith("幸福小区物业前台"));
+		assertEquals(1, rows(sl).getCount());
+	}
+
 }

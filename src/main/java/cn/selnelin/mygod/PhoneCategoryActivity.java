@@ -42,6 +42,14 @@ public class PhoneCategoryActivity extends Activity {
 		new LoadPhoneCategory().execute();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (instance == this) {
+			instance = null;
+		}
+	}
+
 	private void Init() {
 		findViewById(R.id.phoneSearchTextView).setOnClickListener(new View.OnClickListener() {
 

@@ -217,6 +217,9 @@ public class SearchPhoneNumActivity extends Activity {
 	 * ******************************************************************
 	 */
 	private class LoadPhoneSearchResult extends AsyncTask<Object, Object, Integer>{
+		// 这次搜索的关键字和结果(结果在界面线程里才并入tempList)
+		private String key = searchKey;
+		private List<HashMap<String, Object>> found = new ArrayList<HashMap<String, Object>>();
 
 		@Override
 		protected void onPreExecute() {
@@ -228,13 +231,13 @@ public class SearchPhoneNumActivity extends Activity {
 			int result = -3;
 			String paramStr = "";
 			if (InternetHandler.isConnect(SearchPhoneNumActivity.this)) { // 网络已连接
-				paramStr = "&search=" + searchKey
+				paramStr = "&search=" + key
 						+ "&regionid="
 						+ String.valueOf(SharedPreferencesHandler.getInt(SearchPhoneNumActivity.this, "NowRegionID", -1)) +
 						"&pageNum=" + String.valueOf(pageNum);
 				result = GetData.GetPhoneList(
 						SearchPhoneNumActivity.this,
-						tempList,
+						found,
 						InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=searchphonename",
 						paramStr)? 0 : -1;
 			}
@@ -253,12 +256,20 @@ public class SearchPhoneNumActivity extends Activity {
 				Toast.makeText(SearchPhoneNumActivity.this, "加载相关电话信息列表失败", Toast.LENGTH_SHORT).show();
 				break;
 			case 0: // 该方法的处理
-				Processing();
+				if (key.equals(searchKey)) { // 加载时搜索内容又变了就丢掉
+					tempList.addAll(found);
+					Processing();
+				}
 				break;
 			}
 			listView.onRefreshComplete(); // 刷新完成
 			// 允许继续刷新
 			isLoading = false;
+			// 加载时搜索内容又变了：按新内容再搜索
+			if (!key.equals(searchKey) && searchKey.length() > 0 && !searchKey.equals(" ")) {
+				isLoading = true;
+				new LoadPhoneSearchResult().execute();
+			}
 		}
 	}
 	
