@@ -552,4 +552,17 @@ public class CommunityJobsTest extends AppTest {
 		assertEquals(1, rows(sl).getCount());
 	}
 
+	@Test
+	public void aTrafficLineOpenedWithoutItsListClosesByTheHomeButton() throws Exception {
+		Activity traffic = open(AppStart.startApp(), R.id.trafficEntryTextView);
+		final ListView lv = (ListView) traffic.findViewById(R.id.listview);
+		waitFor(() -> lv.getAdapter() != null);
+		((ListView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.zone_listView)).performItemClick(null, 0, 0);
+		Intent line = AppStart.nextStarted();
+		// the app's process made again right on the line's screen
+		TrafficActivity.intance = null;
+		Activity info = AppStart.launch(line);
+		info.findViewById(R.id.imageButton2).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		assertTrue(info.isFinishing());
+	}
 }

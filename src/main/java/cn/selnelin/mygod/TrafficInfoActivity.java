@@ -56,7 +56,9 @@ public class TrafficInfoActivity extends SherlockActivity {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				finish();
-				TrafficActivity.intance.finish();
+				if (TrafficActivity.intance != null) {
+					TrafficActivity.intance.finish();
+				}
 				return false;
 			}
 		});
