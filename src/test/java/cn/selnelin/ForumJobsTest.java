@@ -16,6 +16,8 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -424,5 +426,27 @@ public class ForumJobsTest extends AppTest {
 		toast("发表评论失败");
 		assertEquals(0, server.db.t("likes").size());
 		assertEquals(null, server.db.find("replies", "content", "还在吗？"));
+	}
+
+	@Test
+	public void aTapOnTheForumTabReloadsTheBoardShown() throws Exception {
+		start(true);
+		PullToRefreshBase<GridView> grid = board(0);
+		board(1);
+		server.db.insert("posts", new JSONObject().put("id", 300).put("boardId", 1).put("userid", 2).put("content", "今晚有露天电影")
+				.put("thumbs", "").put("images", "").put("addtime", "2015-04-01 10:00:00").put("tiestylt", 0));
+		TabHostActivity.mTabHost.getTabWidget().getChildAt(1).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		waitFor(() -> texts(grid).contains("今晚有露天电影") && !grid.isRefreshing());
+	}
+
+	@Test
+	public void aNewMainScreenShowsTheBoardsLoadedBefore() throws Exception {
+		start(true);
+		board(0);
+		// the main screen made again in the same process
+		Activity tabs = AppStart.startApp();
+		TabHostActivity.mTabHost.setCurrentTab(1);
+		waitFor(() -> ((ViewPager) tabs.findViewById(R.id.callVP)).getAdapter() != null);
+		waitFor(() -> texts(tabs).contains("邻里生活\n二手闲置\n") && texts(tabs).contains("小区里的桂花开了"));
 	}
 }

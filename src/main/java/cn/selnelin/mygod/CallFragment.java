@@ -37,7 +37,7 @@ import java.util.List;
 
 public class CallFragment extends SherlockFragment {
 	public static CallItemFragment[] fragmentArray;
-	public static boolean hasInit = false;// 标志，是否已初始化
+	public boolean hasInit = false;// 标志，是否已初始化(每个碎片各自的页面适配器)
 	private static FragmentPagerAdapter fragAdapter = null;
 	public TabPageIndicator callIndicator = null;
 	private HackeyViewPager callVP = null;
@@ -132,6 +132,10 @@ public class CallFragment extends SherlockFragment {
 					new LoadCallKind().execute();
 
 				}
+			} else {
+				// 分类已加载过(界面重建)：直接初始化页面
+				Init();
+				hasInit = true;
 			}
 		} else {
 			hasLoaded = true;

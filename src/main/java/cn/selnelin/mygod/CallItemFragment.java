@@ -176,7 +176,7 @@ public class CallItemFragment extends SherlockFragment {
 						@Override
 						public boolean onTouch(View v, MotionEvent event) {
 							if (TabHostActivity.mTabHost.getCurrentTab() == 1) {
-								if (!isLoading
+								if (!CallFragment.fragmentArray[CallFragment.fragmentPosition].isLoading
 										&& !CallFragment.fragmentArray[CallFragment.fragmentPosition].gridView
 												.isRefreshing()) {
 									CallFragment.fragmentArray[CallFragment.fragmentPosition].mPageNum = 0;
@@ -193,7 +193,8 @@ public class CallItemFragment extends SherlockFragment {
 									CallFragment.fragmentArray[CallFragment.fragmentPosition].gridView
 											.setMode(com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.BOTH);
 
-									new LoadInvitation().execute();
+									// 在当前页加载(监听是最后创建的那页设的)
+									CallFragment.fragmentArray[CallFragment.fragmentPosition].new LoadInvitation().execute();
 								}
 							}
 
