@@ -23,14 +23,19 @@ import android.widget.CheckBox;
 import cn.selnelin.applife.R;
 import cn.selnelin.applife.TabHostActivity;
 import cn.selnelin.mygod.LoginActivity;
+import cn.selnelin.mygod.Register2Activity;
+import cn.selnelin.mygod.RegionSearchActivity;
 import cn.selnelin.utils.SharedPreferencesHandler;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -252,5 +257,24 @@ public class AccountJobsTest extends MeTabSteps {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+	}
+
+	@Test
+	public void theCommunityShownIsTheOneAddedWhileANewSearchRuns() throws Exception {
+		Register2Activity.list.clear();
+		Intent pick = new Intent(RuntimeEnvironment.getApplication(), RegionSearchActivity.class).putExtra("AddRegionForMe", true);
+		Activity search = controller(pick).get();
+		type(search, R.id.regionSearchEditText, "阳光");
+		click(search, R.id.regionSearchButton);
+		waitFor(() -> texts(search).contains("阳光花园"));
+		// the next search is held at the server until the shown one has been added
+		CountDownLatch[] held = hold(server.acts, "searchregion");
+		type(search, R.id.regionSearchEditText, "幸福");
+		click(search, R.id.regionSearchButton);
+		assertTrue(held[0].await(10, TimeUnit.SECONDS));
+		click(search, R.id.regionAddButton);
+		held[1].countDown();
+		assertEquals(1, Register2Activity.list.size());
+		assertEquals("阳光花园", Register2Activity.list.get(0).get("regionname"));
 	}
 }

@@ -102,16 +102,17 @@ public class RegionSearchActivity extends Activity {
 	}
 
 	private class SearchRegion extends AsyncTask<String, Object, Integer> {
+		/** 这次搜到的小区(搜完才换掉显示着的regionHashMap) */
+		private HashMap<String, Object> found = new HashMap<String, Object>();
 
 		@Override
 		protected Integer doInBackground(String... params) {
 			if (!InternetHandler.isConnect(RegionSearchActivity.this))
 				return -3;
 			try {
-				regionHashMap.clear();
 				String paramStr = "&regionname=" + URLEncoder.encode(params[0], "UTF-8")
 						+ "&userid=" + SharedPreferencesHandler.getString(RegionSearchActivity.this, "UserID", "");
-				return GetData.GetRegionBaseData(RegionSearchActivity.this, regionHashMap,
+				return GetData.GetRegionBaseData(RegionSearchActivity.this, found,
 						InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=searchregion", paramStr) ? 0 : -1;
 			} catch (Exception e) {
 				return -1;
@@ -130,6 +131,7 @@ public class RegionSearchActivity extends Activity {
 				Toast.makeText(RegionSearchActivity.this, "没有找到相关的小区", Toast.LENGTH_SHORT).show();
 				break;
 			case 0:
+				regionHashMap = found;
 				regionNameTextView.setText(regionHashMap.get("regionName").toString());
 				regionCityTextView.setText(regionHashMap.get("cityname").toString());
 				regionAddressTextView.setText("地址：" + regionHashMap.get("address").toString());
