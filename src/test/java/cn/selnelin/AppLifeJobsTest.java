@@ -10,11 +10,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.view.View;
 import android.webkit.JsPromptResult;
@@ -53,6 +55,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -291,6 +294,29 @@ public class AppLifeJobsTest extends AppTest {
 		pm.addIntentFilterForActivity(main, launcher);
 		tap(a, "身边工具箱");
 		assertEquals(main, AppStart.nextStarted().getComponent());
+	}
+
+	@Test
+	public void aFailedDownloadOnAPhoneWithoutMobileDataIsReportedAndNotInstalled() throws Exception {
+		// the apk is gone from the server (its answer: 404, no length)
+		server.db.find("appHome", "id", 15).put("url", server.url() + "files/gone.apk#cn.example.toolbox");
+		Activity a = apps(AppStart.startApp());
+		agree();
+		// a tablet with Wi-Fi only: no mobile network at all
+		shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		tap(a, "身边工具箱");
+		assertTrue(dlg().contains("您还没安装身边工具箱,是否下载安装?"));
+		// an exception that ends a background thread closes the app on the phone
+		List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		press(DialogInterface.BUTTON_POSITIVE);
+		toast("下载失败");
+		long end = System.currentTimeMillis() + 1000;
+		waitFor(() -> !crashes.isEmpty() || System.currentTimeMillis() > end);
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertEquals("[]", crashes.toString());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(null, shadowOf(a.getApplication()).getNextStartedActivity());
 	}
 
 	/** The yellow pages of the app grid's "生活黄页" (category 1). */

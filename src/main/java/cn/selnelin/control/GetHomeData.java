@@ -463,7 +463,8 @@ public class GetHomeData {
 	public static void downloadSofeWare(final Context context,final String uri,final String name,String softwareName){
 		ConnectivityManager cm = (ConnectivityManager)		//获取网络状态
 		context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo.State mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+		NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);	//没有移动网络的设备为null
+		NetworkInfo.State mobile = mobileInfo == null ? null : mobileInfo.getState();
 		NetworkInfo.State wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
 		String messageString = "";
 		if(mobile == NetworkInfo.State.CONNECTED && wifi == NetworkInfo.State.DISCONNECTED){		//已连接至2/3g网络

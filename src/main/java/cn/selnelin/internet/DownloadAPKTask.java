@@ -47,7 +47,10 @@ public class DownloadAPKTask extends DownloadAsyncTask {
 	@Override
 	protected void onPostExecute(Boolean result) {
 		Finish();
-		APKUtils.install(mComtext, new File(getDesPath()));
+		if (result)
+			APKUtils.install(mComtext, new File(getDesPath()));
+		else
+			Toast.makeText(mComtext, "下载失败", Toast.LENGTH_SHORT).show();
 	}
 
 	@Override

@@ -45,7 +45,7 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, Boolean> {
 			} else {
 				InputStream is = requestInputStream(url);
 				if (size <= 0) {
-					throw new RuntimeException("无法获知文件大小");
+					throw new IOException("无法获知文件大小");
 				}
 				if (FileOperation.isAvaiableSpace_b(size)) {
 					writeFiletOSD(is,FileOperation.getSDFolderPath(folder) + fileName);
@@ -60,12 +60,13 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, Boolean> {
 
 		} catch (ClientProtocolException e) {
 			errorMessage = e.getMessage();
-			cancel(true);
 			SamDebug.println("ClientProtocolException--->" +e.toString());
 			return false;
 		} catch (IOException e) {
 			errorMessage = e.getMessage();
-			cancel(true);
+			// 不完整的文件不留下，免得下次当作已下载
+			new File(FileOperation.getSDFolderPath(folder) + fileName).delete();
+			mComtext.deleteFile(fileName);
 			SamDebug.println("IOException--->" +e.toString());
 			return false;
 		}
@@ -87,14 +88,14 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, Boolean> {
 		fos.close();
 	}
 
-	private void writeFileToDecive(InputStream is, String filename) {
+	private void writeFileToDecive(InputStream is, String filename) throws IOException {
 		FileOutputStream outStream = null;
 		int downloadCount = 0;
 		byte[] buffer = new byte[1024];
 		try {
+			// 安装程序需能读取此文件，但不让其他应用改写
 			outStream = mComtext.openFileOutput(filename,
-					Context.MODE_WORLD_READABLE
-							+ Context.MODE_WORLD_WRITEABLE);
+					Context.MODE_WORLD_READABLE);
 			int read = 0;
 			while ((read = is.read(buffer)) != -1) {
 				downloadCount += read;
@@ -103,8 +104,10 @@ public class DownloadAsyncTask extends AsyncTask<String, Integer, Boolean> {
 			}
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				outStream.flush();
