@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import cn.selnelin.TwoDimensionCodeScan.CaptureActivity;
@@ -127,6 +129,30 @@ public class MeJobsTest extends MeTabSteps {
 		waitFor(() -> tabs.findViewById(R.id.loginRegView).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, tabs.findViewById(R.id.countRelativeLayout).getVisibility());
 		assertEquals(View.GONE, tabs.findViewById(R.id.couponOrderView).getVisibility());
+	}
+
+	@Test
+	public void deletingACommunityKeepsTheCheckedOneAndTheDeleteButtons() throws Exception {
+		// 小红: 阳光花园 (default), 幸福小区 (where she registered: no delete button), 翠湖新村
+		for (JSONObject b : server.db.where("belongs", "userid", 3))
+			b.put("belongsstyle", b.getInt("regionid") == 1 ? 1 : 0);
+		server.db.insert("belongs", new JSONObject().put("userid", 3).put("regionid", 3).put("muren", 0).put("belongsstyle", 0));
+		loggedInMeTab("13800000003");
+		click(tabs, R.id.countRelativeLayout);
+		click(next(), R.id.myRegionTextView);
+		Activity mine = next();
+		waitFor(() -> texts(mine).contains("阳光花园\n幸福小区\n翠湖新村"));
+		itemClick(mine, R.id.selectRegionListView, 2);
+		ListView rows = (ListView) mine.findViewById(R.id.selectRegionListView);
+		rows.getChildAt(0).findViewById(R.id.delRegionImageView).performClick();
+		waitFor(() -> rows.getChildCount() == 2);
+		assertTrue(texts(mine).contains("幸福小区\n翠湖新村"));
+		assertEquals(View.VISIBLE, rows.getChildAt(1).findViewById(R.id.delRegionImageView).getVisibility());
+		assertFalse(((CheckBox) rows.getChildAt(0).findViewById(R.id.checkBoxItem)).isChecked());
+		assertTrue(((CheckBox) rows.getChildAt(1).findViewById(R.id.checkBoxItem)).isChecked());
+		click(mine, R.id.enterButton);
+		waitToast("提交完成~");
+		assertEquals(3, server.db.find("users", "id", 3).getInt("regionId"));
 	}
 
 	@Test

@@ -116,6 +116,8 @@ public class SelectInviteAdapter extends BaseAdapter
 			 int belongsstyle = Integer.valueOf(mList.get(position).get("belongsstyle").toString());
 			 if(belongsstyle==1){
 				 holder.imageView.setVisibility(View.INVISIBLE);
+			 }else{
+				 holder.imageView.setVisibility(View.VISIBLE);
 			 }
 		}
 		
@@ -127,10 +129,20 @@ public class SelectInviteAdapter extends BaseAdapter
 				public void onClick(View arg0)
 				{
 					mList.remove(position);
+					// 选中状态按序号记录，删除项之后的都前移一位
+					for (int ii=position; ii<mList.size(); ++ii)
+					{
+						selectHashMap.put(ii, selectHashMap.get(ii+1));
+					}
+					selectHashMap.put(mList.size(), false);
 					if(position == Register2Activity.lastClickItem)
 					{
 						selectHashMap.put(0, true);
 						Register2Activity.lastClickItem = 0;
+					}
+					else if(position < Register2Activity.lastClickItem)
+					{
+						Register2Activity.lastClickItem--;
 					}
 					if (Register2Activity.adapter != null)
 					{
