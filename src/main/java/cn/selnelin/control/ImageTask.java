@@ -16,14 +16,14 @@ import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class ImageTask {
 	
-	public Map<String, SoftReference<Bitmap>> imageCache = new HashMap<String, SoftReference<Bitmap>>();
+	public Map<String, SoftReference<Bitmap>> imageCache = new ConcurrentHashMap<String, SoftReference<Bitmap>>();// 线程池中的线程同时写入
 	private ExecutorService executorService = Executors.newFixedThreadPool(5);
 	private ImageTaskCallback callback;
 	private final Handler handler = new Handler();
@@ -50,7 +50,7 @@ public class ImageTask {
 
 	public void get(int position, String path, String fileName, String url) {
 		String file = path + fileName;
-		if (imageCache.containsKey(url)) {
+		if (imageCache.containsKey(url) && imageCache.get(url).get() != null) {// 被回收的图片重新读取
 			loadDrawableFromCache(position, url);
 		}
 		else if(FileOperation.isFileExist(file)) {
