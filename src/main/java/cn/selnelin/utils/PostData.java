@@ -125,12 +125,12 @@ public class PostData {
 								.getEntity());
 						System.out.println("strResult--->" + strResult);
 						if (strResult.equals(FEEDBACK_SUSSECC)) {
-							handler.sendEmptyMessage(LOGINSUCCESS);
+							postHandler.sendEmptyMessage(LOGINSUCCESS);
 						} else {
-							handler.sendEmptyMessage(LOGINFAIL);
+							postHandler.sendEmptyMessage(LOGINFAIL);
 						}
 					} else {
-						handler.sendEmptyMessage(LOGINFAIL);
+						postHandler.sendEmptyMessage(LOGINFAIL);
 					}
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
@@ -159,6 +159,12 @@ public class PostData {
 			case SUCCESS:
 				SamDebug.println("反馈中");
 
+				break;
+			case LOGINSUCCESS:
+				postOK();
+				break;
+			case LOGINFAIL:
+				postFail();
 				break;
 			default:
 				break;

@@ -119,9 +119,21 @@ public class PostData1 {
 				} catch (IOException e) {
 					e.printStackTrace();
 					System.out.println("IOException--->" + e.toString());
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							postFail();
+						}
+					});
 				} catch (Exception e) {
 					e.printStackTrace();
 					System.out.println("Exception--->" + e.toString());
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							postFail();
+						}
+					});
 				}
 			}
 		}.start();
