@@ -109,6 +109,9 @@ public class AttenRegionAdapter extends BaseAdapter {
 			holder.rightView.setVisibility(View.GONE);
 			break;
 		default:
+			// 复用的行可能带着1、2类的标志和隐藏的删除按钮
+			holder.regionFlagImageView.setImageDrawable(null);
+			holder.rightView.setVisibility(View.VISIBLE);
 			break;
 		}
 		
