@@ -28,8 +28,9 @@ public class SamFile {
 	 * 把输入流写入文件并关闭输入流，失败返回null
 	 */
 	public static File write(File file, InputStream input) {
+		FileOutputStream output = null;
 		try {
-			FileOutputStream output = new FileOutputStream(file);
+			output = new FileOutputStream(file);
 			byte[] buffer = new byte[4096];
 			int read;
 			while ((read = input.read(buffer)) != -1) {
@@ -39,6 +40,12 @@ public class SamFile {
 			input.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {	// 出错时也关闭两个流
+				if (output != null)
+					output.close();
+				input.close();
+			} catch (Exception e1) {
+			}
 			return null;
 		}
 		return file;

@@ -3,8 +3,11 @@ package cn.selnelin.utils;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -33,7 +36,15 @@ public class RWList {
 		File file = new File(FileOperation.getSDFolderPath("AppLife/data/") + suff);
 		try {
 			if (file.exists()) {
-				ObjectInputStream ois = new ObjectInputStream(new FileInputStream(file));
+				ObjectInputStream ois = new ObjectInputStream(new FileInputStream(file)) {
+					// SD卡上的文件别的应用也能改写：只读回列表本身会有的类(列表、表、字符串、数字)
+					@Override
+					protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+						if (!desc.getName().matches("java\\.util\\.(ArrayList|HashMap)|java\\.lang\\.(String|Integer|Number)"))
+							throw new InvalidClassException(desc.getName(), "不是列表数据");
+						return super.resolveClass(desc);
+					}
+				};
 				results = (List<HashMap<String, Object>>) ois.readObject();
 				ois.close();
 			} else {
