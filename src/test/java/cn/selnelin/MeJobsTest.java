@@ -156,6 +156,13 @@ public class MeJobsTest extends MeTabSteps {
 	}
 
 	@Test
+	public void myStoresTheServerCannotGiveAreReportedNotShownEmpty() throws Exception {
+		server.acts.remove("getmystroelist");
+		loggedInMeTab("13800000002");
+		waitToast("下载我的商店列表错误");
+	}
+
+	@Test
 	public void meTabShowsMyStoresWithUnreadCountsAndVerifiesACoupon() throws Exception {
 		loggedInMeTab("13800000002");
 		waitFor(() -> texts(tabs).contains("老王快餐\n1\n1"));

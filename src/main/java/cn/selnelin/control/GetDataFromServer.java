@@ -37,6 +37,7 @@ public class GetDataFromServer {
 					SharedPreferencesHandler.putString(con, "UID", cookie);
 			} catch (Exception E) {
 				E.printStackTrace();
+				return false;
 			}
 			return true;
 		}
@@ -243,7 +244,7 @@ public class GetDataFromServer {
 		} catch (Exception E) {
 			E.printStackTrace();
 		}
-		return true;
+		return false;
 	}
 	public static boolean GetMySingleStoreInfo(Context con,String URL,HashMap<String,String> map,String id)
 	{
@@ -258,6 +259,7 @@ public class GetDataFromServer {
 			map.put("storeImage", jsonobj.getString("storeImage"));
 		} catch (Exception E) {
 			E.printStackTrace();
+			return false;
 		}
 		return true;
 	}
@@ -304,6 +306,7 @@ public class GetDataFromServer {
 				map.put("url", jsonobj.getString("storeurl"));
 		} catch (Exception E) {
 			E.printStackTrace();
+			return false;
 		}
 		return true;
 	}	
