@@ -15,7 +15,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -32,6 +35,7 @@ import cn.selnelin.mygod.CallFragment;
 import cn.selnelin.mygod.FastRelyActivity;
 import cn.selnelin.mygod.InviteInfoActivity;
 import cn.selnelin.mygod.LoginActivity;
+import cn.selnelin.mygod.MyInviteListActivity;
 import cn.selnelin.mygod.PostInvitationActivity;
 import cn.selnelin.mygod.WebviewActivity;
 import cn.selnelin.utils.SharedPreferencesHandler;
@@ -40,6 +44,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,6 +55,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -345,6 +351,22 @@ public class ForumJobsTest extends AppTest {
 		assertEquals(null, server.db.find("posts", "id", 1));
 		assertTrue(texts(posts), !texts(posts).contains("小区里的桂花开了"));
 		assertEquals(0, server.db.where("replies", "tieid", 1).size());
+	}
+
+	@Test
+	public void aLongPressOnMyPostsTextOffersTheCopyAndOpensNothing() throws Exception {
+		start(true);
+		Activity posts = AppStart.launch(new Intent(RuntimeEnvironment.getApplication(), MyInviteListActivity.class));
+		waitFor(() -> texts(posts).contains("小区里的桂花开了"));
+		View text = posts.findViewById(android.R.id.list).findViewById(R.id.messageContentTextView);
+		// the finger rests on the text past the long-press time, then lifts
+		long down = SystemClock.uptimeMillis();
+		text.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		text.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+		ShadowLooper.idleMainLooper();
+		assertEquals("复制\n", texts(popup()));
+		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	@Test

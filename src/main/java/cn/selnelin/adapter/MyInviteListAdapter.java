@@ -197,7 +197,7 @@ public class MyInviteListAdapter extends BaseAdapter implements OnClickListener 
                 int bottom = viewHolder.inviteContentTextView.getBottom() * 3 / 2;
                 int height = viewHolder.inviteContentTextView.getBottom() / 2;
                 ppw.showPopupWindow(mContext, R.id.commentTV, height, bottom, mMyInviteList.get(positions).get("content").toString());
-                return false;
+                return true;//已处理，松手时不再当作点击进入详情
             }
 
         });
