@@ -18,6 +18,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -309,6 +312,25 @@ public class ShoppingJobsTest extends AppTest {
 		server.db.delete("favourites", "userid", 1);
 		house.findViewById(R.id.imageButton2).performClick();
 		until(() -> "操作失败,请检查网络设置".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void aFavouritesRowReusedBeforeItsLogoCameDoesNotTakeThatLogo() throws Exception {
+		// 小明's favourites: 老王快餐, and 幸福超市 which has no logo
+		server.db.insert("favourites", new JSONObject().put("userid", 1).put("storeId", 2));
+		server.db.find("stores", "id", 2).put("logo", "");
+		logIn();
+		Activity stowed = AppStart.launch(new Intent(RuntimeEnvironment.getApplication(), MyStowStoreListActivity.class));
+		until(() -> shows(stowed, "老王快餐") && shows(stowed, "幸福超市"));
+		ListView list = ((PullToRefreshListView) stowed.findViewById(R.id.pullToRefreshListView)).getRefreshableView();
+		// the list scrolls: 老王快餐's row is reused for 幸福超市 while 老王快餐's logo is still loading
+		ListAdapter stores = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		int wang = "老王快餐".equals(((Map<?, ?>) stores.getItem(0)).get("storename")) ? 0 : 1;
+		View row = stores.getView(wang, null, list);
+		stores.getView(1 - wang, row, list);
+		long end = System.currentTimeMillis() + 1000;
+		until(() -> System.currentTimeMillis() > end);
+		assertEquals(null, ((ImageView) row.findViewById(R.id.storeLogoImageView)).getDrawable());
 	}
 
 	@Test

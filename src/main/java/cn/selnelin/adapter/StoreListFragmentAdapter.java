@@ -81,7 +81,7 @@ public class StoreListFragmentAdapter extends BaseAdapter {
 		if (mList.get(position).containsKey("storetype"))
 			type = Integer.valueOf(mList.get(position).get("storetype").toString());
 		else type = 0;
-		return type == 0 ? TYPE0 : TYPE1;
+		return type == 1 ? TYPE1 : TYPE0;
 	}
 
 	@Override
@@ -133,12 +133,14 @@ public class StoreListFragmentAdapter extends BaseAdapter {
 		if (type == 0 || type == 2){
 			
 			ImageTask mImageTask = new ImageTask();
+			holder.imageView0.setTag(mImageTask);// 行被复用后，之前那一行迟到的标志不再显示
 			mImageTask.setImageTaskCallback(new ImageTask.ImageTaskCallback() {
 	
 				@Override
 				public void imageLoaded(int position, Bitmap imageDrawable) {
 					try {
-						holder.imageView0.setImageBitmap(imageDrawable);
+						if (holder.imageView0.getTag() == mImageTask)
+							holder.imageView0.setImageBitmap(imageDrawable);
 					} catch (Exception e) {
 					}
 				}
@@ -205,6 +207,7 @@ public class StoreListFragmentAdapter extends BaseAdapter {
 				}
 				
 			}
+			else holder.gridView.setVisibility(View.GONE);
 		}
 		else if (type == 1){
 			holder.textView0.setText(mList.get(position).get("storename").toString());
