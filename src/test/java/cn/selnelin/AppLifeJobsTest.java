@@ -25,7 +25,9 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -513,6 +515,37 @@ public class AppLifeJobsTest extends AppTest {
 		assertTrue(area.isFinishing());
 		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, shadowOf(area).getResultIntent());
 		assertEquals("广东省佛山市禅城区", ((TextView) edit.findViewById(R.id.storeAreaTextView)).getText().toString());
+	}
+
+	@Test
+	public void newsRowsReusedKeepTheirOwnLogoPraiseCountAndMark() throws Exception {
+		// 幸福超市 (whose news is 新到进口水果) has no logo
+		server.db.find("stores", "id", 2).put("logo", "");
+		SharedPreferencesHandler.putBoolean(RuntimeEnvironment.getApplication(), "LonInState", true);
+		SharedPreferencesHandler.putString(RuntimeEnvironment.getApplication(), "UserID", "1");
+		Activity a = apps(AppStart.startApp());
+		agree();
+		tap(a, "商家资讯");
+		Activity news = next();
+		waitFor(() -> texts(news).contains("今日特价：招牌盒饭只要12元！") && texts(news).contains("新到进口水果"));
+		ListView list = (ListView) news.findViewById(android.R.id.list);
+		ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		int wang = ((Map<?, ?>) rows.getItem(0)).get("newContent").toString().startsWith("今日特价") ? 0 : 1;
+		// the list scrolls: 老王快餐's row is reused for 幸福超市's news while 老王快餐's logo is still loading
+		View row = rows.getView(wang, null, list);
+		rows.getView(1 - wang, row, list);
+		long end = System.currentTimeMillis() + 1000;
+		waitFor(() -> System.currentTimeMillis() > end);
+		assertEquals(null, ((ImageView) row.findViewById(R.id.storeKeeperImageView)).getDrawable());
+
+		// 新到进口水果 (no praise yet) praised, then the row drawn again for it and for the other news
+		row.findViewById(R.id.praiseLayout).performClick();
+		waitFor(() -> server.db.find("news", "id", 2).getJSONArray("likers").length() == 1 && texts(row.findViewById(R.id.praiseTV)).equals("1\n"));
+		rows.getView(1 - wang, row, list);
+		assertEquals("1\n", texts(row.findViewById(R.id.praiseTV)));
+		assertTrue(row.findViewById(R.id.praiseLayout).isSelected());
+		rows.getView(wang, row, list);
+		assertFalse(row.findViewById(R.id.praiseLayout).isSelected());
 	}
 
 	@Test

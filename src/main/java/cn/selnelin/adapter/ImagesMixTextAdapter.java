@@ -197,6 +197,7 @@ public class ImagesMixTextAdapter extends BaseAdapter {
 				new String[] { "image" },
 				new int[] { R.id.invite_imageview_item });
 		ImageTask mImageTask = new ImageTask();
+		holder.storeKeeperImageView.setTag(mImageTask);// 行被复用后，之前那一行迟到的标志不再显示
 		mImageTask.setImageTaskCallback(new ImageTaskCallback() {
 
 			@Override
@@ -204,7 +205,8 @@ public class ImagesMixTextAdapter extends BaseAdapter {
 				try {
 					// -3 marks the store logo, other ids index the thumbnails
 					if (id == -3) {
-						holder.storeKeeperImageView.setImageBitmap(imageDrawable);
+						if (holder.storeKeeperImageView.getTag() == mImageTask)
+							holder.storeKeeperImageView.setImageBitmap(imageDrawable);
 					} else {
 						smallImageList.get(id).put("image", imageDrawable);
 					}
@@ -247,6 +249,7 @@ public class ImagesMixTextAdapter extends BaseAdapter {
 					}
 				});
 		holder.praiseView.setTag(position);
+		holder.praiseView.setSelected(mStoreMessageList.get(position).containsKey("praised"));
 		if (mIdentify != 0) {
 			holder.unReadCommentTextView.setVisibility(View.GONE);
 			holder.unReadShopcartTextView.setVisibility(View.GONE);
@@ -273,8 +276,11 @@ public class ImagesMixTextAdapter extends BaseAdapter {
 							@Override
 							public void onPostOK() {
 								String temPraise = String.valueOf(Integer
-										.parseInt(mStoreMessageList.get(holder.position).get(
+										.parseInt(mStoreMessageList.get(position).get(
 												"praiseCount").toString()) + 1);
+								// 记入数据，行被复用或重绘后仍显示
+								mStoreMessageList.get(position).put("praiseCount", temPraise);
+								mStoreMessageList.get(position).put("praised", true);
 								holder.praiseTextView.setText(temPraise);
 								holder.praiseView.setSelected(true);
 								isSending = false;
@@ -285,6 +291,7 @@ public class ImagesMixTextAdapter extends BaseAdapter {
 							public void onPostFail() {
 								if (strBuilder.toString().equals("-2")){
 									Toast.makeText(mContext, "别太贪心喔,您已经赞过一次了喔", Toast.LENGTH_SHORT).show();
+									mStoreMessageList.get(position).put("praised", true);
 									holder.praiseView.setSelected(true);
 								}
 								else
