@@ -10,12 +10,14 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.AsyncTask;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.view.View;
 import android.webkit.JsPromptResult;
@@ -25,7 +27,9 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -56,6 +60,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -297,6 +302,29 @@ public class AppLifeJobsTest extends AppTest {
 		assertEquals(main, AppStart.nextStarted().getComponent());
 	}
 
+	@Test
+	public void aFailedDownloadOnAPhoneWithoutMobileDataIsReportedAndNotInstalled() throws Exception {
+		// the apk is gone from the server (its answer: 404, no length)
+		server.db.find("appHome", "id", 15).put("url", server.url() + "files/gone.apk#cn.example.toolbox");
+		Activity a = apps(AppStart.startApp());
+		agree();
+		// a tablet with Wi-Fi only: no mobile network at all
+		shadowOf((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		tap(a, "身边工具箱");
+		assertTrue(dlg().contains("您还没安装身边工具箱,是否下载安装?"));
+		// an exception that ends a background thread closes the app on the phone
+		List<Throwable> crashes = new ArrayList<Throwable>();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+		press(DialogInterface.BUTTON_POSITIVE);
+		toast("下载失败");
+		long end = System.currentTimeMillis() + 1000;
+		waitFor(() -> !crashes.isEmpty() || System.currentTimeMillis() > end);
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertEquals("[]", crashes.toString());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(null, shadowOf(a.getApplication()).getNextStartedActivity());
+	}
+
 	/** The yellow pages of the app grid's "生活黄页" (category 1). */
 	private Activity yellowPages() throws Exception {
 		Activity a = apps(AppStart.startApp());
@@ -498,6 +526,37 @@ public class AppLifeJobsTest extends AppTest {
 		assertTrue(area.isFinishing());
 		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, shadowOf(area).getResultIntent());
 		assertEquals("广东省佛山市禅城区", ((TextView) edit.findViewById(R.id.storeAreaTextView)).getText().toString());
+	}
+
+	@Test
+	public void newsRowsReusedKeepTheirOwnLogoPraiseCountAndMark() throws Exception {
+		// 幸福超市 (whose news is 新到进口水果) has no logo
+		server.db.find("stores", "id", 2).put("logo", "");
+		SharedPreferencesHandler.putBoolean(RuntimeEnvironment.getApplication(), "LonInState", true);
+		SharedPreferencesHandler.putString(RuntimeEnvironment.getApplication(), "UserID", "1");
+		Activity a = apps(AppStart.startApp());
+		agree();
+		tap(a, "商家资讯");
+		Activity news = next();
+		waitFor(() -> texts(news).contains("今日特价：招牌盒饭只要12元！") && texts(news).contains("新到进口水果"));
+		ListView list = (ListView) news.findViewById(android.R.id.list);
+		ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		int wang = ((Map<?, ?>) rows.getItem(0)).get("newContent").toString().startsWith("今日特价") ? 0 : 1;
+		// the list scrolls: 老王快餐's row is reused for 幸福超市's news while 老王快餐's logo is still loading
+		View row = rows.getView(wang, null, list);
+		rows.getView(1 - wang, row, list);
+		long end = System.currentTimeMillis() + 1000;
+		waitFor(() -> System.currentTimeMillis() > end);
+		assertEquals(null, ((ImageView) row.findViewById(R.id.storeKeeperImageView)).getDrawable());
+
+		// 新到进口水果 (no praise yet) praised, then the row drawn again for it and for the other news
+		row.findViewById(R.id.praiseLayout).performClick();
+		waitFor(() -> server.db.find("news", "id", 2).getJSONArray("likers").length() == 1 && texts(row.findViewById(R.id.praiseTV)).equals("1\n"));
+		rows.getView(1 - wang, row, list);
+		assertEquals("1\n", texts(row.findViewById(R.id.praiseTV)));
+		assertTrue(row.findViewById(R.id.praiseLayout).isSelected());
+		rows.getView(wang, row, list);
+		assertFalse(row.findViewById(R.id.praiseLayout).isSelected());
 	}
 
 	@Test
