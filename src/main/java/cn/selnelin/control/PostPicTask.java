@@ -44,7 +44,7 @@ public class PostPicTask extends AsyncTask<String, Object, String>{
 			File file = new File(picPath);
 			SamDebug.println("picPath-->" + picPath + "  file--->" + file);
 			if (file != null) {
-				backMsg = PostFile.uploadFile(file, "http://upload.example/m/hytxl/hytxl.php?act=uploadcaiye");
+				backMsg = PostFile.uploadFile(file, "https://upload.example/m/hytxl/hytxl.php?act=uploadcaiye");
 			}
 		} catch (Exception e) {
 		}
