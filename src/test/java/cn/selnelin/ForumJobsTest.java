@@ -425,4 +425,29 @@ public class ForumJobsTest extends AppTest {
 		assertEquals(0, server.db.t("likes").size());
 		assertEquals(null, server.db.find("replies", "content", "还在吗？"));
 	}
+
+	@Test
+	public void openingTheCommentBoxKeepsThePostsCountAndEmptiesTheBox() throws Exception {
+		start(true);
+		Activity info = post1();
+		TextView count = (TextView) info.findViewById(R.id.commentTV);
+		info.findViewById(R.id.commentLayout).performClick();
+		assertEquals("2", count.getText().toString());
+		type(info, R.id.commentET, "写了一半");
+		tap((ListView) info.findViewById(R.id.inviteRelyXLV), 0);
+		assertEquals("2", count.getText().toString());
+		assertEquals("", ((EditText) info.findViewById(R.id.commentET)).getText().toString());
+		assertEquals("回复老王:", ((EditText) info.findViewById(R.id.commentET)).getHint().toString());
+	}
+
+	@Test
+	public void aPostDeletedBeforeItOpensSaysSo() throws Exception {
+		start(true);
+		PullToRefreshBase<GridView> grid = board(0);
+		server.db.delete("posts", "id", 1);
+		tap(grid.getRefreshableView(), 2);
+		Activity info = next();
+		toast("无法加载相关贴吧详情");
+		assertTrue(!texts(info).contains("小区里的桂花开了"));
+	}
 }

@@ -695,9 +695,9 @@ public class GetData
 			invitaInfoHM.put("tietitle", obj.getString("tietitle"));
 			invitaInfoHM.put("tieimage", obj.getString("tieimage"));
 			invitaInfoHM.put("tiethumb", obj.getString("tiethumb"));
-			invitaInfoHM.put("tieaddtime", obj.getString("tieid"));
+			invitaInfoHM.put("tieaddtime", obj.getString("tieaddtime"));
 			invitaInfoHM.put("tieconten", obj.getString("tieconten"));
-			invitaInfoHM.put("tieuid", obj.getInt("tieid"));
+			invitaInfoHM.put("tieuid", obj.getInt("tieuid"));
 			invitaInfoHM.put("tieuname", obj.getString("tieuname"));
 			invitaInfoHM.put("tieconten", obj.getString("tieconten"));
 			invitaInfoHM.put("tiepraise", obj.getInt("tiepraise"));
@@ -710,9 +710,9 @@ public class GetData
 				HashMap<String, Object> hashMap = new HashMap<String, Object>();
 				hashMap.put("genid", obj.getInt("genid"));
 				hashMap.put("genconten", obj.getString("genconten"));
-				hashMap.put("genuname", obj.getString("tiethumb"));
+				hashMap.put("genuname", obj.getString("genuname"));
 				hashMap.put("genaddtime", obj.getString("genaddtime"));
-				hashMap.put("genhuifuname", obj.getInt("genhuifuname"));
+				hashMap.put("genhuifuname", obj.getString("genhuifuname"));
 				invitaInfoList.add(hashMap);
 			}
 			
@@ -818,6 +818,7 @@ public class GetData
 		} catch (Exception e) 
 		{
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}

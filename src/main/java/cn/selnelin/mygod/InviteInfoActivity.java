@@ -559,7 +559,7 @@ public class InviteInfoActivity extends SherlockActivity {
         } else {
             if (!isComment || lastClickItem != clickItem) {
 
-                commentNum.setText("");
+                commentET.setText("");
                 commentLayout.setVisibility(View.VISIBLE); // 表示显示评论控件
                 commentET.requestFocus(); // 表示评论控件获得焦点
                 commentET.setHint(hintStr);
