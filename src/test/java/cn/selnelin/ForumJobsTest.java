@@ -32,6 +32,7 @@ import cn.selnelin.mygod.CallFragment;
 import cn.selnelin.mygod.FastRelyActivity;
 import cn.selnelin.mygod.InviteInfoActivity;
 import cn.selnelin.mygod.LoginActivity;
+import cn.selnelin.mygod.MyCommentActivity;
 import cn.selnelin.mygod.PostInvitationActivity;
 import cn.selnelin.mygod.WebviewActivity;
 import cn.selnelin.utils.SharedPreferencesHandler;
@@ -41,6 +42,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.LinkedList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -50,6 +52,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -139,6 +143,23 @@ public class ForumJobsTest extends AppTest {
 		v.setRefreshing(false);
 		ReflectionHelpers.<PullToRefreshBase.OnRefreshListener>getField(v, "mOnRefreshListener").onRefresh(v);
 		waitFor(() -> !v.isRefreshing());
+	}
+
+	/** A user's pull from the top of a list. */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	private static void pullDown(PullToRefreshBase<?> v) throws Exception {
+		ReflectionHelpers.setField(v, "mCurrentMode", PullToRefreshBase.Mode.PULL_FROM_START);
+		v.setRefreshing(false);
+		ReflectionHelpers.<PullToRefreshBase.OnRefreshListener>getField(v, "mOnRefreshListener").onRefresh(v);
+		waitFor(() -> !v.isRefreshing());
+	}
+
+	/** What a list's rows hold, one after the other. */
+	private static String rows(ListView v) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < v.getAdapter().getCount(); i++)
+			sb.append(v.getAdapter().getItem(i)).append('\n');
+		return sb.toString();
 	}
 
 	private static void tap(AdapterView<?> v, int i) {
@@ -449,5 +470,65 @@ public class ForumJobsTest extends AppTest {
 		Activity info = next();
 		toast("无法加载相关贴吧详情");
 		assertTrue(!texts(info).contains("小区里的桂花开了"));
+	}
+
+	@Test
+	public void myReceivedCommentsPulledDownShowTheNewFirstPage() throws Exception {
+		Activity tabs = start(true);
+		tabs.findViewById(R.id.myInviteEntryTextView).performClick();
+		Activity mine = next();
+		mine.findViewById(R.id.myCommentView).performClick();
+		Activity comments = next();
+		waitFor(() -> texts(comments).contains("是啊，一进门就闻到了。"));
+		server.db.delete("replies", "id", 5);
+		server.db.insert("replies", new JSONObject().put("id", 50).put("tieid", 1).put("userid", 3).put("content", "我家楼下也有一棵")
+				.put("addtime", "2015-03-11 08:00:00").put("huiname", "").put("huifuuserid", "").put("read", 0));
+		pullDown((PullToRefreshBase<?>) comments.findViewById(R.id.pullToRefreshListView));
+		waitFor(() -> texts(comments).contains("我家楼下也有一棵"));
+		assertTrue(texts(comments), !texts(comments).contains("是啊，一进门就闻到了。"));
+	}
+
+	@Test
+	public void leavingMyCommentsWhileTheyLoadIsNoCrash() throws Exception {
+		Activity tabs = start(true);
+		tabs.findViewById(R.id.myInviteEntryTextView).performClick();
+		Activity mine = next();
+		mine.findViewById(R.id.myCommentView).performClick();
+		// the loads of both tabs wait until the user has left the screen
+		LinkedList<Runnable> loads = new LinkedList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		try {
+			ActivityController<MyCommentActivity> comments = Robolectric.buildActivity(MyCommentActivity.class, AppStart.nextStarted()).setup();
+			comments.get().findViewById(R.id.sendCommentRadioButton).performClick();
+			ShadowLooper.idleMainLooper();
+			comments.pause().stop().destroy();
+			while (!loads.isEmpty())
+				loads.poll().run();
+			waitFor(() -> server.db.find("replies", "id", 5).getInt("read") == 1);
+		} finally {
+			ShadowPausedAsyncTask.reset();
+		}
+	}
+
+	@Test
+	public void aDeletedSentCommentStaysGoneWhenMoreLoad() throws Exception {
+		for (int i = 0; i < 10; i++)
+			server.db.insert("replies", new JSONObject().put("id", 300 + i).put("tieid", 2).put("userid", 1).put("content", "我说" + i)
+					.put("addtime", "2015-04-0" + i + " 10:00:00").put("huiname", "").put("huifuuserid", "").put("read", 1));
+		Activity tabs = start(true);
+		tabs.findViewById(R.id.myInviteEntryTextView).performClick();
+		Activity mine = next();
+		mine.findViewById(R.id.myCommentView).performClick();
+		Activity comments = next();
+		comments.findViewById(R.id.sendCommentRadioButton).performClick();
+		waitFor(() -> texts(comments).contains("我说9"));
+		ListView sent = (ListView) comments.findViewById(R.id.frameLayoutContainer).findViewById(android.R.id.list);
+		tap(sent, 1);
+		popup().findViewById(R.id.popup_photoAlbum).performClick();
+		toast("删除成功");
+		assertEquals(null, server.db.find("replies", "id", 309));
+		pullUp((PullToRefreshBase<?>) comments.findViewById(R.id.frameLayoutContainer).findViewById(R.id.pullToRefreshListView));
+		waitFor(() -> rows(sent).contains("明天一起去拍照？"));
+		assertTrue(rows(sent), !rows(sent).contains("我说9"));
 	}
 }

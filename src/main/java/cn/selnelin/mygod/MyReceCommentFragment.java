@@ -66,6 +66,8 @@ public class MyReceCommentFragment extends Fragment {
 
 	private int mItem = 0; // listView点击的第几个
 
+	private Context context = null; // 所在的Activity，离开界面后getActivity()为空
+
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
@@ -96,6 +98,7 @@ public class MyReceCommentFragment extends Fragment {
 	}
 
 	private void Init() {
+		context = getActivity();
 		listView.setMode(Mode.BOTH);
 
 		myAdapter = new MyAdapter(getActivity(), list,
@@ -112,6 +115,7 @@ public class MyReceCommentFragment extends Fragment {
 					public void onRefresh(PullToRefreshBase<ListView> arg0) {
 						if (!isLoading) {
 							if (listView.getCurrentMode() == Mode.PULL_FROM_START) { // 下拉
+								lastListSize = 0;
 								tempList.clear();
 								pageNum = 0;
 							}
@@ -146,10 +150,10 @@ public class MyReceCommentFragment extends Fragment {
 			pageNum++;
 		} else {
 			if (nowListSize == 0) {
-				Toast.makeText(getActivity(), "您还没有收到过评论喔~",
+				Toast.makeText(context, "您还没有收到过评论喔~",
 						Toast.LENGTH_SHORT).show();
 			} else if (nowListSize == lastListSize) {
-				Toast.makeText(getActivity(), "别拉，下面没有啦~",
+				Toast.makeText(context, "别拉，下面没有啦~",
 						Toast.LENGTH_SHORT).show();
 			}
 		}
@@ -165,15 +169,15 @@ public class MyReceCommentFragment extends Fragment {
 
 		@Override
 		protected Integer doInBackground(Object... params) {
-			if (InternetHandler.isConnect(getActivity())) {
+			if (InternetHandler.isConnect(context)) {
 
 				String paramStr = "&userid="
-						+ SharedPreferencesHandler.getString(getActivity(),
+						+ SharedPreferencesHandler.getString(context,
 								"UserID", "") // 我的ID，页码
 						+ "&pageNum=" + String.valueOf(pageNum);
 
 				if (GetData.GetMyReceComment(
-						getActivity(),
+						context,
 						tempList,
 						InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=receivedComments",
 						paramStr))
@@ -193,7 +197,7 @@ public class MyReceCommentFragment extends Fragment {
 				Processing();
 				break;
 			case -3:
-				Toast.makeText(getActivity(), "网络未连接，无法加载我收到的评论失败",
+				Toast.makeText(context, "网络未连接，无法加载我收到的评论失败",
 						Toast.LENGTH_SHORT).show();
 				break;
 			default:

@@ -65,6 +65,8 @@ public class MySendCommentFragment extends Fragment {
 	private int pageNum = 0;
 	//--单击Item的item
 	private int mItem = 0;
+	//--所在的Activity，离开界面后getActivity()为空
+	private Context context = null;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -94,6 +96,7 @@ public class MySendCommentFragment extends Fragment {
 	 * 初始化基本信息
 	 */
 	private void Init(){
+		context = getActivity();
 		listView.setMode(PullToRefreshBase.Mode.BOTH);
 		myAdapter = new MyAdapter(getActivity(), list,
 			R.layout.mycomment_item_layout, new String[] { 
@@ -148,10 +151,10 @@ public class MySendCommentFragment extends Fragment {
 			InitImage();
 			pageNum++;
 		}else if(nowListSize == 0){
-			Toast.makeText(getActivity(), "您还没发表过评论喔~",
+			Toast.makeText(context, "您还没发表过评论喔~",
 					Toast.LENGTH_SHORT).show();
 		}else if(nowListSize == lastListSize){
-			Toast.makeText(getActivity(), "别拉，下面没有啦~",
+			Toast.makeText(context, "别拉，下面没有啦~",
 					Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -239,6 +242,8 @@ public class MySendCommentFragment extends Fragment {
 					@Override
 					public void onPostOK() {
 						list.remove(mItem);
+						tempList.remove(mItem);
+						lastListSize--;
 						myAdapter.notifyDataSetChanged();
 						Toast.makeText(getActivity(), "删除成功", Toast.LENGTH_SHORT).show();
 					}
@@ -301,11 +306,11 @@ public class MySendCommentFragment extends Fragment {
 		@Override
 		protected Integer doInBackground(Object... params) {
 			int ret = -1;
-			if(InternetHandler.isConnect(getActivity())){
+			if(InternetHandler.isConnect(context)){
 				String paramStr = 
-						"&userid=" + SharedPreferencesHandler.getString(getActivity(), 
+						"&userid=" + SharedPreferencesHandler.getString(context, 
 								"UserID", "") + "&pageNum=" + String.valueOf(pageNum);
-				boolean noNetworkError =  GetData.GetMySendComment(getActivity(),
+				boolean noNetworkError =  GetData.GetMySendComment(context,
 						tempList, InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=fachuComments", paramStr);
 				if(noNetworkError){
 					ret = 0;
@@ -323,7 +328,7 @@ public class MySendCommentFragment extends Fragment {
 			super.onPostExecute(result);
 			switch (result) {
 			case -3:
-				Toast.makeText(getActivity(),
+				Toast.makeText(context,
 						"网络未连接，无法加载我收到的评论失败",Toast.LENGTH_SHORT).show();
 				break;
 			case 0:
