@@ -41,6 +41,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -52,6 +53,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -530,5 +532,47 @@ public class ForumJobsTest extends AppTest {
 		pullUp((PullToRefreshBase<?>) comments.findViewById(R.id.frameLayoutContainer).findViewById(R.id.pullToRefreshListView));
 		waitFor(() -> rows(sent).contains("明天一起去拍照？"));
 		assertTrue(rows(sent), !rows(sent).contains("我说9"));
+	}
+
+	@Test
+	public void aNewPostLeavesOutPhotosItCannotRead() throws Exception {
+		ActivityController<PostInvitationActivity> post = postScreen(1);
+		// the album also lists a photo deleted meanwhile and one that is no picture
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		Application app = RuntimeEnvironment.getApplication();
+		File broken = new File(app.getCacheDir(), "broken.jpg");
+		FileOutputStream out = new FileOutputStream(broken);
+		out.write("no picture".getBytes());
+		out.close();
+		for (String path : new String[] { new File(app.getCacheDir(), "gone.jpg").getPath(), broken.getPath() }) {
+			ContentValues v = new ContentValues();
+			v.put(MediaStore.Images.Media.DATA, path);
+			app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+		}
+		pick(post, 3);
+		GridView photos = (GridView) post.get().findViewById(R.id.inviteGV);
+		waitFor(() -> PaipaiBitmap.drr.size() == 1 && PaipaiBitmap.max == 1 && photos.getAdapter().getCount() == 2);
+		send(post.get(), "两张看不了的图", 0);
+		toast("贴子发送成功");
+		assertEquals(1, server.db.find("posts", "content", "两张看不了的图").getString("images").split("#").length);
+	}
+
+	@Test
+	public void aNewPostGoesToTheBoardPickedBesideAWeixinBoardAndItsPopupUndims() throws Exception {
+		server.db.insert("boards", new JSONObject().put("id", 4).put("regionId", 1).put("bbstitle", "微信").put("bbsstyle", 1));
+		Activity tabs = start(true);
+		board(1);
+		tabs.findViewById(R.id.callBtn).performClick();
+		Activity p = Robolectric.buildActivity(PostInvitationActivity.class, AppStart.nextStarted()).setup().get();
+		// the add cell's popup, closed by the back key or a touch outside it
+		GridView photos = (GridView) p.findViewById(R.id.inviteGV);
+		tap(photos, photos.getAdapter().getCount() - 1);
+		assertEquals(0.3f, p.getWindow().getAttributes().alpha, 0.01f);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+		assertEquals(1f, p.getWindow().getAttributes().alpha, 0.01f);
+
+		send(p, "出一张婴儿床", 1);
+		toast("贴子发送成功");
+		assertEquals(2, server.db.find("posts", "content", "出一张婴儿床").getInt("boardId"));
 	}
 }

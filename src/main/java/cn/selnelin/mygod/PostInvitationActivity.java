@@ -487,7 +487,7 @@ public class PostInvitationActivity extends SherlockFragmentActivity {
 				SelectInviteAdapter.getIsSelected().put(pos, true);
 				selectInviteAdapter.notifyDataSetChanged();	
 				lastClickItem=pos;
-				CallFragment.fragmentPosition=pos;
+				CallFragment.fragmentPosition=pos+weixinCount;//pos是去掉微信版块后的位置
 			}
 		});
 
@@ -530,6 +530,13 @@ public class PostInvitationActivity extends SherlockFragmentActivity {
 	        this.update();
 	        lp.alpha = 0.3f;
 	        getWindow().setAttributes(lp);
+	        this.setOnDismissListener(new OnDismissListener() {// 返回键、点窗外关闭时也恢复
+				@Override
+				public void onDismiss() {
+					lp.alpha = 1.0f;
+					getWindow().setAttributes(lp);
+				}
+			});
 	        cameraBtn.setOnClickListener(new OnClickListener() {
 
 				@Override
@@ -698,6 +705,7 @@ public class PostInvitationActivity extends SherlockFragmentActivity {
 								System.out.println(path);
 								Bitmap bm = PaipaiBitmap
 										.revitionImageSize(path);
+								if (bm == null) throw new IOException("无法解码: " + path);
 								PaipaiBitmap.bmp.add(bm);
 								String newStr = path.substring(path
 										.lastIndexOf("/") + 1, path
@@ -709,6 +717,7 @@ public class PostInvitationActivity extends SherlockFragmentActivity {
 								handler.sendMessage(message);
 							} catch (IOException e) {
 								e.printStackTrace();
+								PaipaiBitmap.drr.remove(PaipaiBitmap.max);// 读不出的图片不要
 							}
 						}
 					}
