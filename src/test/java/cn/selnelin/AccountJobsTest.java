@@ -23,15 +23,20 @@ import android.widget.CheckBox;
 import cn.selnelin.applife.R;
 import cn.selnelin.applife.TabHostActivity;
 import cn.selnelin.mygod.LoginActivity;
+import cn.selnelin.mygod.Register2Activity;
 import cn.selnelin.utils.SharedPreferencesHandler;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -229,6 +234,47 @@ public class AccountJobsTest extends MeTabSteps {
 		assertEquals("123456", server.db.find("users", "id", 1).getString("password"));
 	}
 
+	@Test
+	public void theRegisterAvatarSurvivesACancelledCameraAndAScreenMadeAnew() throws Exception {
+		loggedInMeTab("13800000001");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(MediaStore0.class, MediaStore.AUTHORITY);
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // what is no picture decodes to none, as on a phone
+		ActivityController<Register2Activity> r2c = Robolectric.buildActivity(Register2Activity.class, new Intent(tabs, Register2Activity.class)
+				.putExtra("RegisterView", true).putExtra("nickname", "小明").putExtra("phoneNum", "13800000001")).setup();
+		click(r2c.get(), R.id.logoImageView);
+		popup().findViewById(R.id.popup_camera).performClick();
+		shadowOf(r2c.get()).receiveResult(camera(), Activity.RESULT_CANCELED, null);
+
+		// the photo taken while the system made the screen anew
+		click(r2c.get(), R.id.logoImageView);
+		popup().findViewById(R.id.popup_camera).performClick();
+		camera();
+		ImageIO.write(new BufferedImage(40, 40, BufferedImage.TYPE_INT_RGB), "jpg", new File(prefs("the_img_from_camera_path")));
+		r2c.recreate();
+		Activity r2 = r2c.get();
+		shadowOf(r2).callOnActivityResult(0, Activity.RESULT_OK, null);
+		click(r2, R.id.enterButton);
+		waitFor(() -> r2.isFinishing());
+		String head = server.db.find("users", "id", 1).getString("head");
+		assertTrue(head, head.startsWith(server.url() + "files/"));
+	}
+
+	@Test
+	public void findPasswordLeavesNoSmsWatcherBehind() throws Exception {
+		meTab();
+		click(tabs, R.id.loginBtn);
+		Activity login = next();
+		itemClick(login, R.id.loginListView, 0);
+		ActivityController<? extends Activity> find = controller(AppStart.nextStarted());
+		Uri sms = Uri.parse("content://sms/");
+		assertEquals(1, shadowOf(find.get().getContentResolver()).getContentObservers(sms).size());
+		touch(find.get().findViewById(R.id.imageButton1));
+		assertTrue(find.get().isFinishing());
+		find.pause().stop().destroy();
+		assertEquals(0, shadowOf(find.get().getContentResolver()).getContentObservers(sms).size());
+	}
+
 	/** The device's media store, as far as a camera intent needs it: it knows no file, so a file:// output stays one. */
 	public static class MediaStore0 extends ContentProvider {
 		public Bundle call(String method, String arg, Bundle extras) { return new Bundle(); }
@@ -246,6 +292,14 @@ public class AccountJobsTest extends MeTabSteps {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		photo(new File(prefs("the_img_from_camera_path")));
 		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
+	}
+
+	/** The camera the screen started (what the app started before it left aside). */
+	private static Intent camera() throws Exception {
+		Intent next = AppStart.nextStarted();
+		while (!MediaStore.ACTION_IMAGE_CAPTURE.equals(next.getAction()))
+			next = AppStart.nextStarted();
+		return next;
 	}
 
 	private static void touch(View v) {

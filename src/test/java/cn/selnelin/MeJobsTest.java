@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.Spinner;
 
@@ -22,8 +24,11 @@ import java.io.File;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /** Issue 8, jobs 4-5: personal info and logout, and the me tab's entries. */
@@ -203,6 +208,36 @@ public class MeJobsTest extends MeTabSteps {
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString().startsWith(tabs.getString(R.string.app_name) + " v"));
 		itemClick(tabs, R.id.otherLV, 5);
 		assertEquals(ShowTwodimensionActivity.class.getName(), AppStart.nextStarted().getComponent().getClassName());
+	}
+
+	@Test
+	public void theAvatarPopupUndimsAndACameraPhotoSurvivesAScreenMadeAnew() throws Exception {
+		loggedInMeTab("13800000001");
+		ActivityController<? extends Activity> infoC = controller(personalInfoIntent());
+		click(infoC.get(), R.id.modifyLogoLayout);
+		assertEquals(0.3f, infoC.get().getWindow().getAttributes().alpha, 0.01f);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss(); // the back key, or a touch outside it
+		assertEquals(1f, infoC.get().getWindow().getAttributes().alpha, 0.01f);
+
+		// a photo taken while the system made the screen anew
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(AccountJobsTest.MediaStore0.class, MediaStore.AUTHORITY);
+		click(infoC.get(), R.id.modifyLogoLayout);
+		popup().findViewById(R.id.popup_camera).performClick();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, AppStart.nextStarted().getAction());
+		File shot = photo(new File(prefs("the_img_from_camera_path")));
+		infoC.recreate();
+		Activity info = infoC.get();
+		shadowOf(info).callOnActivityResult(0, Activity.RESULT_OK, null);
+		Intent crop = AppStart.nextStarted();
+		assertEquals(shot.getPath(), crop.getStringExtra("BitmapPath"));
+		Activity clip = AppStart.launch(crop);
+		click(clip, R.id.clipBtn);
+		shadowOf(info).receiveResult(crop, shadowOf(clip).getResultCode(), shadowOf(clip).getResultIntent());
+		click(info, R.id.modifyBtn);
+		waitToast("个人信息修改成功");
+		String head = server.db.find("users", "id", 1).getString("head");
+		assertTrue(head, head.startsWith(server.url() + "files/"));
 	}
 
 	/** The header of the me tab opens the personal info screen. */

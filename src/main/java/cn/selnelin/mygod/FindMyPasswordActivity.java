@@ -38,6 +38,7 @@ public class FindMyPasswordActivity extends SherlockActivity {
 	
 	private StringBuilder strBuilder = new StringBuilder();
 	private TimeCount time = null;
+	private SmsContent smsContent = null;//短信验证码的观察者
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -90,9 +91,15 @@ public class FindMyPasswordActivity extends SherlockActivity {
 		time = new TimeCount(60000, 1000, authBtn);
 		
 		//向手机短信表注册观察者来实现监听短信的的验证码 
-		SmsContent smsContent = new SmsContent(this, new Handler(), authCode);
+		smsContent = new SmsContent(this, new Handler(), authCode);
 		getContentResolver().
 			  registerContentObserver(Uri.parse("content://sms/"), true, smsContent);
+	}
+
+	@Override
+	protected void onDestroy() {
+		getContentResolver().unregisterContentObserver(smsContent);
+		super.onDestroy();
 	}
 
 	private void Listen(){

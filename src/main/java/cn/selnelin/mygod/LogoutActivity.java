@@ -389,6 +389,7 @@ public class LogoutActivity extends SherlockActivity {
 
 		else if (requestCode == TAKE_PIC) { // 此为 跳转到照相机 返回路径
 			if (resultCode != RESULT_CANCELED) { // 未取消拍照
+				path = SharedPreferencesHandler.getString(LogoutActivity.this, "the_img_from_camera_path", ""); // 界面重建后path为空，用拍照前存下的路径
 
 				intent = new Intent(LogoutActivity.this, ClipBitmapActivity.class);
 				intent.putExtra("BitmapPath", path);
@@ -459,6 +460,13 @@ public class LogoutActivity extends SherlockActivity {
 
 			lp.alpha = 0.3f;
 			getWindow().setAttributes(lp);
+			this.setOnDismissListener(new OnDismissListener() { // 返回键、点窗外关闭时也恢复
+				@Override
+				public void onDismiss() {
+					lp.alpha = 1f;
+					getWindow().setAttributes(lp);
+				}
+			});
 
 			cameraBtn.setOnClickListener(new OnClickListener() {
 				@Override

@@ -268,8 +268,9 @@ public class Register2Activity extends Activity implements OnClickListener {
 				} catch (Exception e) {	}
 			}
 
-		} else if (requestCode==TAKE_PIC) {
-			//拍照的情况
+		} else if (requestCode==TAKE_PIC && resultCode == RESULT_OK) {
+			//拍照的情况(界面重建后path为空，用拍照前存下的路径)
+			path = SharedPreferencesHandler.getString(this, "the_img_from_camera_path", "");
 			Bitmap bm = null;
 			try {
 				bm = PaipaiBitmap.revitionImageSize(path);
