@@ -344,4 +344,17 @@ public class ShoppingJobsTest extends AppTest {
 		rows.getChildAt(1).findViewById(R.id.shopcartLayout).performClick();
 		follow(RepeatOrderActivity.class);
 	}
+
+	@Test
+	public void newsWithNoVisitCountShowOnTheHomePageAndTheNewsTab() throws Exception {
+		server.db.insert("news", new JSONObject().put("storeId", 1).put("content", "新菜上市").put("image", "")
+				.put("addtime", "2024-05-08 09:00:00").put("quantity", JSONObject.NULL).put("likers", new JSONArray()));
+		logIn();
+		Activity tabs = AppStart.startApp();
+		until(() -> shows(tabs, "新菜上市"));
+		TabHostActivity.mTabHost.setCurrentTab(2);
+		until(() -> shows(tabs, "老王快餐"));
+		tabs.findViewById(R.id.msgRadioButton).performClick();
+		until(() -> texts(tabs.findViewById(R.id.msgListView)).contains("新菜上市"));
+	}
 }

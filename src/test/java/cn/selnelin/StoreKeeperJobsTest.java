@@ -15,12 +15,14 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 
 import cn.selnelin.Paipai.PaipaiBitmap;
+import cn.selnelin.Paipai.PaipaiHomeActivity;
 import cn.selnelin.applife.MessageImagesViewPagerActivity;
 import cn.selnelin.applife.R;
 import cn.selnelin.applife.TabHostActivity;
@@ -32,6 +34,7 @@ import cn.selnelin.utils.SharedPreferencesHandler;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -40,6 +43,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -254,6 +258,40 @@ public class StoreKeeperJobsTest extends AppTest {
 		assertEquals(StoreHouseActivity.class.getName(), shop.getComponent().getClassName());
 		assertEquals("1", shop.getStringExtra("storeId"));
 		assertEquals(1, shop.getIntExtra("StoreHouseIdentify", -1));
+	}
+
+	@Test
+	public void newsLeavesOutAnAlbumPictureThatCannotBeRead() throws Exception {
+		PaipaiBitmap.bmp.clear();
+		PaipaiBitmap.drr.clear();
+		PaipaiBitmap.max = 0;
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		Application app = RuntimeEnvironment.getApplication();
+		Robolectric.setupContentProvider(ForumJobsTest.Pictures.class, MediaStore.AUTHORITY);
+		File broken = new File(app.getCacheDir(), "broken.jpg");
+		FileOutputStream out = new FileOutputStream(broken);
+		out.write("no picture".getBytes());
+		out.close();
+		ContentValues v = new ContentValues();
+		v.put(MediaStore.Images.Media.DATA, broken.getPath());
+		app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+
+		Activity store = myStore(startAs(this, "13800000002"));
+		store.findViewById(R.id.imageButton2).performClick();
+		ActivityController<PaipaiHomeActivity> c = Robolectric.buildActivity(PaipaiHomeActivity.class, AppStart.nextStarted()).setup();
+		AbsListView grid = (AbsListView) ((ViewGroup) ((ViewGroup) c.get().findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+		click(grid, 0);
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.popup_photoAlbum).performClick();
+		Activity album = AppStart.launch(AppStart.nextStarted());
+		click((AbsListView) ((ViewGroup) album.findViewById(android.R.id.content)).getChildAt(0), 0);
+		album.findViewById(R.id.imageButton2).performClick();
+		c.pause().resume();
+		assertEquals(0, PaipaiBitmap.drr.size());
+		assertEquals(1, grid.getAdapter().getCount());
+		firstEdit(c.get().getWindow().getDecorView()).setText("今天试营业");
+		c.get().findViewById(R.id.imageButton2).performClick();
+		waitFor(() -> c.get().isFinishing());
+		assertEquals("", server.db.find("news", "content", "今天试营业").getString("image"));
 	}
 
 	/** The first text field under v (the publish screen has no ids). */

@@ -643,7 +643,7 @@ class ShopActs {
 		return new JSONObject().put("newID", n.optInt("id")).put("newTitle", title(n)).put("newContent", n.optString("content")).put("newURL", storeUrl(db, st))
 				.put("praiseCount", likers == null ? 0 : likers.length()).put("commentCount", comments.size()).put("thumb", n.optString("image"))
 				.put("image", n.optString("image")).put("newsThumb", first(n.optString("image"))).put("weiuscount", unreadOrders).put("ncount", unreadComments)
-				.put("zonguscount", orders.size()).put("addtime", n.optString("addtime")).put("quantity", n.optInt("quantity")).put("storeid", st.optInt("id"))
+				.put("zonguscount", orders.size()).put("addtime", n.optString("addtime")).put("quantity", n.opt("quantity")).put("storeid", st.optInt("id"))
 				.put("storeLogo", st.optString("logo")).put("storeName", st.optString("storeName")).put("storename", st.optString("storeName"))
 				.put("storeuserid", st.optInt("userid"));
 	}

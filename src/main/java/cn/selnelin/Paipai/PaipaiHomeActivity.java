@@ -258,6 +258,8 @@ public class PaipaiHomeActivity extends Activity {
 				String path = PaipaiBitmap.drr.get(PaipaiBitmap.max);
 				try {
 					Bitmap bm = PaipaiBitmap.revitionImageSize(path);
+					if (bm == null)
+						throw new IOException("无法解码: " + path);
 					PaipaiBitmap.bmp.add(bm);
 					PaipaiFileUtils.saveBitmap(bm, path.substring(path.lastIndexOf("/") + 1, path.lastIndexOf(".")));
 					PaipaiBitmap.max += 1;

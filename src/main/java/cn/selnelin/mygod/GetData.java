@@ -550,7 +550,6 @@ public class GetData
 				hashMap.put("weiuscount", obj.getInt("weiuscount"));
 				hashMap.put("zonguscount", obj.getInt("zonguscount"));
 				hashMap.put("addtime", obj.getString("addtime"));
-				hashMap.put("quantity", obj.getInt("quantity"));
 				hashMap.put("storeid", obj.getInt("storeid"));
 				hashMap.put("storeLogo", obj.getString("storeLogo"));
 				hashMap.put("storeName", obj.getString("storeName"));
@@ -1267,7 +1266,7 @@ public class GetData
 					hashMap.put("addtime", obj.getString("addtime"));
 					hashMap.put("storename", obj.getString("storename"));
 					hashMap.put("newsThumb", obj.getString("newsThumb"));
-					hashMap.put("quantity", obj.getInt("quantity"));
+					hashMap.put("quantity", obj.optInt("quantity"));
 					hashMap.put("newContent", obj.getString("newContent"));
 					hashMap.put("commentCount", obj.getInt("commentCount"));
 					hashMap.put("storeuserid", obj.getInt("storeuserid"));
