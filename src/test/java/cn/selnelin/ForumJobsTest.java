@@ -138,22 +138,25 @@ public class ForumJobsTest extends AppTest {
 		return grid;
 	}
 
-	/** A user's pull from the end of a list: its refreshing state, then its refresh listener. */
-	@SuppressWarnings({ "unchecked", "rawtypes" })
+	/** A user's pull from the end of a list. */
 	private static void pullUp(PullToRefreshBase<?> v) throws Exception {
-		ReflectionHelpers.setField(v, "mCurrentMode", PullToRefreshBase.Mode.PULL_FROM_END);
+		pull(v, PullToRefreshBase.Mode.PULL_FROM_END);
+	}
+
+	/** A user's pull from the end or the top of a list: its refreshing state, then its refresh listener. */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	private static void pull(PullToRefreshBase<?> v, PullToRefreshBase.Mode from) throws Exception {
+		ReflectionHelpers.setField(v, "mCurrentMode", from);
 		v.setRefreshing(false);
 		ReflectionHelpers.<PullToRefreshBase.OnRefreshListener>getField(v, "mOnRefreshListener").onRefresh(v);
 		waitFor(() -> !v.isRefreshing());
 	}
 
-	/** A user's pull from the top of a list. */
-	@SuppressWarnings({ "unchecked", "rawtypes" })
-	private static void pullDown(PullToRefreshBase<?> v) throws Exception {
-		ReflectionHelpers.setField(v, "mCurrentMode", PullToRefreshBase.Mode.PULL_FROM_START);
-		v.setRefreshing(false);
-		ReflectionHelpers.<PullToRefreshBase.OnRefreshListener>getField(v, "mOnRefreshListener").onRefresh(v);
-		waitFor(() -> !v.isRefreshing());
+	/** 小明 from the home page's my forum to its my comments entry (the screen it starts is next). */
+	private void toMyComments() throws Exception {
+		Activity tabs = start(true);
+		tabs.findViewById(R.id.myInviteEntryTextView).performClick();
+		next().findViewById(R.id.myCommentView).performClick();
 	}
 
 	/** What a list's rows hold, one after the other. */
@@ -476,26 +479,20 @@ public class ForumJobsTest extends AppTest {
 
 	@Test
 	public void myReceivedCommentsPulledDownShowTheNewFirstPage() throws Exception {
-		Activity tabs = start(true);
-		tabs.findViewById(R.id.myInviteEntryTextView).performClick();
-		Activity mine = next();
-		mine.findViewById(R.id.myCommentView).performClick();
+		toMyComments();
 		Activity comments = next();
 		waitFor(() -> texts(comments).contains("是啊，一进门就闻到了。"));
 		server.db.delete("replies", "id", 5);
 		server.db.insert("replies", new JSONObject().put("id", 50).put("tieid", 1).put("userid", 3).put("content", "我家楼下也有一棵")
 				.put("addtime", "2015-03-11 08:00:00").put("huiname", "").put("huifuuserid", "").put("read", 0));
-		pullDown((PullToRefreshBase<?>) comments.findViewById(R.id.pullToRefreshListView));
+		pull((PullToRefreshBase<?>) comments.findViewById(R.id.pullToRefreshListView), PullToRefreshBase.Mode.PULL_FROM_START);
 		waitFor(() -> texts(comments).contains("我家楼下也有一棵"));
 		assertTrue(texts(comments), !texts(comments).contains("是啊，一进门就闻到了。"));
 	}
 
 	@Test
 	public void leavingMyCommentsWhileTheyLoadIsNoCrash() throws Exception {
-		Activity tabs = start(true);
-		tabs.findViewById(R.id.myInviteEntryTextView).performClick();
-		Activity mine = next();
-		mine.findViewById(R.id.myCommentView).performClick();
+		toMyComments();
 		// the loads of both tabs wait until the user has left the screen
 		LinkedList<Runnable> loads = new LinkedList<Runnable>();
 		ShadowPausedAsyncTask.overrideExecutor(loads::add);
@@ -517,10 +514,7 @@ public class ForumJobsTest extends AppTest {
 		for (int i = 0; i < 10; i++)
 			server.db.insert("replies", new JSONObject().put("id", 300 + i).put("tieid", 2).put("userid", 1).put("content", "我说" + i)
 					.put("addtime", "2015-04-0" + i + " 10:00:00").put("huiname", "").put("huifuuserid", "").put("read", 1));
-		Activity tabs = start(true);
-		tabs.findViewById(R.id.myInviteEntryTextView).performClick();
-		Activity mine = next();
-		mine.findViewById(R.id.myCommentView).performClick();
+		toMyComments();
 		Activity comments = next();
 		comments.findViewById(R.id.sendCommentRadioButton).performClick();
 		waitFor(() -> texts(comments).contains("我说9"));
