@@ -37,6 +37,7 @@ import cn.selnelin.mygod.FastRelyActivity;
 import cn.selnelin.mygod.InviteInfoActivity;
 import cn.selnelin.mygod.LoginActivity;
 import cn.selnelin.mygod.MyInviteListActivity;
+import cn.selnelin.mygod.MyCommentActivity;
 import cn.selnelin.mygod.PostInvitationActivity;
 import cn.selnelin.mygod.WebviewActivity;
 import cn.selnelin.utils.SharedPreferencesHandler;
@@ -46,7 +47,9 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.time.Duration;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.LinkedList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -57,6 +60,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -139,13 +144,33 @@ public class ForumJobsTest extends AppTest {
 		return grid;
 	}
 
-	/** A user's pull from the end of a list: its refreshing state, then its refresh listener. */
-	@SuppressWarnings({ "unchecked", "rawtypes" })
+	/** A user's pull from the end of a list. */
 	private static void pullUp(PullToRefreshBase<?> v) throws Exception {
-		ReflectionHelpers.setField(v, "mCurrentMode", PullToRefreshBase.Mode.PULL_FROM_END);
+		pull(v, PullToRefreshBase.Mode.PULL_FROM_END);
+	}
+
+	/** A user's pull from the end or the top of a list: its refreshing state, then its refresh listener. */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	private static void pull(PullToRefreshBase<?> v, PullToRefreshBase.Mode from) throws Exception {
+		ReflectionHelpers.setField(v, "mCurrentMode", from);
 		v.setRefreshing(false);
 		ReflectionHelpers.<PullToRefreshBase.OnRefreshListener>getField(v, "mOnRefreshListener").onRefresh(v);
 		waitFor(() -> !v.isRefreshing());
+	}
+
+	/** 小明 from the home page's my forum to its my comments entry (the screen it starts is next). */
+	private void toMyComments() throws Exception {
+		Activity tabs = start(true);
+		tabs.findViewById(R.id.myInviteEntryTextView).performClick();
+		next().findViewById(R.id.myCommentView).performClick();
+	}
+
+	/** What a list's rows hold, one after the other. */
+	private static String rows(ListView v) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < v.getAdapter().getCount(); i++)
+			sb.append(v.getAdapter().getItem(i)).append('\n');
+		return sb.toString();
 	}
 
 	private static void tap(AdapterView<?> v, int i) {
@@ -469,5 +494,123 @@ public class ForumJobsTest extends AppTest {
 		TabHostActivity.mTabHost.setCurrentTab(1);
 		waitFor(() -> ((ViewPager) tabs.findViewById(R.id.callVP)).getAdapter() != null);
 		waitFor(() -> texts(tabs).contains("邻里生活\n二手闲置\n") && texts(tabs).contains("小区里的桂花开了"));
+	}
+
+	@Test
+	public void openingTheCommentBoxKeepsThePostsCountAndEmptiesTheBox() throws Exception {
+		start(true);
+		Activity info = post1();
+		TextView count = (TextView) info.findViewById(R.id.commentTV);
+		info.findViewById(R.id.commentLayout).performClick();
+		assertEquals("2", count.getText().toString());
+		type(info, R.id.commentET, "写了一半");
+		tap((ListView) info.findViewById(R.id.inviteRelyXLV), 0);
+		assertEquals("2", count.getText().toString());
+		assertEquals("", ((EditText) info.findViewById(R.id.commentET)).getText().toString());
+		assertEquals("回复老王:", ((EditText) info.findViewById(R.id.commentET)).getHint().toString());
+	}
+
+	@Test
+	public void aPostDeletedBeforeItOpensSaysSo() throws Exception {
+		start(true);
+		PullToRefreshBase<GridView> grid = board(0);
+		server.db.delete("posts", "id", 1);
+		tap(grid.getRefreshableView(), 2);
+		Activity info = next();
+		toast("无法加载相关贴吧详情");
+		assertTrue(!texts(info).contains("小区里的桂花开了"));
+	}
+
+	@Test
+	public void myReceivedCommentsPulledDownShowTheNewFirstPage() throws Exception {
+		toMyComments();
+		Activity comments = next();
+		waitFor(() -> texts(comments).contains("是啊，一进门就闻到了。"));
+		server.db.delete("replies", "id", 5);
+		server.db.insert("replies", new JSONObject().put("id", 50).put("tieid", 1).put("userid", 3).put("content", "我家楼下也有一棵")
+				.put("addtime", "2015-03-11 08:00:00").put("huiname", "").put("huifuuserid", "").put("read", 0));
+		pull((PullToRefreshBase<?>) comments.findViewById(R.id.pullToRefreshListView), PullToRefreshBase.Mode.PULL_FROM_START);
+		waitFor(() -> texts(comments).contains("我家楼下也有一棵"));
+		assertTrue(texts(comments), !texts(comments).contains("是啊，一进门就闻到了。"));
+	}
+
+	@Test
+	public void leavingMyCommentsWhileTheyLoadIsNoCrash() throws Exception {
+		toMyComments();
+		// the loads of both tabs wait until the user has left the screen
+		LinkedList<Runnable> loads = new LinkedList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(loads::add);
+		try {
+			ActivityController<MyCommentActivity> comments = Robolectric.buildActivity(MyCommentActivity.class, AppStart.nextStarted()).setup();
+			comments.get().findViewById(R.id.sendCommentRadioButton).performClick();
+			ShadowLooper.idleMainLooper();
+			comments.pause().stop().destroy();
+			while (!loads.isEmpty())
+				loads.poll().run();
+			waitFor(() -> server.db.find("replies", "id", 5).getInt("read") == 1);
+		} finally {
+			ShadowPausedAsyncTask.reset();
+		}
+	}
+
+	@Test
+	public void aDeletedSentCommentStaysGoneWhenMoreLoad() throws Exception {
+		for (int i = 0; i < 10; i++)
+			server.db.insert("replies", new JSONObject().put("id", 300 + i).put("tieid", 2).put("userid", 1).put("content", "我说" + i)
+					.put("addtime", "2015-04-0" + i + " 10:00:00").put("huiname", "").put("huifuuserid", "").put("read", 1));
+		toMyComments();
+		Activity comments = next();
+		comments.findViewById(R.id.sendCommentRadioButton).performClick();
+		waitFor(() -> texts(comments).contains("我说9"));
+		ListView sent = (ListView) comments.findViewById(R.id.frameLayoutContainer).findViewById(android.R.id.list);
+		tap(sent, 1);
+		popup().findViewById(R.id.popup_photoAlbum).performClick();
+		toast("删除成功");
+		assertEquals(null, server.db.find("replies", "id", 309));
+		pullUp((PullToRefreshBase<?>) comments.findViewById(R.id.frameLayoutContainer).findViewById(R.id.pullToRefreshListView));
+		waitFor(() -> rows(sent).contains("明天一起去拍照？"));
+		assertTrue(rows(sent), !rows(sent).contains("我说9"));
+	}
+
+	@Test
+	public void aNewPostLeavesOutPhotosItCannotRead() throws Exception {
+		ActivityController<PostInvitationActivity> post = postScreen(1);
+		// the album also lists a photo deleted meanwhile and one that is no picture
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		Application app = RuntimeEnvironment.getApplication();
+		File broken = new File(app.getCacheDir(), "broken.jpg");
+		FileOutputStream out = new FileOutputStream(broken);
+		out.write("no picture".getBytes());
+		out.close();
+		for (String path : new String[] { new File(app.getCacheDir(), "gone.jpg").getPath(), broken.getPath() }) {
+			ContentValues v = new ContentValues();
+			v.put(MediaStore.Images.Media.DATA, path);
+			app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+		}
+		pick(post, 3);
+		GridView photos = (GridView) post.get().findViewById(R.id.inviteGV);
+		waitFor(() -> PaipaiBitmap.drr.size() == 1 && PaipaiBitmap.max == 1 && photos.getAdapter().getCount() == 2);
+		send(post.get(), "两张看不了的图", 0);
+		toast("贴子发送成功");
+		assertEquals(1, server.db.find("posts", "content", "两张看不了的图").getString("images").split("#").length);
+	}
+
+	@Test
+	public void aNewPostGoesToTheBoardPickedBesideAWeixinBoardAndItsPopupUndims() throws Exception {
+		server.db.insert("boards", new JSONObject().put("id", 4).put("regionId", 1).put("bbstitle", "微信").put("bbsstyle", 1));
+		Activity tabs = start(true);
+		board(1);
+		tabs.findViewById(R.id.callBtn).performClick();
+		Activity p = Robolectric.buildActivity(PostInvitationActivity.class, AppStart.nextStarted()).setup().get();
+		// the add cell's popup, closed by the back key or a touch outside it
+		GridView photos = (GridView) p.findViewById(R.id.inviteGV);
+		tap(photos, photos.getAdapter().getCount() - 1);
+		assertEquals(0.3f, p.getWindow().getAttributes().alpha, 0.01f);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+		assertEquals(1f, p.getWindow().getAttributes().alpha, 0.01f);
+
+		send(p, "出一张婴儿床", 1);
+		toast("贴子发送成功");
+		assertEquals(2, server.db.find("posts", "content", "出一张婴儿床").getInt("boardId"));
 	}
 }

@@ -550,7 +550,6 @@ public class GetData
 				hashMap.put("weiuscount", obj.getInt("weiuscount"));
 				hashMap.put("zonguscount", obj.getInt("zonguscount"));
 				hashMap.put("addtime", obj.getString("addtime"));
-				hashMap.put("quantity", obj.getInt("quantity"));
 				hashMap.put("storeid", obj.getInt("storeid"));
 				hashMap.put("storeLogo", obj.getString("storeLogo"));
 				hashMap.put("storeName", obj.getString("storeName"));
@@ -695,9 +694,9 @@ public class GetData
 			invitaInfoHM.put("tietitle", obj.getString("tietitle"));
 			invitaInfoHM.put("tieimage", obj.getString("tieimage"));
 			invitaInfoHM.put("tiethumb", obj.getString("tiethumb"));
-			invitaInfoHM.put("tieaddtime", obj.getString("tieid"));
+			invitaInfoHM.put("tieaddtime", obj.getString("tieaddtime"));
 			invitaInfoHM.put("tieconten", obj.getString("tieconten"));
-			invitaInfoHM.put("tieuid", obj.getInt("tieid"));
+			invitaInfoHM.put("tieuid", obj.getInt("tieuid"));
 			invitaInfoHM.put("tieuname", obj.getString("tieuname"));
 			invitaInfoHM.put("tieconten", obj.getString("tieconten"));
 			invitaInfoHM.put("tiepraise", obj.getInt("tiepraise"));
@@ -710,9 +709,9 @@ public class GetData
 				HashMap<String, Object> hashMap = new HashMap<String, Object>();
 				hashMap.put("genid", obj.getInt("genid"));
 				hashMap.put("genconten", obj.getString("genconten"));
-				hashMap.put("genuname", obj.getString("tiethumb"));
+				hashMap.put("genuname", obj.getString("genuname"));
 				hashMap.put("genaddtime", obj.getString("genaddtime"));
-				hashMap.put("genhuifuname", obj.getInt("genhuifuname"));
+				hashMap.put("genhuifuname", obj.getString("genhuifuname"));
 				invitaInfoList.add(hashMap);
 			}
 			
@@ -818,6 +817,7 @@ public class GetData
 		} catch (Exception e) 
 		{
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
@@ -1266,7 +1266,7 @@ public class GetData
 					hashMap.put("addtime", obj.getString("addtime"));
 					hashMap.put("storename", obj.getString("storename"));
 					hashMap.put("newsThumb", obj.getString("newsThumb"));
-					hashMap.put("quantity", obj.getInt("quantity"));
+					hashMap.put("quantity", obj.optInt("quantity"));
 					hashMap.put("newContent", obj.getString("newContent"));
 					hashMap.put("commentCount", obj.getInt("commentCount"));
 					hashMap.put("storeuserid", obj.getInt("storeuserid"));
