@@ -5,6 +5,7 @@ import static cn.selnelin.StoreKeeperJobsTest.myStore;
 import static cn.selnelin.StoreKeeperJobsTest.startAs;
 import static cn.selnelin.StoreKeeperJobsTest.toast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -223,5 +224,26 @@ public class CouponJobsTest extends AppTest {
 			assertEquals(a[0], a[1], message());
 		}
 		assertEquals(0, server.db.find("userCoupons", "number", "00100001").getInt("used"));
+	}
+
+	@Test
+	public void aCouponPhotoIsKeptWhenThePublishScreenWasRebuiltMeanwhile() throws Exception {
+		Activity store = myStore(startAs(this, "13800000002"));
+		((RadioGroup) store.findViewById(R.id.storeHouseRadiogroup1)).check(R.id.couponRadioButton1);
+		waitFor(() -> texts(store).contains("满30减5"));
+		store.findViewById(R.id.imageButton2).performClick();
+		ActivityController<DistributeCouponActivity> c = Robolectric.buildActivity(DistributeCouponActivity.class, AppStart.nextStarted()).setup();
+		// the photo menu, closed by a touch outside it, no longer dims the screen
+		c.get().findViewById(R.id.selectCouponImage).performClick();
+		StoreKeeperJobsTest.touchOutside();
+		assertEquals(1f, c.get().getWindow().getAttributes().alpha, 0);
+
+		// while the camera is open the phone rebuilds the screen
+		c.get().findViewById(R.id.selectCouponImage).performClick();
+		StoreKeeperJobsTest.camera();
+		c.recreate();
+		shadowOf(c.get()).callOnActivityResult(1, Activity.RESULT_OK, null);
+		ImageView photo = (ImageView) c.get().findViewById(R.id.selectCouponImage);
+		assertEquals(40, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
 	}
 }

@@ -1,6 +1,7 @@
 package cn.selnelin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,11 +15,15 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.RadioGroup;
+import android.widget.Spinner;
 
 import cn.selnelin.Paipai.PaipaiBitmap;
 import cn.selnelin.applife.MessageImagesViewPagerActivity;
@@ -28,18 +33,23 @@ import cn.selnelin.mygod.AddGoodsActivity;
 import cn.selnelin.mygod.GoodsActivity;
 import cn.selnelin.mygod.GoodsInfoActivity;
 import cn.selnelin.mygod.StoreHouseActivity;
+import cn.selnelin.server.StubServer;
+import cn.selnelin.utils.FileOperation;
 import cn.selnelin.utils.SharedPreferencesHandler;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -118,6 +128,14 @@ public class StoreKeeperJobsTest extends AppTest {
 	/** Takes a photo for the screen: the camera it starts writes a picture where asked, then the screen comes back. */
 	static void takePhoto(ActivityController<? extends Activity> c) throws Exception {
 		Activity a = c.get();
+		Intent camera = camera();
+		c.pause().stop();
+		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
+		c.restart().resume();
+	}
+
+	/** Opens the camera from the latest photo menu: it writes a picture where asked. Returns the camera's intent. */
+	static Intent camera() throws Exception {
 		ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED); // the phone has its SD card
 		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
@@ -129,9 +147,14 @@ public class StoreKeeperJobsTest extends AppTest {
 		BufferedImage img = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
 		img.setRGB(3, 4, 0xff8800);
 		ImageIO.write(img, "jpg", out);
-		c.pause().stop();
-		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
-		c.restart().resume();
+		return camera;
+	}
+
+	/** A touch outside the latest popup, which closes it. */
+	static void touchOutside() {
+		PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		p.getContentView().getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
+		assertFalse(p.isShowing());
 	}
 
 	@Test

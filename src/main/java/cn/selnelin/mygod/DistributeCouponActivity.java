@@ -286,6 +286,14 @@ public class DistributeCouponActivity extends Activity {
 
 			lp.alpha = 0.3f;
 			getWindow().setAttributes(lp);
+			setOnDismissListener(new OnDismissListener() {// 点击外部消失时也恢复亮度
+
+				@Override
+				public void onDismiss() {
+					lp.alpha = 1f;
+					getWindow().setAttributes(lp);
+				}
+			});
 
 			cameraBtn.setOnClickListener(new View.OnClickListener() {
 
@@ -397,6 +405,8 @@ public class DistributeCouponActivity extends Activity {
 		// 拍照
 		else if (TAKE_PIC == requestCode && resultCode != 0) {
 			try {
+				// 拍照时本界面可能已被重建，路径从保存处读回
+				tempPath = SharedPreferencesHandler.getString(this, "the_img_from_camera_path", tempPath);
 				Bitmap bm = PaipaiBitmap.revitionImageSize(tempPath);
 				String newStr = tempPath.substring(
 						tempPath.lastIndexOf("/") + 1,
