@@ -279,6 +279,42 @@ public class StoreKeeperJobsTest extends AppTest {
 		assertEquals(1, shop.getIntExtra("StoreHouseIdentify", -1));
 	}
 
+	@Test
+	public void goodsSavedAfterAFailedDeleteKeepTheEditsAndTheReadablePhotos() throws Exception {
+		Activity store = goodsTab();
+		card(store, R.id.sellingGridView, "牛肉面").findViewById(R.id.goodsEditBtn).performClick();
+		ActivityController<AddGoodsActivity> c = Robolectric.buildActivity(AddGoodsActivity.class, AppStart.nextStarted()).setup();
+		AddGoodsActivity edit = c.get();
+		waitFor(() -> PaipaiBitmap.bmp.size() == 1);
+		// the photo menu, closed by a touch outside it, no longer dims the screen
+		click((AbsListView) edit.findViewById(R.id.addGoodsGridView), 1);
+		touchOutside();
+		assertEquals(1f, edit.getWindow().getAttributes().alpha, 0);
+
+		// the delete fails (the server answers it with an error)
+		StubServer.Act del = server.acts.remove("del_shop");
+		edit.findViewById(R.id.leftBtn).performClick();
+		waitFor(() -> toast().equals("添加失败，请重新添加"));
+		server.acts.put("del_shop", del);
+		// two pictures from the album, one of them gone from the SD card meanwhile
+		File photo = new File(FileOperation.getSDFolderPath("AppLife/img/camera/") + "album.jpg");
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+		PaipaiBitmap.drr.add(photo.getPath());
+		PaipaiBitmap.drr.add(photo.getParent() + "/gone.jpg");
+		c.pause().stop().restart().resume();
+		waitFor(() -> PaipaiBitmap.bmp.size() == 1 && PaipaiBitmap.drr.size() == 1);
+		assertEquals(photo.getPath(), PaipaiBitmap.drr.get(0));
+
+		// 保存 saves
+		JSONObject row = server.db.find("goods", "id", 2);
+		((EditText) edit.findViewById(R.id.goodsPriceEditText)).setText("19");
+		edit.findViewById(R.id.rightBtn).performClick();
+		waitFor(() -> row.getString("price").equals("19") || server.db.find("goods", "id", 2) == null);
+		assertEquals(row, server.db.find("goods", "id", 2));
+		assertTrue(row.getString("image").contains("/files/"));
+		waitFor(() -> PaipaiBitmap.drr.isEmpty());
+	}
+
 	/** The first text field under v (the publish screen has no ids). */
 	static EditText firstEdit(View v) {
 		if (v instanceof EditText)

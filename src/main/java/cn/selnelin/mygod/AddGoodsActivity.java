@@ -347,6 +347,7 @@ public class AddGoodsActivity extends Activity implements OnClickListener
 			public void onPostFail()
 			{
 				isSending = false;
+				isDel = false;//删除失败后，保存键仍是保存
 				PaipaiBitmap.bmp.clear();
 				PaipaiBitmap.drr.clear();
 				PaipaiBitmap.max = 0;
@@ -406,6 +407,14 @@ public class AddGoodsActivity extends Activity implements OnClickListener
 			update();
 			lp.alpha = 0.3f;
 			getWindow().setAttributes(lp);
+			setOnDismissListener(new OnDismissListener() {// 点击外部消失时也恢复亮度
+
+				@Override
+				public void onDismiss() {
+					lp.alpha = 1f;
+					getWindow().setAttributes(lp);
+				}
+			});
 			Button camera = (Button) view.findViewById(R.id.popup_camera);
 			Button photo = (Button) view.findViewById(R.id.popup_photoAlbum);
 			Button cancel = (Button) view.findViewById(R.id.popup_cancel);
@@ -712,6 +721,7 @@ public class AddGoodsActivity extends Activity implements OnClickListener
 								handler.sendMessage(message);
 							} catch (IOException e) {
 								e.printStackTrace();
+								PaipaiBitmap.drr.remove(PaipaiBitmap.max);// 读不出的图片不要
 							}
 						}
 					}
