@@ -315,6 +315,17 @@ public class StoreKeeperJobsTest extends AppTest {
 		waitFor(() -> PaipaiBitmap.drr.isEmpty());
 	}
 
+	@Test
+	public void goodsThatFailedToLoadAreNotShared() throws Exception {
+		Activity store = goodsTab();
+		server.db.delete("goods", "id", 2); // taken away meanwhile
+		card(store, R.id.sellingGridView, "牛肉面").findViewById(R.id.goodsItemView).performClick();
+		Activity info = AppStart.launch(AppStart.nextStarted());
+		waitFor(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing()); // the loading dialog
+		info.findViewById(R.id.imageButton2).performClick();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
 	/** The first text field under v (the publish screen has no ids). */
 	static EditText firstEdit(View v) {
 		if (v instanceof EditText)

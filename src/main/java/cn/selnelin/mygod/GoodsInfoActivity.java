@@ -245,6 +245,8 @@ public class GoodsInfoActivity extends Activity implements View.OnClickListener 
 
 		case R.id.imageButton2:
 			// 分享
+			if (thumbArray == null)// 商品信息还没加载到
+				break;
 			String shareTitle = "【商品@身边社区】"
 					+ goodsHashMap.get("goodsName").toString();
 			String shareContent = goodsHashMap.get("storeName").toString()
