@@ -83,6 +83,16 @@ public class StoreKeeperJobsTest extends AppTest {
 		return store;
 	}
 
+	/** My store's home page, as myStore opens it, built here so that a test can rebuild or close it. */
+	private ActivityController<StoreHouseActivity> myStorePage() throws Exception {
+		Activity tabs = startAs(this, "13800000002");
+		meTab(tabs, 1);
+		click((AbsListView) tabs.findViewById(R.id.myStoresListView), 0);
+		ActivityController<StoreHouseActivity> c = Robolectric.buildActivity(StoreHouseActivity.class, AppStart.nextStarted()).setup();
+		waitFor(() -> texts(c.get()).contains("今日特价"));
+		return c;
+	}
+
 	static void click(AbsListView list, int position) {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 	}
@@ -324,6 +334,31 @@ public class StoreKeeperJobsTest extends AppTest {
 		waitFor(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing()); // the loading dialog
 		info.findViewById(R.id.imageButton2).performClick();
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	@Test
+	public void aClosedStorePageNoLongerListensWhileItsTabsStillDo() throws Exception {
+		ActivityController<StoreHouseActivity> c = myStorePage();
+		Activity store = c.get();
+		RadioGroup radios = (RadioGroup) store.findViewById(R.id.storeHouseRadiogroup1);
+		radios.check(R.id.goodsRadioButton1);
+		waitFor(() -> texts(store).contains("卤肉饭"));
+		// back on a tab shown before, its list still follows what changes
+		radios.check(R.id.msgRadioButton1);
+		waitFor(() -> !texts(store).contains("卤肉饭"));
+		server.db.insert("news", new JSONObject().put("storeId", 1).put("content", "明天店休").put("image", "")
+				.put("addtime", "2024-05-08 08:00:00").put("quantity", 0).put("likers", new JSONArray()));
+		store.sendBroadcast(new Intent("UpdateStoreMsgs")); // as publishing news does
+		waitFor(() -> texts(store).contains("明天店休"));
+		radios.check(R.id.goodsRadioButton1);
+		waitFor(() -> texts(store).contains("卤肉饭"));
+		card(store, R.id.notSaleGridView, "卤肉饭").findViewById(R.id.goodsSaleBtn).performClick();
+		waitFor(() -> texts(store.findViewById(R.id.sellingGridView)).contains("卤肉饭"));
+
+		store.findViewById(R.id.imageButton1).performClick();
+		c.pause().stop().destroy();
+		for (String action : new String[] { "UpdateStoreHouse", "UpdateStoreMsgs", "RefreshGoods" })
+			assertFalse(action, shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(action)));
 	}
 
 	/** The first text field under v (the publish screen has no ids). */

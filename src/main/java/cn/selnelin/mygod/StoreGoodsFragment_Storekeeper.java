@@ -111,6 +111,8 @@ public class StoreGoodsFragment_Storekeeper extends Fragment{
 		if(!hasLoaded){
 			init();
 			listen();
+		}else{//重新加入时再注册广播(onDestroy时已注销)
+			getActivity().registerReceiver(broadcastReceiver, intentFilter);
 		}
 	}
 
@@ -330,6 +332,7 @@ public class StoreGoodsFragment_Storekeeper extends Fragment{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		getActivity().unregisterReceiver(broadcastReceiver);
 	}
 
 	private class LoadGoodsAsyncTask extends AsyncTask<Object, Object, Integer>{

@@ -458,6 +458,12 @@ public class StoreHouseActivity extends SherlockActivity
 	}
     
     @Override
+    protected void onDestroy() {
+        unregisterReceiver(mRefreshBroadcastReceiver);
+        super.onDestroy();
+    }
+
+    @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
     }

@@ -68,17 +68,17 @@ public class StoreMsgsFragment extends Fragment {
 					mStoreKeeper_UserID);
 			listView.setAdapter(imagesMixTextAdapter);
 			new LoadingStoreMsg().execute();
-
-			// 动态注册广播
-			IntentFilter intentFilter = new IntentFilter();
-			intentFilter.addAction("Commented");// 添加action到过滤器
-			intentFilter.addAction("UpdateStoreMsgs");
-			intentFilter.addAction("PlacedOrder");
-			intentFilter.addAction("RefreshStoreOrder");
-			intentFilter.addAction("LoadMoreMsgs");
-			getActivity().registerReceiver(mRefreshBroadcastReceiver,
-					intentFilter);
 		}
+
+		// 动态注册广播(每次加入时注册，onDestroy时注销)
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction("Commented");// 添加action到过滤器
+		intentFilter.addAction("UpdateStoreMsgs");
+		intentFilter.addAction("PlacedOrder");
+		intentFilter.addAction("RefreshStoreOrder");
+		intentFilter.addAction("LoadMoreMsgs");
+		getActivity().registerReceiver(mRefreshBroadcastReceiver,
+				intentFilter);
 	}
 
 	private BroadcastReceiver mRefreshBroadcastReceiver = new BroadcastReceiver() {
@@ -194,5 +194,6 @@ public class StoreMsgsFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		getActivity().unregisterReceiver(mRefreshBroadcastReceiver);
 	}
 }
