@@ -361,6 +361,24 @@ public class StoreKeeperJobsTest extends AppTest {
 			assertFalse(action, shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(action)));
 	}
 
+	@Test
+	public void rebuiltStoreAndGoodsScreensShowTheirListOnce() throws Exception {
+		ActivityController<StoreHouseActivity> house = myStorePage();
+		house.recreate(); // e.g. the phone turned
+		waitFor(() -> texts(house.get()).contains("今日特价"));
+		assertEquals(1, ((ViewGroup) house.get().findViewById(R.id.frameLayoutContainer)).getChildCount());
+
+		((RadioGroup) house.get().findViewById(R.id.storeHouseRadiogroup1)).check(R.id.goodsRadioButton1);
+		waitFor(() -> texts(house.get()).contains("卤肉饭"));
+		house.get().findViewById(R.id.notSaleHeaderView).performClick();
+		ActivityController<GoodsActivity> goods = Robolectric.buildActivity(GoodsActivity.class, AppStart.nextStarted()).setup();
+		waitFor(() -> texts(goods.get()).contains("卤肉饭"));
+		goods.recreate();
+		waitFor(() -> texts(goods.get()).contains("卤肉饭"));
+		assertEquals(1, ((ViewGroup) goods.get().findViewById(R.id.frameLayoutContainer)).getChildCount());
+		assertEquals("下架商品\n卤肉饭\n12\n编辑\n上架\n", texts(goods.get()));
+	}
+
 	/** The first text field under v (the publish screen has no ids). */
 	static EditText firstEdit(View v) {
 		if (v instanceof EditText)

@@ -69,7 +69,8 @@ public class GoodsActivity extends Activity implements View.OnClickListener{
 		
 		transaction = getFragmentManager().beginTransaction();
 		
-		transaction.add(R.id.frameLayoutContainer, storeGoodsFragment);
+		if(getFragmentManager().findFragmentById(R.id.frameLayoutContainer) == null)//重建时已恢复原来的商品目录
+			transaction.add(R.id.frameLayoutContainer, storeGoodsFragment);
 		transaction.commit();
 		
 		scrollView.setOnScrollToBottomLintener(new ObservableScrollView.OnScrollToBottomListener() {

@@ -243,7 +243,8 @@ public class StoreHouseActivity extends SherlockActivity
             storeMsgsFragment.setArguments(bundle);
 		}
 	    //用add(添加)
-	    transaction.add(R.id.frameLayoutContainer, storeMsgsFragment );
+	    if (getFragmentManager().findFragmentById(R.id.frameLayoutContainer) == null)//重建时已恢复原来的界面
+	    	transaction.add(R.id.frameLayoutContainer, storeMsgsFragment );
 		transaction.commit();
 	}
 	
