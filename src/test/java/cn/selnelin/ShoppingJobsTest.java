@@ -347,4 +347,32 @@ public class ShoppingJobsTest extends AppTest {
 		rows.getChildAt(1).findViewById(R.id.shopcartLayout).performClick();
 		follow(RepeatOrderActivity.class);
 	}
+
+	@Test
+	public void aStorePagesNextPageAskedForOfflineLoadsOnTheNextScrollToTheBottom() throws Exception {
+		Activity tabs = shoppingTab();
+		((ViewGroup) tabs.findViewById(R.id.msgListView)).getChildAt(0).performClick();
+		Activity house = follow(StoreHouseActivity.class);
+		until(() -> shows(house, "今日特价：招牌盒饭只要12元！"));
+		ObservableScrollView scroll = (ObservableScrollView) house.findViewById(R.id.storehouseScrollView);
+		ConnectivityManager net = (ConnectivityManager) house.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = net.getActiveNetworkInfo();
+		Object[][] pages = { { R.id.msgRadioButton1, "今日特价" }, { R.id.goodsRadioButton1, "牛肉面" }, { R.id.couponRadioButton1, "满30减5" } };
+		for (Object[] page : pages) {
+			house.findViewById((Integer) page[0]).performClick();
+			until(() -> shows(house, (String) page[1]));
+			// to the bottom while offline: the next page can't load
+			shadowOf(net).setActiveNetworkInfo(null);
+			int toasts = ShadowToast.shownToastCount();
+			scroll.scrollTo(0, 100000);
+			until(() -> ShadowToast.shownToastCount() > toasts);
+			assertFalse((String) page[1], house.findViewById(R.id.loadingTextView).getVisibility() == View.VISIBLE);
+			// online again, the next time at the bottom it loads
+			shadowOf(net).setActiveNetworkInfo(online);
+			scroll.scrollTo(0, 0);
+			scroll.scrollTo(0, 100000);
+			until(() -> shows(house, "最后一页了"));
+			scroll.scrollTo(0, 0);
+		}
+	}
 }

@@ -175,6 +175,10 @@ public class StoreCouponsFragment extends Fragment {
 				Processing();
 				break;
 			}
+			if (result != 0) {// 加载失败时可再次上拉加载
+				StoreHouseActivity.couponLoading = false;
+				loadingTextView.setVisibility(View.INVISIBLE);
+			}
 		}
 	}
 

@@ -386,6 +386,10 @@ public class StoreGoodsFragment_Storekeeper extends Fragment{
 			default:
 				break;
 			}
+			if(result != 0){//加载失败时可再次上拉加载
+				StoreHouseActivity.goodsLoading = false;
+				loadingTextView.setVisibility(View.INVISIBLE);
+			}
 		}
 	}
 }

@@ -154,6 +154,10 @@ public class StoreMsgsFragment extends Fragment {
 						.show();
 				break;
 			}
+			if (result != 0) {// 加载失败时可再次上拉加载
+				StoreHouseActivity.msgLoading = false;
+				loadingTextView.setVisibility(View.INVISIBLE);
+			}
 		}
 
 		@Override
