@@ -246,4 +246,14 @@ public class CouponJobsTest extends AppTest {
 		ImageView photo = (ImageView) c.get().findViewById(R.id.selectCouponImage);
 		assertEquals(40, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
 	}
+
+	@Test
+	public void aCouponThatCannotBeLoadedSaysSo() throws Exception {
+		Activity tabs = AppStart.startApp();
+		server.db.delete("coupons", "id", 2); // taken away meanwhile
+		homeCoupon(tabs, "会员9折");
+		waitFor(() -> toast().equals("无法加载优惠券详细信息"));
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+	}
 }

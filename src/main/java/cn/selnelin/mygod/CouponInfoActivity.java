@@ -424,9 +424,12 @@ public class CouponInfoActivity extends Activity{
 				Toast.makeText(CouponInfoActivity.this, "网络未连接，优惠券详细信息", Toast.LENGTH_SHORT).show();
 				break;
 			default:
+				Toast.makeText(CouponInfoActivity.this, "无法加载优惠券详细信息", Toast.LENGTH_SHORT).show();
 				break;
 			}
 			
+			if (result != 0)
+				progressDialog.dismiss();
 		}
 		
 	}
