@@ -379,6 +379,19 @@ public class StoreKeeperJobsTest extends AppTest {
 		assertEquals("下架商品\n卤肉饭\n12\n编辑\n上架\n", texts(goods.get()));
 	}
 
+	@Test
+	public void theStoreFormLoadsItsCategoriesWhenTheirCacheIsGone() throws Exception {
+		// a former run saved the categories' version; their cache file is gone since
+		SharedPreferencesHandler.putInt(RuntimeEnvironment.getApplication(), "StoreLableVersion", 1);
+		Activity store = myStore(startAs(this, "13800000002"));
+		assertFalse(new File(FileOperation.getSDFolderPath("AppLife/data/") + "/" + "storeLableJson").exists());
+		store.findViewById(R.id.editStoreIV).performClick();
+		Activity setup = AppStart.launch(AppStart.nextStarted());
+		Spinner top = (Spinner) setup.findViewById(R.id.storeTypeSpinner0);
+		waitFor(() -> top.getAdapter() != null && top.getAdapter().getCount() > 1);
+		assertEquals("餐饮美食", ((Map<?, ?>) top.getAdapter().getItem(1)).get("parentLableName"));
+	}
+
 	/** The first text field under v (the publish screen has no ids). */
 	static EditText firstEdit(View v) {
 		if (v instanceof EditText)

@@ -311,9 +311,9 @@ public class SetupStore2Activity extends Activity implements OnClickListener {
 			if (!InternetHandler.isConnect(SetupStore2Activity.this))
 				return false;
 			MainApplication app = (MainApplication) getApplication();
-			// 本地没有缓存文件时，把保存的版本号加到网络请求参数中
+			// 本地有缓存文件时，把保存的版本号加到网络请求参数中
 			String version = "";
-			if (!FileOperation.isFileExist(FileOperation.getSDFolderPath("AppLife/data/") + "/" + "storeLableJson")) {
+			if (FileOperation.isFileExist(FileOperation.getSDFolderPath("AppLife/data/") + "/" + "storeLableJson")) {
 				int storeLablesVersion = SharedPreferencesHandler.getInt(SetupStore2Activity.this, "StoreLableVersion", -1);
 				if (storeLablesVersion != -1)
 					version = "&version=" + storeLablesVersion;
