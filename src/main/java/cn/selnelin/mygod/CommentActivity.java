@@ -161,6 +161,7 @@ public class CommentActivity extends SherlockActivity{
 									mPageNum = 0;
 									mCommentListSize = 0;
 									commentList.clear();
+									adapter.notifyDataSetChanged();
 									tempCommentList.clear();
 									editText.getText().clear();
 									LoadCommentList LCL = new LoadCommentList();
