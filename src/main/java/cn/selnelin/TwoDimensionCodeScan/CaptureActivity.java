@@ -161,7 +161,7 @@ public class CaptureActivity extends Activity {
 			@Override
 			public void onPostFail() {
 				progressDialog.dismiss();
-				String failMsg = "";
+				String failMsg = "券验证失败";// 网络错误等没有失败码时也有提示
 				String failCode = strBuilder.toString();
 				if (failCode.equals("-1")) {
 					failMsg = "券验证失败";

@@ -164,7 +164,7 @@ public class CouponNumInputActivity extends Activity {
 			public void onPostFail() {
 				progressDialog.dismiss();
 				
-				String failMsg = "";
+				String failMsg = "券验证失败";// 网络错误等没有失败码时也有提示
 				String failCode = strBuilder.toString();
 				if(failCode.equals("-1")){
 					failMsg = "券验证失败";
