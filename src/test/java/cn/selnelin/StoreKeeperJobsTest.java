@@ -1,6 +1,7 @@
 package cn.selnelin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,12 +15,15 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.RadioGroup;
+import android.widget.Spinner;
 
 import cn.selnelin.Paipai.PaipaiBitmap;
 import cn.selnelin.Paipai.PaipaiHomeActivity;
@@ -30,20 +34,25 @@ import cn.selnelin.mygod.AddGoodsActivity;
 import cn.selnelin.mygod.GoodsActivity;
 import cn.selnelin.mygod.GoodsInfoActivity;
 import cn.selnelin.mygod.StoreHouseActivity;
+import cn.selnelin.server.StubServer;
+import cn.selnelin.utils.FileOperation;
 import cn.selnelin.utils.SharedPreferencesHandler;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,6 +84,16 @@ public class StoreKeeperJobsTest extends AppTest {
 		Activity store = AppStart.launch(AppStart.nextStarted());
 		waitFor(() -> texts(store).contains("家常快餐"));
 		return store;
+	}
+
+	/** My store's home page, as myStore opens it, built here so that a test can rebuild or close it. */
+	private ActivityController<StoreHouseActivity> myStorePage() throws Exception {
+		Activity tabs = startAs(this, "13800000002");
+		meTab(tabs, 1);
+		click((AbsListView) tabs.findViewById(R.id.myStoresListView), 0);
+		ActivityController<StoreHouseActivity> c = Robolectric.buildActivity(StoreHouseActivity.class, AppStart.nextStarted()).setup();
+		waitFor(() -> texts(c.get()).contains("今日特价"));
+		return c;
 	}
 
 	static void click(AbsListView list, int position) {
@@ -122,6 +141,14 @@ public class StoreKeeperJobsTest extends AppTest {
 	/** Takes a photo for the screen: the camera it starts writes a picture where asked, then the screen comes back. */
 	static void takePhoto(ActivityController<? extends Activity> c) throws Exception {
 		Activity a = c.get();
+		Intent camera = camera();
+		c.pause().stop();
+		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
+		c.restart().resume();
+	}
+
+	/** Opens the camera from the latest photo menu: it writes a picture where asked. Returns the camera's intent. */
+	static Intent camera() throws Exception {
 		ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED); // the phone has its SD card
 		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
 		View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
@@ -133,9 +160,14 @@ public class StoreKeeperJobsTest extends AppTest {
 		BufferedImage img = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
 		img.setRGB(3, 4, 0xff8800);
 		ImageIO.write(img, "jpg", out);
-		c.pause().stop();
-		shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
-		c.restart().resume();
+		return camera;
+	}
+
+	/** A touch outside the latest popup, which closes it. */
+	static void touchOutside() {
+		PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		p.getContentView().getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_OUTSIDE, 0, 0, 0));
+		assertFalse(p.isShowing());
 	}
 
 	@Test
@@ -292,6 +324,109 @@ public class StoreKeeperJobsTest extends AppTest {
 		c.get().findViewById(R.id.imageButton2).performClick();
 		waitFor(() -> c.get().isFinishing());
 		assertEquals("", server.db.find("news", "content", "今天试营业").getString("image"));
+	}
+
+	@Test
+	public void goodsSavedAfterAFailedDeleteKeepTheEditsAndTheReadablePhotos() throws Exception {
+		Activity store = goodsTab();
+		card(store, R.id.sellingGridView, "牛肉面").findViewById(R.id.goodsEditBtn).performClick();
+		ActivityController<AddGoodsActivity> c = Robolectric.buildActivity(AddGoodsActivity.class, AppStart.nextStarted()).setup();
+		AddGoodsActivity edit = c.get();
+		waitFor(() -> PaipaiBitmap.bmp.size() == 1);
+		// the photo menu, closed by a touch outside it, no longer dims the screen
+		click((AbsListView) edit.findViewById(R.id.addGoodsGridView), 1);
+		touchOutside();
+		assertEquals(1f, edit.getWindow().getAttributes().alpha, 0);
+
+		// the delete fails (the server answers it with an error)
+		StubServer.Act del = server.acts.remove("del_shop");
+		edit.findViewById(R.id.leftBtn).performClick();
+		waitFor(() -> toast().equals("添加失败，请重新添加"));
+		server.acts.put("del_shop", del);
+		// two pictures from the album, one of them gone from the SD card meanwhile
+		File photo = new File(FileOperation.getSDFolderPath("AppLife/img/camera/") + "album.jpg");
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+		PaipaiBitmap.drr.add(photo.getPath());
+		PaipaiBitmap.drr.add(photo.getParent() + "/gone.jpg");
+		c.pause().stop().restart().resume();
+		waitFor(() -> PaipaiBitmap.bmp.size() == 1 && PaipaiBitmap.drr.size() == 1);
+		assertEquals(photo.getPath(), PaipaiBitmap.drr.get(0));
+
+		// 保存 saves
+		JSONObject row = server.db.find("goods", "id", 2);
+		((EditText) edit.findViewById(R.id.goodsPriceEditText)).setText("19");
+		edit.findViewById(R.id.rightBtn).performClick();
+		waitFor(() -> row.getString("price").equals("19") || server.db.find("goods", "id", 2) == null);
+		assertEquals(row, server.db.find("goods", "id", 2));
+		assertTrue(row.getString("image").contains("/files/"));
+		waitFor(() -> PaipaiBitmap.drr.isEmpty());
+	}
+
+	@Test
+	public void goodsThatFailedToLoadAreNotShared() throws Exception {
+		Activity store = goodsTab();
+		server.db.delete("goods", "id", 2); // taken away meanwhile
+		card(store, R.id.sellingGridView, "牛肉面").findViewById(R.id.goodsItemView).performClick();
+		Activity info = AppStart.launch(AppStart.nextStarted());
+		waitFor(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing()); // the loading dialog
+		info.findViewById(R.id.imageButton2).performClick();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	@Test
+	public void aClosedStorePageNoLongerListensWhileItsTabsStillDo() throws Exception {
+		ActivityController<StoreHouseActivity> c = myStorePage();
+		Activity store = c.get();
+		RadioGroup radios = (RadioGroup) store.findViewById(R.id.storeHouseRadiogroup1);
+		radios.check(R.id.goodsRadioButton1);
+		waitFor(() -> texts(store).contains("卤肉饭"));
+		// back on a tab shown before, its list still follows what changes
+		radios.check(R.id.msgRadioButton1);
+		waitFor(() -> !texts(store).contains("卤肉饭"));
+		server.db.insert("news", new JSONObject().put("storeId", 1).put("content", "明天店休").put("image", "")
+				.put("addtime", "2024-05-08 08:00:00").put("quantity", 0).put("likers", new JSONArray()));
+		store.sendBroadcast(new Intent("UpdateStoreMsgs")); // as publishing news does
+		waitFor(() -> texts(store).contains("明天店休"));
+		radios.check(R.id.goodsRadioButton1);
+		waitFor(() -> texts(store).contains("卤肉饭"));
+		card(store, R.id.notSaleGridView, "卤肉饭").findViewById(R.id.goodsSaleBtn).performClick();
+		waitFor(() -> texts(store.findViewById(R.id.sellingGridView)).contains("卤肉饭"));
+
+		store.findViewById(R.id.imageButton1).performClick();
+		c.pause().stop().destroy();
+		for (String action : new String[] { "UpdateStoreHouse", "UpdateStoreMsgs", "RefreshGoods" })
+			assertFalse(action, shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(action)));
+	}
+
+	@Test
+	public void rebuiltStoreAndGoodsScreensShowTheirListOnce() throws Exception {
+		ActivityController<StoreHouseActivity> house = myStorePage();
+		house.recreate(); // e.g. the phone turned
+		waitFor(() -> texts(house.get()).contains("今日特价"));
+		assertEquals(1, ((ViewGroup) house.get().findViewById(R.id.frameLayoutContainer)).getChildCount());
+
+		((RadioGroup) house.get().findViewById(R.id.storeHouseRadiogroup1)).check(R.id.goodsRadioButton1);
+		waitFor(() -> texts(house.get()).contains("卤肉饭"));
+		house.get().findViewById(R.id.notSaleHeaderView).performClick();
+		ActivityController<GoodsActivity> goods = Robolectric.buildActivity(GoodsActivity.class, AppStart.nextStarted()).setup();
+		waitFor(() -> texts(goods.get()).contains("卤肉饭"));
+		goods.recreate();
+		waitFor(() -> texts(goods.get()).contains("卤肉饭"));
+		assertEquals(1, ((ViewGroup) goods.get().findViewById(R.id.frameLayoutContainer)).getChildCount());
+		assertEquals("下架商品\n卤肉饭\n12\n编辑\n上架\n", texts(goods.get()));
+	}
+
+	@Test
+	public void theStoreFormLoadsItsCategoriesWhenTheirCacheIsGone() throws Exception {
+		// a former run saved the categories' version; their cache file is gone since
+		SharedPreferencesHandler.putInt(RuntimeEnvironment.getApplication(), "StoreLableVersion", 1);
+		Activity store = myStore(startAs(this, "13800000002"));
+		assertFalse(new File(FileOperation.getSDFolderPath("AppLife/data/") + "/" + "storeLableJson").exists());
+		store.findViewById(R.id.editStoreIV).performClick();
+		Activity setup = AppStart.launch(AppStart.nextStarted());
+		Spinner top = (Spinner) setup.findViewById(R.id.storeTypeSpinner0);
+		waitFor(() -> top.getAdapter() != null && top.getAdapter().getCount() > 1);
+		assertEquals("餐饮美食", ((Map<?, ?>) top.getAdapter().getItem(1)).get("parentLableName"));
 	}
 
 	/** The first text field under v (the publish screen has no ids). */

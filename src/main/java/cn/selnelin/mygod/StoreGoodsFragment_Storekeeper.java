@@ -111,6 +111,8 @@ public class StoreGoodsFragment_Storekeeper extends Fragment{
 		if(!hasLoaded){
 			init();
 			listen();
+		}else{//重新加入时再注册广播(onDestroy时已注销)
+			getActivity().registerReceiver(broadcastReceiver, intentFilter);
 		}
 	}
 
@@ -330,6 +332,7 @@ public class StoreGoodsFragment_Storekeeper extends Fragment{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		getActivity().unregisterReceiver(broadcastReceiver);
 	}
 
 	private class LoadGoodsAsyncTask extends AsyncTask<Object, Object, Integer>{
@@ -382,6 +385,10 @@ public class StoreGoodsFragment_Storekeeper extends Fragment{
 				break;
 			default:
 				break;
+			}
+			if(result != 0){//加载失败时可再次上拉加载
+				StoreHouseActivity.goodsLoading = false;
+				loadingTextView.setVisibility(View.INVISIBLE);
 			}
 		}
 	}

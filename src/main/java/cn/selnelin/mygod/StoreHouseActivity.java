@@ -243,7 +243,8 @@ public class StoreHouseActivity extends SherlockActivity
             storeMsgsFragment.setArguments(bundle);
 		}
 	    //用add(添加)
-	    transaction.add(R.id.frameLayoutContainer, storeMsgsFragment );
+	    if (getFragmentManager().findFragmentById(R.id.frameLayoutContainer) == null)//重建时已恢复原来的界面
+	    	transaction.add(R.id.frameLayoutContainer, storeMsgsFragment );
 		transaction.commit();
 	}
 	
@@ -457,6 +458,12 @@ public class StoreHouseActivity extends SherlockActivity
         
 	}
     
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(mRefreshBroadcastReceiver);
+        super.onDestroy();
+    }
+
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
