@@ -265,13 +265,18 @@ public class AccountJobsTest extends MeTabSteps {
 	}
 
 	@Test
-	public void findPasswordLeavesNoSmsWatcherBehind() throws Exception {
+	public void findPasswordAndRegisterLeaveNoSmsWatcherBehind() throws Exception {
 		meTab();
+		Uri sms = Uri.parse("content://sms/");
+		click(tabs, R.id.registerBtn);
+		ActivityController<? extends Activity> reg = controller(AppStart.nextStarted());
+		assertEquals(1, shadowOf(reg.get().getContentResolver()).getContentObservers(sms).size());
+		reg.pause().stop().destroy();
+		assertEquals(0, shadowOf(reg.get().getContentResolver()).getContentObservers(sms).size());
 		click(tabs, R.id.loginBtn);
 		Activity login = next();
 		itemClick(login, R.id.loginListView, 0);
 		ActivityController<? extends Activity> find = controller(AppStart.nextStarted());
-		Uri sms = Uri.parse("content://sms/");
 		assertEquals(1, shadowOf(find.get().getContentResolver()).getContentObservers(sms).size());
 		touch(find.get().findViewById(R.id.imageButton1));
 		assertTrue(find.get().isFinishing());

@@ -57,6 +57,7 @@ public class RegisterActivity extends SherlockActivity{
 	private TextView titleView = null;
 	private ImageView imageButton1 = null;
 	private int failCount = 0;
+	private SmsContent scontent = null;//短信验证码的观察者
 	
 	//额外变量
 	private Intent intent = null;
@@ -100,11 +101,17 @@ public class RegisterActivity extends SherlockActivity{
 		
 		//初始化参数
 		time = new TimeCount(60000L, 1000L, authCodeBtn);
-		SmsContent scontent = new SmsContent(this, new Handler(),authCodeEditText);
+		scontent = new SmsContent(this, new Handler(),authCodeEditText);
 		//注册短信变化监听
 		this.getContentResolver().registerContentObserver(
 				Uri.parse("content://sms/"), true, scontent);
 		
+	}
+
+	@Override
+	protected void onDestroy() {
+		getContentResolver().unregisterContentObserver(scontent);
+		super.onDestroy();
 	}
 	
 	private void Listen(){
