@@ -344,4 +344,32 @@ public class ShoppingJobsTest extends AppTest {
 		rows.getChildAt(1).findViewById(R.id.shopcartLayout).performClick();
 		follow(RepeatOrderActivity.class);
 	}
+
+	/** Lets the app run a while: half a second of its clock and of real time. */
+	private void aWhile() throws Exception {
+		for (int i = 0; i < 25; i++) {
+			until(() -> true);
+			Thread.sleep(20);
+		}
+	}
+
+	@Test
+	public void withoutCategoriesTheShoppingTabAsksOnceAndOpensNoList() throws Exception {
+		// the server answers the categories with nothing
+		final int[] asked = new int[1];
+		server.acts.put("storemerchant", r -> {
+			asked[0]++;
+			return "";
+		});
+		Activity tabs = AppStart.startApp();
+		TabHostActivity.mTabHost.setCurrentTab(2);
+		until(() -> asked[0] > 0);
+		aWhile();
+		assertEquals(1, asked[0]);
+		// its tabs wait for the categories
+		tabs.findViewById(R.id.couponRadioButton).performClick();
+		tabs.findViewById(R.id.msgRadioButton).performClick();
+		aWhile();
+		assertEquals(0, ((ViewGroup) tabs.findViewById(R.id.shoppingfragmentContainer)).getChildCount());
+	}
 }

@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TabWidget;
 
@@ -94,6 +95,19 @@ public class StartTest extends AppTest {
 		waitFor(() -> !HomePageFragment.isClickListViewHeader);
 		assertEquals(2, TabHostActivity.mTabHost.getCurrentTab());
 		assertTrue(((RadioButton) tabs.findViewById(R.id.couponRadioButton)).isChecked());
+	}
+
+	@Test
+	public void homeListHeaderOpensTheShoppingTabsListOnItsFirstOpening() throws Exception {
+		Activity tabs = AppStart.startApp();
+		// the shopping tab not opened since the start: it loads its labels first
+		waitFor(() -> tabs.findViewById(R.id.couponsHeaderTextView) != null);
+		tabs.findViewById(R.id.couponsHeaderTextView).performClick();
+		waitFor(() -> tabs.findViewById(R.id.couponFragmentListView) != null
+				&& ((ListView) tabs.findViewById(R.id.couponFragmentListView)).getAdapter().getCount() > 0);
+		assertEquals(2, TabHostActivity.mTabHost.getCurrentTab());
+		assertTrue(((RadioButton) tabs.findViewById(R.id.couponRadioButton)).isChecked());
+		assertFalse(HomePageFragment.isClickListViewHeader);
 	}
 
 	@Test

@@ -159,10 +159,11 @@ public class ShoppingFragment extends Fragment{
 		}
 		
 		else {
-			storeListFragment=new StoreListFragment();
-			
+			if (storeListFragment==null) {
+				storeListFragment=new StoreListFragment();
+			}
 			transaction=getActivity().getSupportFragmentManager().beginTransaction();				
-			transaction.add(R.id.shoppingfragmentContainer, storeListFragment);
+			transaction.replace(R.id.shoppingfragmentContainer, storeListFragment);
 			transaction.commitAllowingStateLoss();
 			radioGroup.check(R.id.storeRadioButton);
 			NowSelectFragment=SHOPPING_STORES_FRAGMENT_TAG;
@@ -195,6 +196,9 @@ public class ShoppingFragment extends Fragment{
 		
 		@Override
 		public void onCheckedChanged(RadioGroup group, int checkedId) {
+		if (!hasFragment) {//商家分类还没加载好（Init还没执行），各fragment还不能显示
+			return;
+		}
 		switch (checkedId) {
 		case R.id.storeRadioButton:
 			if (storeListFragment==null) {
@@ -283,7 +287,8 @@ public class ShoppingFragment extends Fragment{
 	@Override
 	public void onResume() {
 		super.onResume();
-		if(HomePageFragment.isClickListViewHeader){
+		//商家分类还没加载好时，由加载后的Init打开首页点的列表
+		if(HomePageFragment.isClickListViewHeader && hasFragment){
 			HomePageFragment.isClickListViewHeader=false;
 			if (radioGroup!=null) {
 				switch (HomePageFragment.whichListView) {
@@ -390,7 +395,10 @@ public class ShoppingFragment extends Fragment{
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
-			Init();
+			//没有加载到分类时不再Init（Init会再次加载，无休止地重试）
+			if (((MainApplication)getActivity().getApplication()).GetStoreParentLableList().size()>0) {
+				Init();
+			}
 		}
 	}
 	
@@ -428,6 +436,13 @@ public class ShoppingFragment extends Fragment{
 		}
 	};
 
-	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		//注销广播（Init时注册的）
+		if (intentFilter!=null) {
+			getActivity().unregisterReceiver(mRefreshBroadcastReceiver);
+		}
+	}
 
 }
