@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -35,6 +37,7 @@ import cn.selnelin.mygod.RepeatOrderActivity;
 import cn.selnelin.mygod.SingleStoreMapActivity;
 import cn.selnelin.mygod.StoreHouseActivity;
 import cn.selnelin.mygod.StoresMapActivity;
+import cn.selnelin.server.StubServer;
 import cn.selnelin.utils.RWFile;
 import cn.selnelin.utils.SharedPreferencesHandler;
 import cn.selnelin.view.ObservableScrollView;
@@ -52,7 +55,9 @@ import java.util.concurrent.Callable;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 10, jobs 1-4: the shopping tab, store search, the market page and maps, a store's home as a shopper. */
@@ -353,6 +358,11 @@ public class ShoppingJobsTest extends AppTest {
 		}
 	}
 
+	/** How many receivers listen for the action. */
+	private static int listening(String action) {
+		return shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(action)).size();
+	}
+
 	@Test
 	public void withoutCategoriesTheShoppingTabAsksOnceAndOpensNoList() throws Exception {
 		// the server answers the categories with nothing
@@ -371,5 +381,113 @@ public class ShoppingJobsTest extends AppTest {
 		tabs.findViewById(R.id.msgRadioButton).performClick();
 		aWhile();
 		assertEquals(0, ((ViewGroup) tabs.findViewById(R.id.shoppingfragmentContainer)).getChildCount());
+	}
+
+	/** Picks the first and then the second category while the first one's list is still on its way. */
+	private void twoCategoriesAtOnce(Activity tabs, String formerRow, String secondsRow) throws Exception {
+		Spinner kind = (Spinner) tabs.findViewById(R.id.sortSpinner0);
+		synchronized (server.db) {// the server answers once both are picked
+			kind.setSelection(1);
+			until(() -> shows(tabs, "正在加载..."));
+			// the rows shown before are gone (they are no longer there to be tapped)
+			assertFalse(shows(tabs, formerRow));
+			kind.setSelection(2);
+			aWhile();
+		}
+		until(() -> shows(tabs, secondsRow));
+		assertFalse(shows(tabs, formerRow));
+	}
+
+	@Test
+	public void aCategoryPickedWhileTheListLoadsShowsOnlyItsOwn() throws Exception {
+		Activity tabs = shoppingTab();
+		twoCategoriesAtOnce(tabs, "老王快餐", "幸福超市");
+		assertTrue(shows(tabs, "小红的微店"));
+
+		tabs.findViewById(R.id.couponRadioButton).performClick();
+		until(() -> shows(tabs, "满30减5") && shows(tabs, "会员9折"));
+		twoCategoriesAtOnce(tabs, "满30减5", "会员9折");
+
+		tabs.findViewById(R.id.msgRadioButton).performClick();
+		until(() -> shows(tabs, "新到进口水果，欢迎选购") && shows(tabs, "今日特价：招牌盒饭只要12元！"));
+		twoCategoriesAtOnce(tabs, "今日特价：招牌盒饭只要12元！", "新到进口水果，欢迎选购");
+	}
+
+	/** Another region picked (the near-regions screen does so): while its list is on its way, the rows shown before are gone. */
+	private void anotherRegion(Activity tabs, int region, String formerRow) throws Exception {
+		synchronized (server.db) {
+			SharedPreferencesHandler.putInt(tabs, "NowRegionID", region);
+			tabs.sendBroadcast(new Intent("SwitchRegion"));
+			aWhile();
+			assertFalse(shows(tabs, formerRow));
+		}
+	}
+
+	@Test
+	public void anotherRegionEmptiesTheCouponsAndNewsShownAtOnce() throws Exception {
+		Activity tabs = shoppingTab();
+		tabs.findViewById(R.id.couponRadioButton).performClick();
+		until(() -> shows(tabs, "满30减5"));
+		anotherRegion(tabs, 2, "满30减5");
+		until(() -> shows(tabs, "火锅8折"));
+
+		tabs.findViewById(R.id.msgRadioButton).performClick();
+		until(() -> shows(tabs, "阳光火锅周末不打烊"));
+		anotherRegion(tabs, 1, "阳光火锅周末不打烊");
+		until(() -> shows(tabs, "新到进口水果，欢迎选购"));
+	}
+
+	@Test
+	public void aPageThatFailsToLoadSaysSoAndTheNextScrollAsksAgain() throws Exception {
+		Activity tabs = shoppingTab();
+		ObservableScrollView scroll = (ObservableScrollView) tabs.findViewById(R.id.shoppingFragmentScrollView);
+		StubServer.Act stores = server.acts.put("getstorelist", r -> "");
+		scroll.scrollTo(0, 100000);
+		until(() -> shows(tabs, "加载失败，请检查网络"));
+		server.acts.put("getstorelist", stores);
+		scroll.scrollTo(0, 0);
+		scroll.scrollTo(0, 100000);
+		until(() -> shows(tabs, "最后一页了"));
+
+		// the news' first page
+		server.acts.put("shounewslist", r -> "");
+		tabs.findViewById(R.id.msgRadioButton).performClick();
+		until(() -> shows(tabs, "加载失败，请检查网络"));
+
+		// the coupons' first page, with no network
+		shadowOf((ConnectivityManager) tabs.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		tabs.findViewById(R.id.couponRadioButton).performClick();
+		until(() -> shows(tabs, "加载失败，请检查网络"));
+	}
+
+	@Test
+	public void listsAndFavouritesLeftStopListeningAndListenAgainWhenBack() throws Exception {
+		Activity tabs = shoppingTab();
+		assertEquals(1, listening("LoadMoreStoreForShoppingFragment"));
+		tabs.findViewById(R.id.couponRadioButton).performClick();
+		until(() -> shows(tabs, "满30减5"));
+		assertEquals(0, listening("LoadMoreStoreForShoppingFragment"));
+		assertEquals(1, listening("LoadMoreCouponForShoppingFragment"));
+		tabs.findViewById(R.id.msgRadioButton).performClick();
+		until(() -> shows(tabs, "新到进口水果，欢迎选购"));
+		assertEquals(0, listening("LoadMoreCouponForShoppingFragment"));
+		tabs.findViewById(R.id.storeRadioButton).performClick();
+		until(() -> shows(tabs, "老王快餐"));
+		assertEquals(0, listening("LoadMoreMsgForShoppingFragment"));
+		// the store list, back, loads its next page
+		((ObservableScrollView) tabs.findViewById(R.id.shoppingFragmentScrollView)).scrollTo(0, 100000);
+		until(() -> shows(tabs, "最后一页了"));
+		tabs.findViewById(R.id.couponRadioButton).performClick();
+		until(() -> listening("LoadMoreCouponForShoppingFragment") == 1);
+		tabs.findViewById(R.id.msgRadioButton).performClick();
+		until(() -> listening("LoadMoreMsgForShoppingFragment") == 1);
+
+		logIn();
+		int before = listening("RefreshStowList");
+		ActivityController<MyStowStoreListActivity> stowed = Robolectric.buildActivity(MyStowStoreListActivity.class).setup();
+		until(() -> shows(stowed.get(), "老王快餐"));
+		assertEquals(before + 1, listening("RefreshStowList"));
+		stowed.pause().stop().destroy();
+		assertEquals(before, listening("RefreshStowList"));
 	}
 }

@@ -121,7 +121,12 @@ public class CouponFragmentForShopping extends Fragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		if(hasLoaded)return;
+		if(hasLoaded)
+		{
+			//再次显示时重新注册广播（onDestroy时注销了）
+			getActivity().registerReceiver(mRefreshBroadcastReceiver, intentFilter);
+			return;
+		}
 		
 		//初始化
 		mOpener = getArguments().getInt("StoreHouseIdentify");
@@ -179,7 +184,7 @@ public class CouponFragmentForShopping extends Fragment {
 	 */
 	private void RefreshData()
 	{
-		tempList.clear();
+		tempList = new ArrayList<HashMap<String,Object>>();//换新的列表，刷新前开始的加载作废
 		list.clear();
 		adapter.notifyDataSetChanged();
 		lastListSize = 0;
@@ -367,10 +372,13 @@ public class CouponFragmentForShopping extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		getActivity().unregisterReceiver(mRefreshBroadcastReceiver);//注销广播
 	}
 	
 	private class LoadMyCoupons extends AsyncTask<Object, Object, Integer>
 	{
+		private List<HashMap<String, Object>> taskList = tempList;//本次加载填入的列表
+		
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -395,7 +403,7 @@ public class CouponFragmentForShopping extends Fragment {
 				
 				if(GetData.GetMyCouponsListData(
 					getActivity(),
-					tempList,
+					taskList,
 					InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=couponslist", 
 					paramsStr)
 				)
@@ -410,13 +418,16 @@ public class CouponFragmentForShopping extends Fragment {
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
+			if(taskList != tempList)return;//刷新前开始的加载，结果不要
 			
 			switch (result) {
 				case 0:
 					Processing();
 					break;
 
-				default:
+				default://加载失败：提示，并可再次上拉加载
+					loadingTextView.setText("加载失败，请检查网络");
+					ShoppingFragment.shoppingFragmentCouponLoading = false;
 					break;
 			}
 
@@ -439,8 +450,9 @@ public class CouponFragmentForShopping extends Fragment {
 			{
 				lastListSize = 0;
 				
-				tempList.clear();
+				tempList = new ArrayList<HashMap<String,Object>>();//换新的列表，刷新前开始的加载作废
 				list.clear();
+				adapter.notifyDataSetChanged();
 				
 				mPageNum = 0;
 				new LoadMyCoupons().execute();

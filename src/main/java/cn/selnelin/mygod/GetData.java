@@ -2053,7 +2053,7 @@ public class GetData
 		{
 			e.printStackTrace();
 		}		
-		return true;
+		return false;
 	}
 	public static boolean GetStoreLables(Context context, List<HashMap<String, Object>> labelNameList,List<StoreLableItem> LabelSubitemList, List<List<HashMap<String, Object>>> sortItemList, String strURL, String urlPostStr)
 	{

@@ -23,6 +23,7 @@ import cn.selnelin.internet.InternetHandler;
 import cn.selnelin.utils.SharedPreferencesHandler;
 import cn.selnelin.view.ListViewForScrollView;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -56,6 +57,7 @@ public class MsgsFragmentForShopping extends Fragment
 	private HashMap<String, String> hashMap= null;
 	private View spinnersView = null;	
 	private Bundle bundle = null;
+	private IntentFilter intentFilter = null;
 	
 	/**
 	 *判断第一次加载是否成功,用于监听spinner的选择是否刷新数据 
@@ -107,7 +109,8 @@ public class MsgsFragmentForShopping extends Fragment
 			else if(action.equals("msgsFragmentForShopping"))//刷选更新
 			{
 				mStoreHomeData.storeMessageList.clear();
-				mStoreHomeData.tempList.clear();
+				mStoreHomeData.tempList = new ArrayList<HashMap<String, Object>>();//换新的列表，刷新前开始的加载作废
+				listView.Refresh();
 				mPageNum = 0;	
 				newListSize=0;
 				new LoadingStoreMsgForShoppingFragment().execute();
@@ -175,7 +178,7 @@ public class MsgsFragmentForShopping extends Fragment
 			//打开界面自动刷新
 			new LoadingStoreMsgForShoppingFragment().execute();
 			
-			IntentFilter intentFilter = new IntentFilter();
+			intentFilter = new IntentFilter();
 			intentFilter.addAction("Commented"); 
 			intentFilter.addAction("UpdateStoreMsgs"); 
 			intentFilter.addAction("PlacedOrder");  
@@ -189,6 +192,11 @@ public class MsgsFragmentForShopping extends Fragment
 			
 			Listen();
 			
+		}
+		else
+		{
+			//再次显示时重新注册广播（onDestroy时注销了）
+			getActivity().registerReceiver(mRefreshBroadcastReceiver, intentFilter);
 		}
 	}
 		
@@ -216,8 +224,9 @@ public class MsgsFragmentForShopping extends Fragment
 	
 	private void RefreshData()
 	{
-		mStoreHomeData.tempList.clear();
+		mStoreHomeData.tempList = new ArrayList<HashMap<String, Object>>();//换新的列表，刷新前开始的加载作废
 		mStoreHomeData.storeMessageList.clear();
+		listView.Refresh();
 		newListSize=0;
 		mPageNum = 0;
 		new LoadingStoreMsgForShoppingFragment().execute();
@@ -323,11 +332,15 @@ public class MsgsFragmentForShopping extends Fragment
 	public void onDestroy()
 	{
 		super.onDestroy();
+		getActivity().unregisterReceiver(mRefreshBroadcastReceiver);//注销广播
 	}
 
 	/*加载店铺资讯的异步任务*/
 	private class LoadingStoreMsgForShoppingFragment extends AsyncTask<String, String, Integer>
 	{
+		private List<HashMap<String, Object>> taskList = mStoreHomeData.tempList;//本次加载并入的列表
+		private StoreHomeData taskData = new StoreHomeData();//后台只填本次的数据
+		
 		@Override
 		protected void onPreExecute()
 		{
@@ -350,7 +363,7 @@ public class MsgsFragmentForShopping extends Fragment
 								"&type="+childLableID+
 									"&smart="+sortID+
 								"&pageNum="+mPageNum;		
-				boolean result = GetData.GetMsgsListDataForShoppingFragment(getActivity(),mStoreHomeData, url, paramStr);			
+				boolean result = GetData.GetMsgsListDataForShoppingFragment(getActivity(),taskData, url, paramStr);			
 				return result? 0:-1;				
 			}
 			else
@@ -363,13 +376,16 @@ public class MsgsFragmentForShopping extends Fragment
 		protected void onPostExecute(Integer result)
 		{
 			super.onPostExecute(result);
+			if(taskList != mStoreHomeData.tempList)return;//刷新前开始的加载，结果不要
 			switch(result)
 			{
 				case 0://加载成功		
+					taskList.addAll(taskData.tempList);
 					Processing();  
 					break;
-				default:
-					
+				default://加载失败：提示，并可再次上拉加载
+					loadingTextView.setText("加载失败，请检查网络");
+					ShoppingFragment.shoppingFragmentMsgLoading = false;
 					break;				
 			}
 			isFirstLoadFinish = true;

@@ -205,4 +205,10 @@ public class MyStowStoreListActivity extends Activity {
 			listView.onRefreshComplete();
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(mRefreshBroadcastReceiver);// 注销广播
+	}
 }

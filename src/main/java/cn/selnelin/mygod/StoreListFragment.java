@@ -89,6 +89,9 @@ public class StoreListFragment extends Fragment {
 		if (!hasLoaded) {
 			Init();
 			Listen();
+		} else {// 再次显示时重新注册广播（onDestroy时注销了）
+			getActivity().registerReceiver(mRefreshBroadcastReceiver,
+					intentFilter);
 		}
 	}
 
@@ -132,8 +135,9 @@ public class StoreListFragment extends Fragment {
 	}
 
 	private void RefreshData() {
-		tempList.clear();
+		tempList = new ArrayList<HashMap<String, Object>>();// 换新的列表，刷新前开始的加载作废
 		contentList.clear();
+		listView.Refresh();
 		lastListSize = 0;
 		mPageNum = 0;
 		new LoadStoreList().execute();
@@ -264,6 +268,8 @@ public class StoreListFragment extends Fragment {
 	}
 
 	private class LoadStoreList extends AsyncTask<Object, Object, Integer> {
+		private List<HashMap<String, Object>> taskList = tempList;// 本次加载填入的列表
+
 		@Override
 		protected Integer doInBackground(Object... params) {
 			String paramStr = "&Regionid="
@@ -272,7 +278,7 @@ public class StoreListFragment extends Fragment {
 					+ childLableID + "&smart=" + sortID + "&pageNum="
 					+ mPageNum;
 			boolean isSuccess = GetData.GetShoppingStoreData(getActivity(),
-					tempList,
+					taskList,
 					InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=getstorelist",
 					paramStr);
 			return isSuccess ? 0 : -1;
@@ -281,9 +287,16 @@ public class StoreListFragment extends Fragment {
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);
+			if (taskList != tempList) {// 刷新前开始的加载，结果不要
+				return;
+			}
 			switch (result) {
 			case 0:
 				Process();
+				break;
+			default:// 加载失败：提示，并可再次上拉加载
+				loadingTextView.setText("加载失败，请检查网络");
+				ShoppingFragment.shoppingFragmentStoreLoading = false;
 				break;
 			}
 			isFirstLoadFinish = true;
@@ -336,11 +349,17 @@ public class StoreListFragment extends Fragment {
 			} else if (action.equals("storeListFragment")) {
 				lastListSize = 0;
 				contentList.clear();
-				tempList.clear();
+				tempList = new ArrayList<HashMap<String, Object>>();// 换新的列表，刷新前开始的加载作废
 				mPageNum = 0;
 				listView.Refresh();
 				new LoadStoreList().execute();
 			}
 		}
 	};
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		getActivity().unregisterReceiver(mRefreshBroadcastReceiver);// 注销广播
+	}
 }
