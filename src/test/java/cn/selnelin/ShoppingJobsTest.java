@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -20,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -489,5 +491,71 @@ public class ShoppingJobsTest extends AppTest {
 		assertEquals(before + 1, listening("RefreshStowList"));
 		stowed.pause().stop().destroy();
 		assertEquals(before, listening("RefreshStowList"));
+	}
+
+	@Test
+	public void searchTypedOnBeforeTheFormerAnswersShowsAndOpensTheLastOnesStores() throws Exception {
+		Activity search = AppStart.launch(new Intent(RuntimeEnvironment.getApplication(), MarketSearchActivity.class));
+		EditText key = (EditText) search.findViewById(R.id.searchEditText);
+		synchronized (server.db) {// the server answers once both are typed
+			key.setText("超");
+			aWhile();
+			key.setText("老王");
+			aWhile();
+		}
+		until(() -> shows(search, "老王快餐"));
+		assertFalse(shows(search, "幸福超市"));
+		ListView list = (ListView) search.findViewById(R.id.searchXListView);
+		assertEquals(1, list.getAdapter().getCount());
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertEquals("1", nextStarted().getStringExtra("storeId"));
+	}
+
+	@Test
+	public void theMapsPanelOpensTheStoreItShowsWhileAnothersInfoLoads() throws Exception {
+		Activity map = AppStart.launch(new Intent(RuntimeEnvironment.getApplication(), StoresMapActivity.class));
+		MapView view = (MapView) map.findViewById(R.id.storesMapView);
+		until(() -> view.getMarkers().size() == 3);
+		tap(view, "老王快餐");
+		until(() -> shows(map, "家常快餐，外卖送到楼下"));
+		synchronized (server.db) {// 幸福超市's info on its way
+			tap(view, "幸福超市");
+			aWhile();
+			map.findViewById(R.id.storeInfoView).performClick();
+			assertEquals("1", nextStarted().getStringExtra("storeId"));
+		}
+		until(() -> shows(map, "日用百货，生鲜水果"));
+		map.findViewById(R.id.storeInfoView).performClick();
+		assertEquals("2", nextStarted().getStringExtra("storeId"));
+	}
+
+	/** The banner's page that opens the store. */
+	private static ImageView bannerPage(ViewGroup banner, String storeId) {
+		for (int i = 0; i < banner.getChildCount(); i++) {
+			banner.getChildAt(i).performClick();
+			if (storeId.equals(nextStarted().getStringExtra("storeId")))
+				return (ImageView) banner.getChildAt(i);
+		}
+		throw new AssertionError("no page of store " + storeId);
+	}
+
+	@Test
+	public void aBannerPageTurnedByHandGetsItsOwnPicture() throws Exception {
+		// two more news with pictures: the banner's pages are 小红的微店's, 幸福超市's and 老王快餐's
+		for (int store : new int[] { 2, 4 })
+			server.db.insert("news", new JSONObject().put("storeId", store).put("content", "周末特价" + store).put("image", server.url() + "img/banner" + store + ".png")
+					.put("addtime", "2024-05-08 08:00:00").put("quantity", 0).put("likers", new JSONArray()));
+		Activity tabs = AppStart.startApp();
+		tabs.findViewById(R.id.marketEntryTextView).performClick();
+		Activity market = follow(MarketActivity.class);
+		ViewPager banner = (ViewPager) market.findViewById(R.id.topVP);
+		until(() -> banner.getAdapter() != null && banner.getAdapter().getCount() == 3);
+		synchronized (banner) {// its timer, which turns the pages holding this lock, waits meanwhile
+			aWhile();
+			banner.setCurrentItem(2);
+			ImageView page = bannerPage(banner, "1");
+			Drawable placeholder = page.getDrawable();
+			until(() -> page.getDrawable() != placeholder);
+		}
 	}
 }

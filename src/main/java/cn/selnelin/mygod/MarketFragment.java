@@ -243,24 +243,24 @@ public class MarketFragment extends SherlockFragment{
         lastItem = position;
 		
         //下载图片
-		if(topMsgViewList.get(currentItem).getId() != TRUEIMAGE){
+		if(topMsgViewList.get(position).getId() != TRUEIMAGE){
 			//返回真实图片
 			ImageTask mImageTask = new ImageTask();
 			mImageTask.setImageTaskCallback(new ImageTask.ImageTaskCallback() {	
 				@Override
 				public void imageLoaded(int position, Bitmap imageDrawable) {
 					try{						
-						((ImageView) topMsgViewList.get(currentItem)).setImageBitmap(imageDrawable);
-						((ImageView) topMsgViewList.get(currentItem)).setId(TRUEIMAGE);
+						((ImageView) topMsgViewList.get(position)).setImageBitmap(imageDrawable);
+						((ImageView) topMsgViewList.get(position)).setId(TRUEIMAGE);
 						topAdapter.notifyDataSetChanged();
 					}
 					catch(Exception e){}
 				}
 			});
 			
-			String url = topMsgList.get(currentItem).get("image").toString();
+			String url = topMsgList.get(position).get("image").toString();
 			String fileName = MD5.getMD5Str(url);
-			mImageTask.get(currentItem, FileOperation.getSDFolderPath("AppLife/img/"), fileName, url);
+			mImageTask.get(position, FileOperation.getSDFolderPath("AppLife/img/"), fileName, url);
 		}
 	}
 	

@@ -85,7 +85,7 @@ public class MarketSearchActivity extends SherlockActivity{
 		searchEditText = (EditText) findViewById(R.id.searchEditText);
 		
 		listView = (ListView) findViewById(R.id.searchXListView); 
-		myAdapter = new MyAdapter(this, tempResultList, R.layout.searchstore_item_layout, 
+		myAdapter = new MyAdapter(this, resultList, R.layout.searchstore_item_layout, 
 							    	   new String[]{"Storeimage", "Storename", "Storejian"}, 
 							    	   new int[]{R.id.searchStoreLogo, R.id.searchStoreName, R.id.searchStoreIntro});	
 		listView.setAdapter(myAdapter);
@@ -161,13 +161,15 @@ public class MarketSearchActivity extends SherlockActivity{
 	}
 	
 	private class LoadSearchStores extends AsyncTask<Object,Object,Integer> {
+		private List<HashMap<String, Object>> taskList = new ArrayList<HashMap<String,Object>>();	/**本次搜索的结果List**/
+		
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
 			
 			setSupportProgressBarIndeterminateVisibility(true);
 			
-			tempResultList.clear();
+			tempResultList = taskList;//之前开始的搜索作废
 		}
 		
 		@Override
@@ -181,7 +183,7 @@ public class MarketSearchActivity extends SherlockActivity{
 					e.printStackTrace();
 				}
 				
-				if(GetData.GetSearchStore(MarketSearchActivity.this, InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=getStoreNamesearch", tempResultList, param))
+				if(GetData.GetSearchStore(MarketSearchActivity.this, InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=getStoreNamesearch", taskList, param))
 					return 0;
 				else 
 					return -1;
@@ -192,6 +194,7 @@ public class MarketSearchActivity extends SherlockActivity{
 		@Override
 		protected void onPostExecute(Integer result) {
 			super.onPostExecute(result);		
+			if(taskList != tempResultList)return;//已有新的搜索
 			
 			switch(result){
 				case 0:			

@@ -692,6 +692,7 @@ public class MoreFragment extends MainFragmentBase {
 					totalUnread_StoreOrder = 0;
 					myStoresList.clear();
 					tempMyStoresList.clear();
+					storesAdapter.notifyDataSetChanged();
 					isLoaded = false;
 				}
 			}

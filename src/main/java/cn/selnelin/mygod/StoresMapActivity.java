@@ -138,11 +138,12 @@ public class StoresMapActivity extends Activity {
 
 	/** 下载点击的商铺的信息 */
 	private class LoadStoreInfo extends AsyncTask<String, Object, Boolean> {
+		/** 本次下载的商铺信息，成功后才换上（信息栏点击时读的是换上的） */
+		private HashMap<String, Object> info = new HashMap<String, Object>();
 
 		@Override
 		protected Boolean doInBackground(String... params) {
-			storeInfoHashMap.clear();
-			return GetData.GetStoreInfoInMap(StoresMapActivity.this, storeInfoHashMap,
+			return GetData.GetStoreInfoInMap(StoresMapActivity.this, info,
 					InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=getstoremapinfo&storeid=" + params[0]);
 		}
 
@@ -150,6 +151,8 @@ public class StoresMapActivity extends Activity {
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			if (result) {
+				storeInfoHashMap.clear();
+				storeInfoHashMap.putAll(info);
 				storeNameTextView.setText(storeInfoHashMap.get("storename").toString());
 				storeDescTextView.setText(storeInfoHashMap.get("storedescribe").toString());
 				storeTelTextView.setText("电话：" + storeInfoHashMap.get("storetel").toString());
