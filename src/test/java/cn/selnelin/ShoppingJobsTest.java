@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -41,6 +42,7 @@ import cn.selnelin.mygod.RepeatOrderActivity;
 import cn.selnelin.mygod.SingleStoreMapActivity;
 import cn.selnelin.mygod.StoreHouseActivity;
 import cn.selnelin.mygod.StoresMapActivity;
+import cn.selnelin.server.StubServer;
 import cn.selnelin.utils.RWFile;
 import cn.selnelin.utils.SharedPreferencesHandler;
 import cn.selnelin.view.ObservableScrollView;
@@ -58,7 +60,9 @@ import java.util.concurrent.Callable;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 10, jobs 1-4: the shopping tab, store search, the market page and maps, a store's home as a shopper. */
@@ -408,6 +412,213 @@ public class ShoppingJobsTest extends AppTest {
 			scroll.scrollTo(0, 100000);
 			until(() -> shows(house, "最后一页了"));
 			scroll.scrollTo(0, 0);
+		}
+	}
+
+	/** Lets the app run a while: half a second of its clock and of real time. */
+	private void aWhile() throws Exception {
+		for (int i = 0; i < 25; i++) {
+			until(() -> true);
+			Thread.sleep(20);
+		}
+	}
+
+	/** How many receivers listen for the action. */
+	private static int listening(String action) {
+		return shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(action)).size();
+	}
+
+	@Test
+	public void withoutCategoriesTheShoppingTabAsksOnceAndOpensNoList() throws Exception {
+		// the server answers the categories with nothing
+		final int[] asked = new int[1];
+		server.acts.put("storemerchant", r -> {
+			asked[0]++;
+			return "";
+		});
+		Activity tabs = AppStart.startApp();
+		TabHostActivity.mTabHost.setCurrentTab(2);
+		until(() -> asked[0] > 0);
+		aWhile();
+		assertEquals(1, asked[0]);
+		// its tabs wait for the categories
+		tabs.findViewById(R.id.couponRadioButton).performClick();
+		tabs.findViewById(R.id.msgRadioButton).performClick();
+		aWhile();
+		assertEquals(0, ((ViewGroup) tabs.findViewById(R.id.shoppingfragmentContainer)).getChildCount());
+	}
+
+	/** Picks the first and then the second category while the first one's list is still on its way. */
+	private void twoCategoriesAtOnce(Activity tabs, String formerRow, String secondsRow) throws Exception {
+		Spinner kind = (Spinner) tabs.findViewById(R.id.sortSpinner0);
+		synchronized (server.db) {// the server answers once both are picked
+			kind.setSelection(1);
+			until(() -> shows(tabs, "正在加载..."));
+			// the rows shown before are gone (they are no longer there to be tapped)
+			assertFalse(shows(tabs, formerRow));
+			kind.setSelection(2);
+			aWhile();
+		}
+		until(() -> shows(tabs, secondsRow));
+		assertFalse(shows(tabs, formerRow));
+	}
+
+	@Test
+	public void aCategoryPickedWhileTheListLoadsShowsOnlyItsOwn() throws Exception {
+		Activity tabs = shoppingTab();
+		twoCategoriesAtOnce(tabs, "老王快餐", "幸福超市");
+		assertTrue(shows(tabs, "小红的微店"));
+
+		tabs.findViewById(R.id.couponRadioButton).performClick();
+		until(() -> shows(tabs, "满30减5") && shows(tabs, "会员9折"));
+		twoCategoriesAtOnce(tabs, "满30减5", "会员9折");
+
+		tabs.findViewById(R.id.msgRadioButton).performClick();
+		until(() -> shows(tabs, "新到进口水果，欢迎选购") && shows(tabs, "今日特价：招牌盒饭只要12元！"));
+		twoCategoriesAtOnce(tabs, "今日特价：招牌盒饭只要12元！", "新到进口水果，欢迎选购");
+	}
+
+	/** Another region picked (the near-regions screen does so): while its list is on its way, the rows shown before are gone. */
+	private void anotherRegion(Activity tabs, int region, String formerRow) throws Exception {
+		synchronized (server.db) {
+			SharedPreferencesHandler.putInt(tabs, "NowRegionID", region);
+			tabs.sendBroadcast(new Intent("SwitchRegion"));
+			aWhile();
+			assertFalse(shows(tabs, formerRow));
+		}
+	}
+
+	@Test
+	public void anotherRegionEmptiesTheCouponsAndNewsShownAtOnce() throws Exception {
+		Activity tabs = shoppingTab();
+		tabs.findViewById(R.id.couponRadioButton).performClick();
+		until(() -> shows(tabs, "满30减5"));
+		anotherRegion(tabs, 2, "满30减5");
+		until(() -> shows(tabs, "火锅8折"));
+
+		tabs.findViewById(R.id.msgRadioButton).performClick();
+		until(() -> shows(tabs, "阳光火锅周末不打烊"));
+		anotherRegion(tabs, 1, "阳光火锅周末不打烊");
+		until(() -> shows(tabs, "新到进口水果，欢迎选购"));
+	}
+
+	@Test
+	public void aPageThatFailsToLoadSaysSoAndTheNextScrollAsksAgain() throws Exception {
+		Activity tabs = shoppingTab();
+		ObservableScrollView scroll = (ObservableScrollView) tabs.findViewById(R.id.shoppingFragmentScrollView);
+		StubServer.Act stores = server.acts.put("getstorelist", r -> "");
+		scroll.scrollTo(0, 100000);
+		until(() -> shows(tabs, "加载失败，请检查网络"));
+		server.acts.put("getstorelist", stores);
+		scroll.scrollTo(0, 0);
+		scroll.scrollTo(0, 100000);
+		until(() -> shows(tabs, "最后一页了"));
+
+		// the news' first page
+		server.acts.put("shounewslist", r -> "");
+		tabs.findViewById(R.id.msgRadioButton).performClick();
+		until(() -> shows(tabs, "加载失败，请检查网络"));
+
+		// the coupons' first page, with no network
+		shadowOf((ConnectivityManager) tabs.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		tabs.findViewById(R.id.couponRadioButton).performClick();
+		until(() -> shows(tabs, "加载失败，请检查网络"));
+	}
+
+	@Test
+	public void listsAndFavouritesLeftStopListeningAndListenAgainWhenBack() throws Exception {
+		Activity tabs = shoppingTab();
+		assertEquals(1, listening("LoadMoreStoreForShoppingFragment"));
+		tabs.findViewById(R.id.couponRadioButton).performClick();
+		until(() -> shows(tabs, "满30减5"));
+		assertEquals(0, listening("LoadMoreStoreForShoppingFragment"));
+		assertEquals(1, listening("LoadMoreCouponForShoppingFragment"));
+		tabs.findViewById(R.id.msgRadioButton).performClick();
+		until(() -> shows(tabs, "新到进口水果，欢迎选购"));
+		assertEquals(0, listening("LoadMoreCouponForShoppingFragment"));
+		tabs.findViewById(R.id.storeRadioButton).performClick();
+		until(() -> shows(tabs, "老王快餐"));
+		assertEquals(0, listening("LoadMoreMsgForShoppingFragment"));
+		// the store list, back, loads its next page
+		((ObservableScrollView) tabs.findViewById(R.id.shoppingFragmentScrollView)).scrollTo(0, 100000);
+		until(() -> shows(tabs, "最后一页了"));
+		tabs.findViewById(R.id.couponRadioButton).performClick();
+		until(() -> listening("LoadMoreCouponForShoppingFragment") == 1);
+		tabs.findViewById(R.id.msgRadioButton).performClick();
+		until(() -> listening("LoadMoreMsgForShoppingFragment") == 1);
+
+		logIn();
+		int before = listening("RefreshStowList");
+		ActivityController<MyStowStoreListActivity> stowed = Robolectric.buildActivity(MyStowStoreListActivity.class).setup();
+		until(() -> shows(stowed.get(), "老王快餐"));
+		assertEquals(before + 1, listening("RefreshStowList"));
+		stowed.pause().stop().destroy();
+		assertEquals(before, listening("RefreshStowList"));
+	}
+
+	@Test
+	public void searchTypedOnBeforeTheFormerAnswersShowsAndOpensTheLastOnesStores() throws Exception {
+		Activity search = AppStart.launch(new Intent(RuntimeEnvironment.getApplication(), MarketSearchActivity.class));
+		EditText key = (EditText) search.findViewById(R.id.searchEditText);
+		synchronized (server.db) {// the server answers once both are typed
+			key.setText("超");
+			aWhile();
+			key.setText("老王");
+			aWhile();
+		}
+		until(() -> shows(search, "老王快餐"));
+		assertFalse(shows(search, "幸福超市"));
+		ListView list = (ListView) search.findViewById(R.id.searchXListView);
+		assertEquals(1, list.getAdapter().getCount());
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertEquals("1", nextStarted().getStringExtra("storeId"));
+	}
+
+	@Test
+	public void theMapsPanelOpensTheStoreItShowsWhileAnothersInfoLoads() throws Exception {
+		Activity map = AppStart.launch(new Intent(RuntimeEnvironment.getApplication(), StoresMapActivity.class));
+		MapView view = (MapView) map.findViewById(R.id.storesMapView);
+		until(() -> view.getMarkers().size() == 3);
+		tap(view, "老王快餐");
+		until(() -> shows(map, "家常快餐，外卖送到楼下"));
+		synchronized (server.db) {// 幸福超市's info on its way
+			tap(view, "幸福超市");
+			aWhile();
+			map.findViewById(R.id.storeInfoView).performClick();
+			assertEquals("1", nextStarted().getStringExtra("storeId"));
+		}
+		until(() -> shows(map, "日用百货，生鲜水果"));
+		map.findViewById(R.id.storeInfoView).performClick();
+		assertEquals("2", nextStarted().getStringExtra("storeId"));
+	}
+
+	/** The banner's page that opens the store. */
+	private static ImageView bannerPage(ViewGroup banner, String storeId) {
+		for (int i = 0; i < banner.getChildCount(); i++) {
+			banner.getChildAt(i).performClick();
+			if (storeId.equals(nextStarted().getStringExtra("storeId")))
+				return (ImageView) banner.getChildAt(i);
+		}
+		throw new AssertionError("no page of store " + storeId);
+	}
+
+	@Test
+	public void aBannerPageTurnedByHandGetsItsOwnPicture() throws Exception {
+		// two more news with pictures: the banner's pages are 小红的微店's, 幸福超市's and 老王快餐's
+		for (int store : new int[] { 2, 4 })
+			server.db.insert("news", new JSONObject().put("storeId", store).put("content", "周末特价" + store).put("image", server.url() + "img/banner" + store + ".png")
+					.put("addtime", "2024-05-08 08:00:00").put("quantity", 0).put("likers", new JSONArray()));
+		Activity tabs = AppStart.startApp();
+		tabs.findViewById(R.id.marketEntryTextView).performClick();
+		Activity market = follow(MarketActivity.class);
+		ViewPager banner = (ViewPager) market.findViewById(R.id.topVP);
+		until(() -> banner.getAdapter() != null && banner.getAdapter().getCount() == 3);
+		synchronized (banner) {// its timer, which turns the pages holding this lock, waits meanwhile
+			aWhile();
+			banner.setCurrentItem(2);
+			ImageView page = bannerPage(banner, "1");
+			Drawable placeholder = page.getDrawable();
+			until(() -> page.getDrawable() != placeholder);
 		}
 	}
 }
