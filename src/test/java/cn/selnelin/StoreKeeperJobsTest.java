@@ -188,7 +188,9 @@ public class StoreKeeperJobsTest extends AppTest {
 		assertEquals("1", edit.getStringExtra("storeId"));
 		Activity setup = AppStart.launch(edit);
 		EditText name = (EditText) setup.findViewById(R.id.storeNameEditText);
-		waitFor(() -> name.getText().toString().equals("老王快餐"));
+		// and its logo, which the form sends again: kept on the SD card once its picture came
+		File logos = new File(FileOperation.getSDFolderPath("AppLife/.storeLogo/"));
+		waitFor(() -> name.getText().toString().equals("老王快餐") && logos.list().length > 0);
 		name.setText("老王快餐二店");
 		setup.findViewById(R.id.storeSubmitButton).performClick();
 		waitFor(() -> setup.isFinishing());
