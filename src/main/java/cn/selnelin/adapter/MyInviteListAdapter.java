@@ -150,11 +150,12 @@ public class MyInviteListAdapter extends BaseAdapter implements OnClickListener 
                 new String[] { "image" },
                 new int[] { R.id.invite_imageview_item });
         final ImageTask mImageTask = new ImageTask();
+        viewHolder.inviterImageView.setTag(mImageTask);//行被复用后，之前那一行迟到的头像不再显示
         mImageTask.setImageTaskCallback(new ImageTaskCallback() {
             @Override
             public void imageLoaded(int position, Bitmap imageDrawable) {
                 try {
-                    if (position == -1) {
+                    if (position == -1 && viewHolder.inviterImageView.getTag() == mImageTask) {
                         viewHolder.inviterImageView.setImageBitmap(imageDrawable);//用户头像
                     }
                     smallImageList.get(position).put("image", imageDrawable);//装载帖子图片
