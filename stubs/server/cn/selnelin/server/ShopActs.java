@@ -590,7 +590,7 @@ class ShopActs {
 	static String storeUrl(Db db, JSONObject st) {
 		if (st.optInt("storetype") == 2 && !st.optString("url").isEmpty())
 			return st.optString("url");
-		return db.base + "haoapp/index.php/Interface/port?act=getStorezhu&storeid=" + st.optInt("id");
+		return db.base + AccountActs.PORT + "getStorezhu&storeid=" + st.optInt("id");
 	}
 
 	static String first(String pictures) {
