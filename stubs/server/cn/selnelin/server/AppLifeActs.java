@@ -19,7 +19,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 class AppLifeActs {
-	static final String[] HY = { "name", "addr", "yb", "area", "jyfw", "num", "mobile", "bz", "ad", "email", "bdlatlng" };
+	static final String[] YELLOW_PAGE_FIELDS = { "name", "addr", "yb", "area", "jyfw", "num", "mobile", "bz", "ad", "email", "bdlatlng" };
 
 	static void register(final StubServer s) throws Exception {
 		final Db db = s.db;
@@ -63,7 +63,7 @@ class AppLifeActs {
 			JSONArray a = new JSONArray();
 			for (JSONObject y : Db.page(l, r.i("page", 1) - 1, ShopActs.PAGE)) {
 				JSONObject o = new JSONObject();
-				for (String k : HY)
+				for (String k : YELLOW_PAGE_FIELDS)
 					o.put(k, y.optString(k));
 				a.put(o);
 			}
