@@ -205,7 +205,7 @@ public class AccountJobsTest extends MeTabSteps {
 		type(reg, R.id.registerName, "新人");
 		click(reg, R.id.registerButton);
 		waitToast("会员注册失败"); // no code was sent to this phone
-		assertEquals(3, server.db.t("users").size());
+		assertEquals(3, server.db.rows("users").size());
 		assertFalse(reg.isFinishing());
 	}
 

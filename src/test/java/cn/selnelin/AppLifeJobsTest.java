@@ -431,7 +431,7 @@ public class AppLifeJobsTest extends AppTest {
 		Activity fb = feedback().get();
 		send(fb, "13800000001", "小明", "希望增加停车场电话");
 		waitFor(() -> texts(fb).contains("反馈成功，感谢您的宝贵意见"));
-		JSONObject sent = server.db.t("appFeedback").get(0);
+		JSONObject sent = server.db.rows("appFeedback").get(0);
 		assertEquals("13800000001 小明 希望增加停车场电话",
 				sent.getString("phone") + " " + sent.getString("name") + " " + sent.getString("content"));
 		fb.findViewById(R.id.btnRead).performClick();
@@ -448,7 +448,7 @@ public class AppLifeJobsTest extends AppTest {
 		InternetHandler.SERVER_URL = "http://127.0.0.1:1/";
 		send(fb, "13800000001", "小明", "网络不通时");
 		waitFor(() -> texts(fb).contains("数据加载失败，请检查网络是否连接和是否填写反馈内容"));
-		assertEquals(0, server.db.t("appFeedback").size());
+		assertEquals(0, server.db.rows("appFeedback").size());
 
 		screen.pause().stop().destroy();
 		Activity again = Robolectric.buildActivity(FeedBack.class).setup().get();
@@ -578,7 +578,7 @@ public class AppLifeJobsTest extends AppTest {
 		Activity near = next();
 		assertEquals(NearRegionActivity.class, near.getClass());
 		ListView regions = (ListView) near.findViewById(R.id.listview);
-		waitFor(() -> regions.getCount() == server.db.t("regions").size() - 1);
+		waitFor(() -> regions.getCount() == server.db.rows("regions").size() - 1);
 		String region = ((Map<?, ?>) regions.getAdapter().getItem(0)).get("regionName").toString();
 		tap(regions, 0);
 		toast("已切换到" + region);

@@ -343,7 +343,7 @@ public class CommunityJobsTest extends AppTest {
 		waitFor(() -> rows(lv).getCount() == 3);
 		final Activity info = tap(lv, 0);
 		waitFor(() -> texts(info).contains("猜灯谜"));
-		assertTrue(server.db.t("noticeReads").isEmpty());
+		assertTrue(server.db.rows("noticeReads").isEmpty());
 	}
 
 	@Test
@@ -365,7 +365,7 @@ public class CommunityJobsTest extends AppTest {
 		assertEquals(0, ((EditText) form.findViewById(R.id.timeEditText)).length());
 		form.findViewById(R.id.sendButton).performClick();
 		assertEquals("请完整填写报修内容", toast());
-		assertEquals(2, server.db.t("repairs").size());
+		assertEquals(2, server.db.rows("repairs").size());
 	}
 
 	@Test

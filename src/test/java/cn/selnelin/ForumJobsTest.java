@@ -435,7 +435,7 @@ public class ForumJobsTest extends AppTest {
 			assertEquals("请先进行登录", ShadowToast.getTextOfLatestToast());
 			assertEquals(LoginActivity.class.getName(), AppStart.nextStarted().getComponent().getClassName());
 		}
-		assertEquals(0, server.db.t("likes").size());
+		assertEquals(0, server.db.rows("likes").size());
 	}
 
 	@Test
@@ -470,7 +470,7 @@ public class ForumJobsTest extends AppTest {
 		type(info, R.id.commentET, "还在吗？");
 		info.findViewById(R.id.commentBtn).performClick();
 		toast("发表评论失败");
-		assertEquals(0, server.db.t("likes").size());
+		assertEquals(0, server.db.rows("likes").size());
 		assertEquals(null, server.db.find("replies", "content", "还在吗？"));
 	}
 

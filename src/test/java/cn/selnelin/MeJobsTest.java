@@ -229,7 +229,7 @@ public class MeJobsTest extends MeTabSteps {
 		type(feedback, R.id.feedBackEMailEditText, "a@b.cn");
 		click(feedback, R.id.feedbackBtn);
 		waitToast("反馈成功");
-		JSONObject f = server.db.t("feedbacks").get(0);
+		JSONObject f = server.db.rows("feedbacks").get(0);
 		assertEquals("希望增加夜间模式", f.getString("feedbackcontent"));
 		assertEquals("a@b.cn", f.getString("feedbackmail"));
 		assertEquals("", f.getString("userid"));

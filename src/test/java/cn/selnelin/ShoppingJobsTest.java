@@ -166,7 +166,7 @@ public class ShoppingJobsTest extends AppTest {
 		assertEquals(4, ((ViewGroup) tabs.findViewById(R.id.msgListView)).getChildCount());
 
 		// 有优惠 while no coupon goes on here: no store matches
-		for (JSONObject coupon : server.db.t("coupons"))
+		for (JSONObject coupon : server.db.rows("coupons"))
 			coupon.put("stopped", 1);
 		((Spinner) tabs.findViewById(R.id.sortSpinner2)).setSelection(3);
 		until(() -> shows(tabs, "未筛选到相关条件的店铺") && !shows(tabs, "老王快餐"));

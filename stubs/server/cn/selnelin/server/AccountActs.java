@@ -133,7 +133,7 @@ class AccountActs {
 		});
 		// 搜索小区：名称包含搜索字的第一个小区
 		s.acts.put("searchregion", r -> {
-			for (JSONObject g : db.t("regions")) {
+			for (JSONObject g : db.rows("regions")) {
 				if (!g.optString("regionName").contains(r.p("regionname")))
 					continue;
 				JSONObject o = Db.pick(g, "thumb", "regionName", "cityname", "certification", "address").put("regionid", g.getInt("id"));
@@ -163,7 +163,7 @@ class AccountActs {
 		JSONObject c = db.find("codes", "phone", phone);
 		if (c == null || !c.optString("code").equals(code.trim()))
 			return false;
-		db.t("codes").remove(c);
+		db.rows("codes").remove(c);
 		return true;
 	}
 

@@ -40,7 +40,7 @@ class AppLifeActs {
 					for (JSONObject it : db.where("appHome", "parent", list.optInt("id")))
 						home.put(item(db, it));
 				else
-					for (JSONObject z : db.t("appHome"))
+					for (JSONObject z : db.rows("appHome"))
 						if (z.has("zonename")) {
 							JSONArray apps = new JSONArray();
 							for (JSONObject it : db.where("appHome", "zone", z.optInt("id")))
@@ -56,7 +56,7 @@ class AppLifeActs {
 		s.fsrActs.put("gethylist", r -> {
 			List<JSONObject> l = new ArrayList<JSONObject>();
 			String text = gbk(r, "s_txt");
-			for (JSONObject y : db.t("yellowPages"))
+			for (JSONObject y : db.rows("yellowPages"))
 				if (r.has("tid") ? y.optString("tid").equals(r.p("tid"))
 						: !text.isEmpty() && (y.optString("name") + " " + y.optString("jyfw") + " " + y.optString("addr")).contains(text))
 					l.add(y);
@@ -73,7 +73,7 @@ class AppLifeActs {
 		// 动态资讯: the news list the app keeps in its local LifeInfoDB (isAuth "1": for authorised users only)
 		s.fsrActs.put("getadlist", r -> {
 			JSONArray a = new JSONArray();
-			for (JSONObject ad : db.t("appAds"))
+			for (JSONObject ad : db.rows("appAds"))
 				a.put(new JSONObject().put("ADTitle", ad.optString("title")).put("ADURL", ad.optString("url")).put("isAuth", ad.optString("isAuth", "0")));
 			return a;
 		});

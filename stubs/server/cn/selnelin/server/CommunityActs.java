@@ -157,7 +157,7 @@ class CommunityActs {
 			final JSONObject here = db.find("regions", "id", r.p("regionid"));
 			if (here == null)
 				return "-1";
-			List<JSONObject> others = new ArrayList<JSONObject>(db.t("regions"));
+			List<JSONObject> others = new ArrayList<JSONObject>(db.rows("regions"));
 			others.remove(here);
 			others.sort(Comparator.comparingDouble(g -> Math.hypot(g.optDouble("lng") - here.optDouble("lng"), g.optDouble("lat") - here.optDouble("lat"))));
 			JSONArray a = new JSONArray();

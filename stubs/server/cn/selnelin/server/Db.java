@@ -40,8 +40,8 @@ public class Db {
 		}
 	}
 
-	/** A table, created empty when new. */
-	public synchronized List<JSONObject> t(String table) {
+	/** A table's rows (a new table is created empty). */
+	public synchronized List<JSONObject> rows(String table) {
 		List<JSONObject> l = tables.get(table);
 		if (l == null) {
 			l = new ArrayList<JSONObject>();
@@ -59,13 +59,13 @@ public class Db {
 			last = Math.max(last, row.optInt("id"));
 		}
 		lastIds.put(table, last);
-		t(table).add(row);
+		rows(table).add(row);
 		return row;
 	}
 
 	/** The first row whose field, as text, equals value; null when none. */
 	public JSONObject find(String table, String field, Object value) {
-		for (JSONObject o : t(table))
+		for (JSONObject o : rows(table))
 			if (String.valueOf(value).equals(o.optString(field, null)))
 				return o;
 		return null;
@@ -74,14 +74,14 @@ public class Db {
 	/** The rows whose field, as text, equals value. */
 	public List<JSONObject> where(String table, String field, Object value) {
 		List<JSONObject> out = new ArrayList<JSONObject>();
-		for (JSONObject o : t(table))
+		for (JSONObject o : rows(table))
 			if (String.valueOf(value).equals(o.optString(field, null)))
 				out.add(o);
 		return out;
 	}
 
 	public boolean delete(String table, String field, Object value) {
-		return t(table).removeAll(where(table, field, value));
+		return rows(table).removeAll(where(table, field, value));
 	}
 
 	/** One 0-based page of a list. */

@@ -145,9 +145,9 @@ class ForumActs {
 	/** Posts and replies share ids: the next one after both. */
 	static int nextTieId(Db db) {
 		int max = 0;
-		for (JSONObject o : db.t("posts"))
+		for (JSONObject o : db.rows("posts"))
 			max = Math.max(max, o.optInt("id"));
-		for (JSONObject o : db.t("replies"))
+		for (JSONObject o : db.rows("replies"))
 			max = Math.max(max, o.optInt("id"));
 		return max + 1;
 	}
@@ -155,7 +155,7 @@ class ForumActs {
 	/** Replies addressed to a user (by others), newest first. */
 	static List<JSONObject> received(Db db, String userId) {
 		List<JSONObject> l = new ArrayList<JSONObject>();
-		for (JSONObject g : Db.newest(db.t("replies"))) {
+		for (JSONObject g : Db.newest(db.rows("replies"))) {
 			if (g.optString("userid").equals(userId))
 				continue;
 			String to = g.optString("huifuuserid");

@@ -101,7 +101,7 @@ class ShopActs {
 
 		s.acts.put("getStoreNamesearch", r -> {
 			JSONArray a = new JSONArray();
-			for (JSONObject st : db.t("stores"))
+			for (JSONObject st : db.rows("stores"))
 				if (st.optInt("storetype") != 1 && st.optString("storeName").contains(r.p("searchname")))
 					a.put(new JSONObject().put("Storeid", st.optInt("id")).put("Storename", st.optString("storeName")).put("Storejian", st.optString("describe"))
 							.put("Storeimage", st.optString("logo")).put("Storeurl", storeUrl(db, st)).put("storeuserid", st.optInt("userid")));
@@ -275,7 +275,7 @@ class ShopActs {
 			JSONObject f = favourite(db, r.p("userid"), r.p("storeid"));
 			if (f == null)
 				return "-1";
-			db.t("favourites").remove(f);
+			db.rows("favourites").remove(f);
 			return "1";
 		});
 
@@ -537,7 +537,7 @@ class ShopActs {
 	/** Rows of stores (storeKey null) or of a table whose storeKey names a store, in a region ("" = any) and category (0 = any), cut or sorted by the filter smart. */
 	static List<JSONObject> sift(Db db, String table, String storeKey, String region, int style, int type, int smart) {
 		List<JSONObject> out = new ArrayList<JSONObject>();
-		for (JSONObject o : db.t(table)) {
+		for (JSONObject o : db.rows(table)) {
 			JSONObject st = storeKey == null ? o : db.find("stores", "id", o.opt(storeKey));
 			if (st == null || !region.isEmpty() && !region.equals(st.optString("regionId")))
 				continue;
