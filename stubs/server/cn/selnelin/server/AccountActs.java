@@ -1,6 +1,6 @@
 /*
- * STAND-IN server (see StubServer): the acts of account: register, SMS codes, login, password, personal info, communities (regions), my stores list.
- * SMS codes are not sent (that service is not rebuilt): each is kept in table "codes" {phone, code}, and act veridfy hands it out.
+ * STAND-IN server (see StubServer): the acts of account: register, SMS codes, login, password, personal info, communities (regions), feedback.
+ * SMS codes are not sent (there is no SMS service here): each is kept in table "codes" {phone, code}, and act veridfy hands it out.
  */
 package cn.selnelin.server;
 
@@ -14,7 +14,7 @@ class AccountActs {
 
 	static void register(final StubServer s) {
 		final Db db = s.db;
-		// 注册/换绑手机的验证码（短信发送不重建，验证码留在 codes 表）
+		// 注册/换绑手机的验证码（不发短信，验证码留在 codes 表）
 		s.acts.put("veridfynew", r -> {
 			code(db, r.p("phone"));
 			return "1";

@@ -1,7 +1,7 @@
 /*
  * STAND-IN for the camera device (android.hardware.Camera and its preview frames), which can't be had
  * here: the scanner asks it for the frame the camera sees, and it hands back the picture set in
- * `frame` (a test sets it), or null while there is none.
+ * `frame`, or null while there is none.
  */
 package cn.selnelin.TwoDimensionCodeScan.camera;
 
