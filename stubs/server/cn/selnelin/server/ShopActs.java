@@ -196,7 +196,7 @@ class ShopActs {
 			// editing sends only what the keeper changed: an empty (or 0) field keeps the stored value
 			for (String[] f : new String[][] { { "metypeid", "metypeid" }, { "regionid", "regionId" }, { "lon", "lon" }, { "lat", "lat" }, { "url", "url" } })
 				if (!r.p(f[0]).isEmpty() && !"0".equals(r.p(f[0])) || !st.has(f[1]))
-					st.put(f[1], f[1].endsWith("d") ? (Object) r.i(f[0], 0) : r.p(f[0]));
+					st.put(f[1], f[1].endsWith("d") ? r.i(f[0], 0) : r.p(f[0]));
 			if (!r.images.isEmpty())
 				st.put("logo", r.images.get(0));
 			if (!st.has("id"))
