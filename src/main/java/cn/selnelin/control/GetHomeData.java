@@ -483,7 +483,7 @@ public class GetHomeData {
 					try {	
 						DownloadAPKTask asycetask = new DownloadAPKTask(context);
 						asycetaskMap.put(name, asycetask);
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				        	asycetask.executeOnExecutor(DownloadAPKTask.THREAD_POOL_EXECUTOR,"AppLife/download/",name,uri);
 				        } else {
 				        	asycetask.execute("AppLife/download/",name,uri);
