@@ -170,12 +170,10 @@ public class ImageTask {
 		if (bmp.getWidth() > reqWidth || bmp.getHeight() > reqHeight) {
 			float tempScale;
 			if ((reqWidth / bmp.getWidth()) > (reqHeight / bmp.getHeight())) {
-				float temp = (float) (reqHeight * 1.0 / bmp.getHeight());
-				tempScale = temp;
+				tempScale = (float) (reqHeight * 1.0 / bmp.getHeight());
 			}
 			else {
-				float temp = (float) (reqWidth * 1.0 / bmp.getWidth());
-				tempScale = temp;
+				tempScale = (float) (reqWidth * 1.0 / bmp.getWidth());
 			}
 			Matrix matrix = new Matrix();
 			matrix.postScale(tempScale, tempScale);

@@ -27,7 +27,6 @@ public class ImageTaskInstance {
 			tempWidth = reqWidth;
 			tempHeight = reqHeight;
 		}
-		ImageTask imageTask = new ImageTask(activity, true, tempWidth, tempHeight);
-		return imageTask;
+		return new ImageTask(activity, true, tempWidth, tempHeight);
 	}
 }

@@ -64,8 +64,6 @@ public class LoadInfoDetailTask extends AsyncTask<Object, Object, Object> {
 	}
 	
 	public String getDataHttp(String url) {
-		String strResultJSON = null;
-		strResultJSON = mBaseInternetHandler.getDataByHttpWithIMSI(url);
-		return strResultJSON;
+		return mBaseInternetHandler.getDataByHttpWithIMSI(url);
 	}
 }

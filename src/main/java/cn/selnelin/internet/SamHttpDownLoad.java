@@ -99,8 +99,7 @@ public class SamHttpDownLoad {
 			throws MalformedURLException, IOException {
 		m_URL = new URL(urlStr);
 		HttpURLConnection urlConn = (HttpURLConnection) m_URL.openConnection();
-		InputStream inputStream = urlConn.getInputStream();
-		return inputStream;
+		return urlConn.getInputStream();
 	}
 
 };

@@ -7,8 +7,7 @@ public class AlarmManagerUtil {
 	// 获得AlarmManage定时器
 
 	public static AlarmManager getAlarmManager(Context ctx) {
-		AlarmManager alarmManager = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
-		return alarmManager;
+		return (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
 	}
 
 	public static void sendUpdateBroadcast(Context mContext) {

@@ -23,8 +23,7 @@ public class DownloadTask extends DownloadAsyncTask {
 		int progress = values[0];
 		downloadProgressBar.setMax(size);
 		downloadProgressBar.setProgress(progress);
-		int percentage = 0;
-		percentage = progress * 100 / size;
+		int percentage = progress * 100 / size;
 		downloadProgressBar.setMessage("已完成" + percentage + "%");
 	}
 

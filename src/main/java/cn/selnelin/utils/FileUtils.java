@@ -6,8 +6,7 @@ import java.io.File;
 
 public class FileUtils {
 	public static String getSDPath() {
-		String SDPATH=Environment.getExternalStorageDirectory()+"/";
-		return SDPATH;
+		return Environment.getExternalStorageDirectory()+"/";
 	}
 	public static boolean isExit(String strPath,String strFileName) {
 		File file=new File(strPath+strFileName);

@@ -21,8 +21,7 @@ public class LOGForService {
 		String curTime = formatter.format(curDate);
 		String fileStr = androidID + "," + appName + "," + clickState + ","
 				+ curTime;
-		boolean fl = RWFile.WriteFileAppend(fileName, fileStr);
-		return fl;
+		return RWFile.WriteFileAppend(fileName, fileStr);
 	}
 
 	public static boolean PostLog(String fileName, String url) {

@@ -8,14 +8,12 @@ public class PhoneInfo {
 	public static String getIMSI(Context mContext) {
 		TelephonyManager tm = (TelephonyManager) mContext		
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		String imsi = tm.getSubscriberId();
-		return imsi;
+		return tm.getSubscriberId();
 	}
 	
 	public static String getAndroidId(Context mContext) {
 		TelephonyManager tm = (TelephonyManager) mContext		
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		String aid = tm.getDeviceId();
-		return aid;
+		return tm.getDeviceId();
 	}
 }
