@@ -86,7 +86,7 @@ public class ImageTask {
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					options.inSampleSize = 1;
 					if (setSampleSize) {	  
-						 bitmap = getBitmapResult(BitmapFactory.decodeFile(path, options));;
+						 bitmap = getBitmapResult(BitmapFactory.decodeFile(path, options));
 					}
 					else {
 						
@@ -154,9 +154,6 @@ public class ImageTask {
 				bitmap = BitmapFactory.decodeStream(is);
 			}
 			is.close();
-			if (bitmap == null) {
-				bitmap = null;
-			}
 			return bitmap;
 		}
 		catch (IOException e) {
