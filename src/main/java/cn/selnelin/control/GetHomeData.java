@@ -70,7 +70,6 @@ public class GetHomeData {
 		int iSaveSerial = SharedPreferencesHandler.getInt(context, savePath, -1);
 		// 本地数据文件不存在时，重新获取全部数据
     	File saveFile = new File(FileOperation.getSDFolderPath("AppLife/data/") + "/" +savePath);
-    	File currenfile = new File(FileOperation.getSDFolderPath("AppLife/data/") + "/" +"myhome");
     	if(!saveFile.exists())
     		iSaveSerial = -1 ;
 		String param = "&serial=" + Integer.toString(iSaveSerial);

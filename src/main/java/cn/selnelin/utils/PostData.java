@@ -1,6 +1,5 @@
 package cn.selnelin.utils;
 
-import android.os.Handler;
 import android.os.Message;
 
 import java.io.IOException;
@@ -33,7 +32,6 @@ public class PostData {
 	private String[] postKeys;
 	private String[] postValue;
 	private PostHandler postHandler = new PostHandler();
-	private final Handler handler = new Handler();
 	List<HashMap<String, Object>> params = new ArrayList<HashMap<String, Object>>();
 
 	public PostData(String postURL, String mFilePath) {
