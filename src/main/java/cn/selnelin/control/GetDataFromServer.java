@@ -23,9 +23,7 @@ public class GetDataFromServer {
 	public static boolean GetUID(Context con,String URL) {
 		InternetHandler ih = new InternetHandler(con);
 		
-		String IMEI = new StringBuilder()
-				.append(PhoneInfo.getAndroidId(con)).append(PhoneInfo.getIMSI(con))
-				.toString();
+		String IMEI = PhoneInfo.getAndroidId(con) + PhoneInfo.getIMSI(con);
 		if (!IMEI.equals("")) {
 			String data_uid = ih.getDataByHttpNew(URL, "&identify=" + IMEI);
 			try {
