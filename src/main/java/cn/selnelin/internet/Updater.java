@@ -191,8 +191,8 @@ public class Updater {
 		mHasNewVersion = hasNewVersion;
 	}
 
-	public void setonNONewVersionListener(NONewVersion hasNewVersion) {
-		mNONewVersion = hasNewVersion;
+	public void setonNONewVersionListener(NONewVersion noNewVersion) {
+		mNONewVersion = noNewVersion;
 	}
 
 	public void setonDownloadSuccessListener(DownloadSuccess downloadSuccess) {
