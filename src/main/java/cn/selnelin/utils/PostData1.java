@@ -3,6 +3,7 @@ package cn.selnelin.utils;
 import android.os.Handler;
 
 import cn.selnelin.application.MainApplication;
+import cn.selnelin.internet.InternetHandler;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,7 +26,6 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.http.util.EntityUtils;
-import cn.selnelin.internet.InternetHandler;
 
 public class PostData1 {
 	private static String FEEDBACK_SUSSECC = "1";
