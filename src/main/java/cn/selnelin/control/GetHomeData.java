@@ -70,7 +70,6 @@ public class GetHomeData {
 		int iSaveSerial = SharedPreferencesHandler.getInt(context, savePath, -1);
 		// 本地数据文件不存在时，重新获取全部数据
     	File saveFile = new File(FileOperation.getSDFolderPath("AppLife/data/") + "/" +savePath);
-    	File currenfile = new File(FileOperation.getSDFolderPath("AppLife/data/") + "/" +"myhome");
     	if(!saveFile.exists())
     		iSaveSerial = -1 ;
 		String param = "&serial=" + Integer.toString(iSaveSerial);
@@ -483,7 +482,7 @@ public class GetHomeData {
 					try {	
 						DownloadAPKTask asycetask = new DownloadAPKTask(context);
 						asycetaskMap.put(name, asycetask);
-						if (Build.VERSION.SDK_INT >= 11) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				        	asycetask.executeOnExecutor(DownloadAPKTask.THREAD_POOL_EXECUTOR,"AppLife/download/",name,uri);
 				        } else {
 				        	asycetask.execute("AppLife/download/",name,uri);

@@ -86,7 +86,7 @@ public class ImageTask {
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					options.inSampleSize = 1;
 					if (setSampleSize) {	  
-						 bitmap = getBitmapResult(BitmapFactory.decodeFile(path, options));;
+						 bitmap = getBitmapResult(BitmapFactory.decodeFile(path, options));
 					}
 					else {
 						
@@ -154,9 +154,6 @@ public class ImageTask {
 				bitmap = BitmapFactory.decodeStream(is);
 			}
 			is.close();
-			if (bitmap == null) {
-				bitmap = null;
-			}
 			return bitmap;
 		}
 		catch (IOException e) {
@@ -170,12 +167,10 @@ public class ImageTask {
 		if (bmp.getWidth() > reqWidth || bmp.getHeight() > reqHeight) {
 			float tempScale;
 			if ((reqWidth / bmp.getWidth()) > (reqHeight / bmp.getHeight())) {
-				float temp = (float) (reqHeight * 1.0 / bmp.getHeight());
-				tempScale = temp;
+				tempScale = (float) (reqHeight * 1.0 / bmp.getHeight());
 			}
 			else {
-				float temp = (float) (reqWidth * 1.0 / bmp.getWidth());
-				tempScale = temp;
+				tempScale = (float) (reqWidth * 1.0 / bmp.getWidth());
 			}
 			Matrix matrix = new Matrix();
 			matrix.postScale(tempScale, tempScale);
