@@ -160,11 +160,11 @@ public class MaintainInfoActivity extends Activity {
 			switch (result) {
 			case -3:
 				Toast.makeText(MaintainInfoActivity.this, "网络未连接，无法加载维修详情",
-						0).show();
+						Toast.LENGTH_SHORT).show();
 
 				break;
 			case -1:
-				Toast.makeText(MaintainInfoActivity.this, "加载维修详情失败", 0).show();
+				Toast.makeText(MaintainInfoActivity.this, "加载维修详情失败", Toast.LENGTH_SHORT).show();
 				break;
 
 			case 0:

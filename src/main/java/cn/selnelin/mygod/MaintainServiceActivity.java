@@ -223,12 +223,12 @@ public class MaintainServiceActivity extends Activity {
 			switch (result) {
 			case -3:
 				Toast.makeText(MaintainServiceActivity.this, "网络未连接，无法加载维修订单列表",
-						0).show();
+						Toast.LENGTH_SHORT).show();
 
 				break;
 			case -1:
 				Toast.makeText(MaintainServiceActivity.this, "目前还没有维修订单",
-						0).show();
+						Toast.LENGTH_SHORT).show();
 				break;
 
 			case 0:
@@ -256,10 +256,10 @@ public class MaintainServiceActivity extends Activity {
 			InitImages();
 		} else {
 			if (lastListSize != 0) {
-				Toast.makeText(MaintainServiceActivity.this, "下面没有啦,别再拉！", 0)
+				Toast.makeText(MaintainServiceActivity.this, "下面没有啦,别再拉！", Toast.LENGTH_SHORT)
 						.show();
 			} else {
-				Toast.makeText(MaintainServiceActivity.this, "快来保修吧！", 0).show();
+				Toast.makeText(MaintainServiceActivity.this, "快来保修吧！", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
