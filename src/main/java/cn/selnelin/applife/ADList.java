@@ -1,5 +1,6 @@
 package cn.selnelin.applife;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -37,7 +38,7 @@ public class ADList extends BackActivityBase {
 		Cursor cursorResult = my_DB.rawQuery("select * from ADInfo ", null);
 		while(cursorResult.moveToNext())
 		{
-			if(this.getSharedPreferences("CTPProduct", 0).getString("UserType", "Customer").equals("Customer")&&cursorResult.getString(cursorResult.getColumnIndex("isAuth")).equals("1")){//普通用户不显示需授权的资讯
+			if(this.getSharedPreferences("CTPProduct", Context.MODE_PRIVATE).getString("UserType", "Customer").equals("Customer")&&cursorResult.getString(cursorResult.getColumnIndex("isAuth")).equals("1")){//普通用户不显示需授权的资讯
 				continue;			
 			}
 			HashMap<String,String> conMap= new HashMap<String,String>();
