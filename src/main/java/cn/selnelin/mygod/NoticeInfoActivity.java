@@ -82,7 +82,7 @@ public class NoticeInfoActivity extends SherlockActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		requestWindowFeature(getWindow().FEATURE_CUSTOM_TITLE);
+		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.noticeinfo_layout);
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,

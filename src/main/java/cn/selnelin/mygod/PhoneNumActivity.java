@@ -42,7 +42,7 @@ public class PhoneNumActivity extends Activity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		requestWindowFeature(getWindow().FEATURE_CUSTOM_TITLE);
+		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.pulltorefreshlistview_layout);
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,
