@@ -289,7 +289,7 @@ public class GalleryActivity extends ContentActivityBase implements
 				// 复用缓存的ViewHolder
 				holder = (ViewHolder) convertView.getTag();
 			}
-			holder.img.setImageDrawable((Drawable) listdaBitmaps.get(position));
+			holder.img.setImageDrawable(listdaBitmaps.get(position));
 
 			return convertView;
 		}

@@ -248,8 +248,7 @@ public class MainFragment extends MainFragmentBase{
     private void shareBySMS() {
         String smsBody = SharedPreferencesHandler.getString(getActivity(), "sharesms", getResources().getString(R.string.app_name) + ",欢迎使用："
                 + InternetHandler.SERVER_URL + "fsr/hytxl.php?act=getNewVersion");
-        Intent localIntent=new Intent();
-        localIntent =new Intent(Intent.ACTION_SEND);
+        Intent localIntent =new Intent(Intent.ACTION_SEND);
         localIntent.setType("text/plain");
         localIntent.putExtra(Intent.EXTRA_TEXT, smsBody);
         localIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -156,8 +156,7 @@ public class MonthBillInfoActivity extends SherlockActivity {
 				// 若网络连接正常继续
 				if(!mURL.equals("")){
 					return !GetData.GetMonthBillInfo(
-							MonthBillInfoActivity.this, hashMap, mURL, "") ? Integer
-							.valueOf(-1) : Integer.valueOf(0);
+							MonthBillInfoActivity.this, hashMap, mURL, "") ? -1 : 0;
 				}
 				else
 					return -1;
