@@ -157,7 +157,6 @@ public class ToMaintainActivity extends Activity {
 				int month = calendar.get(Calendar.MONTH);
 				int day = calendar.get(Calendar.DATE);
 				int hour = calendar.get(Calendar.HOUR_OF_DAY);
-				calendar.get(Calendar.MINUTE);
 				wheelMain.initDateTimePicker(year, month, day, hour + 1, 0);
 				new AlertDialog.Builder(ToMaintainActivity.this)
 						.setTitle("选择上门维修时间")
