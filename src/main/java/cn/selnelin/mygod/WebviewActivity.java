@@ -82,7 +82,7 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
 			resend.sendToTarget();
 		}
 
-		public void onReceivedError(WebView view, int _onReceivedErroCode,
+		public void onReceivedError(WebView view, int errorCode,
 				String description, String failingUrl) {
 			imgErro.setVisibility(View.VISIBLE);
 			wvContent.setVisibility(View.GONE);
