@@ -20,7 +20,6 @@ import cn.selnelin.adapter.StoreSpinnerAdapter;
 import cn.selnelin.application.MainApplication;
 import cn.selnelin.applife.R;
 import cn.selnelin.control.ImageTask;
-import cn.selnelin.entity.StoreLableItem;
 import cn.selnelin.internet.InternetHandler;
 import cn.selnelin.utils.FileOperation;
 import cn.selnelin.utils.MD5;

@@ -18,7 +18,6 @@ import cn.selnelin.adapter.ImagesMixTextAdapter;
 import cn.selnelin.adapter.StoreSpinnerAdapter;
 import cn.selnelin.application.MainApplication;
 import cn.selnelin.applife.R;
-import cn.selnelin.entity.StoreLableItem;
 import cn.selnelin.internet.InternetHandler;
 import cn.selnelin.utils.SharedPreferencesHandler;
 import cn.selnelin.view.ListViewForScrollView;
@@ -134,7 +133,7 @@ public class MsgsFragmentForShopping extends Fragment
 		{
 			rootView = inflater.inflate(R.layout.msg_listview_layout, null);
 			
-			spinnersView = (View)rootView.findViewById(R.id.spinnersView);
+			spinnersView = rootView.findViewById(R.id.spinnersView);
 			spinner0= (Spinner)rootView.findViewById(R.id.sortSpinner0);
 			spinner1= (Spinner)rootView.findViewById(R.id.sortSpinner1);
 			spinner2= (Spinner)rootView.findViewById(R.id.sortSpinner2);
@@ -208,12 +207,12 @@ public class MsgsFragmentForShopping extends Fragment
 				new int[] {R.id.text},0);	
 		
 		simpleAdapter1 =  new StoreSpinnerAdapter(getActivity(), 
-				((StoreLableItem) ((MainApplication) getActivity().getApplication()).GetStoreLableList().get(0)).itemList,
+				((MainApplication) getActivity().getApplication()).GetStoreLableList().get(0).itemList,
 				R.layout.spinner_item_layout,
 				new String[] { "childLableName"}, new int[] {R.id.text},1);	
 		
 		simpleAdapter2 =  new StoreSpinnerAdapter(getActivity(), 
-				(List) ((MainApplication) getActivity().getApplication()).GetSortLableList().get(2),
+				((MainApplication) getActivity().getApplication()).GetSortLableList().get(2),
 				R.layout.spinner_item_layout,
 				new String[] { "sortName"}, new int[] {R.id.text},2);	
 		
@@ -240,17 +239,17 @@ public class MsgsFragmentForShopping extends Fragment
 			{
 				parentSpinnerPos = position;
 				parentLableID = Integer.valueOf( 
-						((HashMap) ((MainApplication) getActivity().getApplication()).GetStoreParentLableList()
-								.get(position)).get("parentLableID").toString());
+						((MainApplication) getActivity().getApplication()).GetStoreParentLableList()
+								.get(position).get("parentLableID").toString());
 				
 				//设置所选大类下的第一个小类为默认
 				childLableID =  Integer.valueOf( 
-						((StoreLableItem) ((MainApplication) getActivity().getApplication()).GetStoreLableList()
-								.get(position)).itemList.get(0).get("childLableID").toString());
+						((MainApplication) getActivity().getApplication()).GetStoreLableList()
+								.get(position).itemList.get(0).get("childLableID").toString());
 				
 				simpleAdapter1 =  new StoreSpinnerAdapter(getActivity(), 
-						((StoreLableItem) ((MainApplication) getActivity().getApplication()).GetStoreLableList()
-								.get(position)).itemList, R.layout.spinner_item_layout,
+						((MainApplication) getActivity().getApplication()).GetStoreLableList()
+								.get(position).itemList, R.layout.spinner_item_layout,
 						new String[] { "childLableName"}, new int[] {R.id.text},1);	
 				spinner1.setAdapter(simpleAdapter1);
 				spinner1.setSelection(0, true );
@@ -267,8 +266,8 @@ public class MsgsFragmentForShopping extends Fragment
 			public void onItemSelected(AdapterView<?> parent, View view,int position, long id)
 			{
 				childLableID =  Integer.valueOf( 
-						((StoreLableItem) ((MainApplication) getActivity().getApplication()).GetStoreLableList()
-								.get(parentSpinnerPos)).
+						((MainApplication) getActivity().getApplication()).GetStoreLableList()
+								.get(parentSpinnerPos).
 						itemList.get(position).get("childLableID").toString());
 				
 				if(isFirstLoadFinish)RefreshData();				
@@ -284,9 +283,9 @@ public class MsgsFragmentForShopping extends Fragment
 		{
 			public void onItemSelected(AdapterView<?> parent, View view,int position, long id)
 			{
-				sortID =  Integer.valueOf(((HashMap) ((List) ((MainApplication) getActivity().getApplication())
-						.GetSortLableList().get(2)).
-						get(position)).get("sortID").toString());
+				sortID =  Integer.valueOf(((MainApplication) getActivity().getApplication())
+						.GetSortLableList().get(2).
+						get(position).get("sortID").toString());
 				if(isFirstLoadFinish)RefreshData();
 			}
 	

@@ -19,7 +19,6 @@ import cn.selnelin.adapter.StoreListFragmentAdapter;
 import cn.selnelin.adapter.StoreSpinnerAdapter;
 import cn.selnelin.application.MainApplication;
 import cn.selnelin.applife.R;
-import cn.selnelin.entity.StoreLableItem;
 import cn.selnelin.utils.CommonOperate;
 import cn.selnelin.utils.PostData1;
 import cn.selnelin.utils.SharedPreferencesHandler;
@@ -116,8 +115,8 @@ public class StoreListFragment extends Fragment {
 
 		simpleAdapter1 = new StoreSpinnerAdapter(
 				getActivity(),
-				((StoreLableItem) ((MainApplication) getActivity()
-						.getApplication()).GetStoreLableList().get(0)).itemList,
+				((MainApplication) getActivity()
+						.getApplication()).GetStoreLableList().get(0).itemList,
 				R.layout.spinner_item_layout,
 				new String[] { "childLableName" }, new int[] { R.id.text }, 1);
 		simpleAdapter2 = new StoreSpinnerAdapter(
@@ -153,15 +152,15 @@ public class StoreListFragment extends Fragment {
 				parentLableID = Integer.valueOf(((MainApplication) getActivity()
 						.getApplication()).GetStoreParentLableList()
 						.get(position).get("parentLableID").toString());
-				childLableID = Integer.valueOf(((StoreLableItem) ((MainApplication) getActivity()
-						.getApplication()).GetStoreLableList().get(position)).itemList
+				childLableID = Integer.valueOf(((MainApplication) getActivity()
+						.getApplication()).GetStoreLableList().get(position).itemList
 						.get(0).get("childLableID").toString());
 
 				simpleAdapter1 = new StoreSpinnerAdapter(
 						getActivity(),
-						((StoreLableItem) ((MainApplication) getActivity()
+						((MainApplication) getActivity()
 								.getApplication()).GetStoreLableList().get(
-								position)).itemList,
+								position).itemList,
 						R.layout.spinner_item_layout,
 						new String[] { "childLableName" },
 						new int[] { R.id.text }, 1);
@@ -181,9 +180,9 @@ public class StoreListFragment extends Fragment {
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
 				childLableID = Integer
-						.valueOf(((StoreLableItem) ((MainApplication) getActivity()
+						.valueOf(((MainApplication) getActivity()
 								.getApplication()).GetStoreLableList().get(
-								parentSpinnerPos)).itemList.get(position)
+								parentSpinnerPos).itemList.get(position)
 								.get("childLableID").toString());
 				if (isFirstLoadFinish) {
 					RefreshData();
