@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.DataSetObserver;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
@@ -198,7 +197,7 @@ public class MarketFragment extends SherlockFragment{
     		//Options.inSampleSize代表了内存缩小的比例
 			BitmapFactory.Options opts = new BitmapFactory.Options(); 
 			opts.inSampleSize = 1;		
-			Bitmap tempBitmap = BitmapFactory.decodeResource(getResources(), Integer.valueOf(R.drawable.loading_icon));
+			Bitmap tempBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.loading_icon);
 			bitmapList.add(tempBitmap);
         }
                 
@@ -250,8 +249,8 @@ public class MarketFragment extends SherlockFragment{
 				@Override
 				public void imageLoaded(int position, Bitmap imageDrawable) {
 					try{						
-						((ImageView) topMsgViewList.get(position)).setImageBitmap(imageDrawable);
-						((ImageView) topMsgViewList.get(position)).setId(TRUEIMAGE);
+						topMsgViewList.get(position).setImageBitmap(imageDrawable);
+						topMsgViewList.get(position).setId(TRUEIMAGE);
 						topAdapter.notifyDataSetChanged();
 					}
 					catch(Exception e){}
