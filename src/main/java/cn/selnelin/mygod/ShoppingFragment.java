@@ -40,7 +40,7 @@ public class ShoppingFragment extends Fragment{
 	private View rootView;
 	private boolean hasloaded=false;
 	private Intent intent=null;//广播意图
-	private int NowSelectFragment=2;//检查哪个fragment被选择了
+	private int NowSelectFragment=SHOPPING_STORES_FRAGMENT_TAG;//检查哪个fragment被选择了
 	private ObservableScrollView scrollView;
 	private Bundle bundle=null;//Bundle 参数
 	private IntentFilter intentFilter=null;
