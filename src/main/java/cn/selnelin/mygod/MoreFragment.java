@@ -228,7 +228,7 @@ public class MoreFragment extends MainFragmentBase {
 							if (!isLoading && SharedPreferencesHandler.getBoolean(getActivity(),"LonInState", false)) {
 								if (!scrollView.isRefreshing()) {
 									//滚动到头部
-									((ScrollView)scrollView.getRefreshableView()).smoothScrollTo(0, 0);
+									scrollView.getRefreshableView().smoothScrollTo(0, 0);
 									//手动设置pull to refresh 为刷新状态
 									scrollView.setRefreshing();
 									isRefresh = true;
@@ -750,8 +750,8 @@ public class MoreFragment extends MainFragmentBase {
 			this.showAsDropDown(parent);
 			this.update();
 
-			final View view0 = (View) v.findViewById(R.id.view_item0);
-			final View view1 = (View) v.findViewById(R.id.view_item1);
+			final View view0 = v.findViewById(R.id.view_item0);
+			final View view1 = v.findViewById(R.id.view_item1);
 			
 			if(isStoreTypeSelect){
 				((TextView) v.findViewById(R.id.TextView0)).setText("新开身边小店");
