@@ -476,12 +476,12 @@ public class MoreFragment extends MainFragmentBase {
 				paramStr = "&userid="
 						+ SharedPreferencesHandler.getString(getActivity(),
 								"UserID", "");
-				boolean model = GetDataFromServer.GetMyStoresList(
+				boolean isSuccess = GetDataFromServer.GetMyStoresList(
 						getActivity(), unReadOrder,
 						tempMyStoresList, InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=getmystroelist",
 						paramStr, isRefresh);
 
-				if (model) {
+				if (isSuccess) {
 					isDown = 0;
 				} else {
 					isDown = -1;
@@ -581,10 +581,10 @@ public class MoreFragment extends MainFragmentBase {
 				paramStr = "&userid="
 						+ SharedPreferencesHandler.getString(getActivity(),
 								"UserID", "");
-				boolean model = GetData.GetMyCountInfo(getActivity(),
+				boolean isSuccess = GetData.GetMyCountInfo(getActivity(),
 						InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=getInformation", countInfoHM, paramStr);
 
-				if (model) {
+				if (isSuccess) {
 					isDown = 0;
 				} else {
 					isDown = -1;
