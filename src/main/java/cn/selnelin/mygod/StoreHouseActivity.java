@@ -73,7 +73,7 @@ public class StoreHouseActivity extends SherlockActivity
     private Bundle bundle = null;
     private FragmentTransaction transaction;
     
-    private int NowSelectFragment = 0;//当前选中的Fragment,用于区分上拉加载哪一个
+    private int NowSelectFragment = STORE_MSGS_FRAGMENT_TAG;//当前选中的Fragment,用于区分上拉加载哪一个
     
     private IntentFilter intentFilter = null;
     
@@ -118,19 +118,19 @@ public class StoreHouseActivity extends SherlockActivity
 			public void onClick(View arg0) {
 				if(identify == 0){
 					
-					if(NowSelectFragment == 0){
+					if(NowSelectFragment == STORE_MSGS_FRAGMENT_TAG){
 						//跳到拍拍
 						Intent intent = new Intent( StoreHouseActivity.this , PaipaiHomeActivity.class );
 						intent.putExtra("storeId", Integer.valueOf(strStoreID));
 						startActivity(intent);
 					}
-					else if(NowSelectFragment == 1){
+					else if(NowSelectFragment == STORE_GOODS_FRAGMENT_TAG){
 						//跳到添加商品
 						Intent intent = new Intent( StoreHouseActivity.this , AddGoodsActivity.class );
 						intent.putExtra("storeID", strStoreID );
 						StoreHouseActivity.this.startActivity(intent);
 					}
-					else if(NowSelectFragment == 2){
+					else if(NowSelectFragment == STORE_COUPONS_FRAGMENT_TAG){
 						//跳到优惠券分发
 						Intent intent = new Intent(StoreHouseActivity.this , DistributeCouponActivity.class);
 						intent.putExtra("storeID", strStoreID );
@@ -256,19 +256,19 @@ public class StoreHouseActivity extends SherlockActivity
 			@Override
 			public void onScrollBottomListener(boolean isBottom) {
 				if (isBottom) {
-    				if(NowSelectFragment == 0){
+    				if(NowSelectFragment == STORE_MSGS_FRAGMENT_TAG){
     					if(!msgLoading){
     						intent = new Intent();
     	    				intent.setAction("LoadMoreMsgs");
     	    				StoreHouseActivity.this.sendBroadcast(intent);
     					}
-    				}else if(NowSelectFragment == 2){
+    				}else if(NowSelectFragment == STORE_COUPONS_FRAGMENT_TAG){
         				if(!couponLoading){
         					intent = new Intent();
     	    				intent.setAction("LoadMoreCoupon");
     	    				StoreHouseActivity.this.sendBroadcast(intent);
         				}
-    			    }else if(NowSelectFragment == 1 ){
+    			    }else if(NowSelectFragment == STORE_GOODS_FRAGMENT_TAG ){
     			    	if(!goodsLoading && identify == 1){
     			    		intent = new Intent();
     	    				intent.setAction("LoadMoreGoods");
@@ -354,7 +354,7 @@ public class StoreHouseActivity extends SherlockActivity
 				    transaction.replace(R.id.frameLayoutContainer, storeMsgsFragment);
 					transaction.commit();
 					
-					NowSelectFragment = 0;
+					NowSelectFragment = STORE_MSGS_FRAGMENT_TAG;
 					break;
 				case R.id.goodsRadioButton1://商品
 
@@ -376,7 +376,7 @@ public class StoreHouseActivity extends SherlockActivity
 				    transaction.replace(R.id.frameLayoutContainer, storeGoodsFragment_Storekeeper);
 				    transaction.commit();
 				    
-				    NowSelectFragment = 1;
+				    NowSelectFragment = STORE_GOODS_FRAGMENT_TAG;
 					break;
 				case R.id.couponRadioButton1://优惠券
 					
@@ -398,7 +398,7 @@ public class StoreHouseActivity extends SherlockActivity
 				    transaction.replace(R.id.frameLayoutContainer, storeCouponsFragment);
 				    transaction.commit();
 				    
-				    NowSelectFragment = 2;
+				    NowSelectFragment = STORE_COUPONS_FRAGMENT_TAG;
 					break;
 				}
 			}
