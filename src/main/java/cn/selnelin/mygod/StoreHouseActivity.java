@@ -566,7 +566,7 @@ public class StoreHouseActivity extends SherlockActivity
 	private void Stow(String strUserID,String strStoreID){
 		
 		String postURL;
-    	String strToastText;
+    	final String strToastText;
     	final String changeText;
     	if(mStoreHomeData.hasStowed){
     		postURL = InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=collectiondel";
@@ -583,15 +583,12 @@ public class StoreHouseActivity extends SherlockActivity
 											new String[]{ strUserID , strStoreID } );
 		postData.postBringString(new StringBuilder());
 		
-		final String s = strToastText;
-		final String s1 = changeText;
-		
 		postData.setonPostOK(new PostData1.PostOKListener() {
 			
 			@Override
 			public void onPostOK() {
-				Toast.makeText(StoreHouseActivity.this, s, Toast.LENGTH_SHORT).show();
-				imageButton2.setImageBitmap(ImageHandler.CreatBitmapWithText(StoreHouseActivity.this,s1));
+				Toast.makeText(StoreHouseActivity.this, strToastText, Toast.LENGTH_SHORT).show();
+				imageButton2.setImageBitmap(ImageHandler.CreatBitmapWithText(StoreHouseActivity.this,changeText));
 				
 				intent = new Intent();
 				if(mStoreHomeData.hasStowed)//当前ImageButton2的字样为‘收藏’
