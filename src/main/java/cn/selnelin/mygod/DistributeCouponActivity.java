@@ -355,7 +355,7 @@ public class DistributeCouponActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// 相册
-		if (requestCode == 0) {
+		if (requestCode == PIC_ALBUM) {
 			if (data != null) {
 				try {
 					Uri uri = data.getData();
@@ -403,7 +403,7 @@ public class DistributeCouponActivity extends Activity {
 			}
 		}
 		// 拍照
-		else if (TAKE_PIC == requestCode && resultCode != 0) {
+		else if (TAKE_PIC == requestCode && resultCode != RESULT_CANCELED) {
 			try {
 				// 拍照时本界面可能已被重建，路径从保存处读回
 				tempPath = SharedPreferencesHandler.getString(this, "the_img_from_camera_path", tempPath);
