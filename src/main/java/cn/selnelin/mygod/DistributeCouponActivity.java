@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -369,7 +368,6 @@ public class DistributeCouponActivity extends Activity {
 						Cursor cursor = managedQuery(uri, projection, null,
 								null, null);
 						if (cursor != null) {
-							ContentResolver cr = this.getContentResolver();
 							int colunm_index = cursor
 									.getColumnIndexOrThrow(Media.DATA);
 							cursor.moveToFirst();
