@@ -78,21 +78,21 @@ public class ProvinceSelectActivity extends Activity {
 					int position, long id) {
 				switch (SELECTING) {
 				case SELECT_CITY:
-					mProvinceName = (String) provinceList.get(position).get(KEY_NAME).toString();
+					mProvinceName = provinceList.get(position).get(KEY_NAME).toString();
 					mProvinceCode = Integer.valueOf(provinceList.get(position).get(KEY_PROVINCE_CODE).toString());
 					titleView.setText("城市");
 					LoadCities(mProvinceCode);
 					SELECTING++;
 					break;
 				case SELECT_AREA:
-					mCityName = (String) provinceList.get(position).get(KEY_NAME).toString();
+					mCityName = provinceList.get(position).get(KEY_NAME).toString();
 					mCityCode = Integer.valueOf(provinceList.get(position).get(KEY_CITY_CODE).toString());
 					titleView.setText("区域");
 					LoadAreas(mCityCode);
 					SELECTING++;
 					break;
 				case FINISH_SELECT:
-					mAreaName = (String) provinceList.get(position).get(KEY_NAME).toString();
+					mAreaName = provinceList.get(position).get(KEY_NAME).toString();
 					mAreaCode = Integer.valueOf(provinceList.get(position).get(KEY_AREA_CODE).toString());
 					Intent intent = new Intent();
 					intent.putExtra("provinceName", mProvinceName);
@@ -103,7 +103,7 @@ public class ProvinceSelectActivity extends Activity {
 					intent.putExtra("cityCode", mCityCode);
 					intent.putExtra("areaCode", mAreaCode);
 					
-					setResult(-1, intent);
+					setResult(RESULT_OK, intent);
 					finish();
 					break;
 				default:
