@@ -35,7 +35,7 @@ public class PlacedOrderActivity extends Activity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		requestWindowFeature(getWindow().FEATURE_CUSTOM_TITLE);
+		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.placedorder_activity_layout);
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,
