@@ -121,13 +121,13 @@ public class CouponNumInputActivity extends Activity {
 	/**
 	 * 券验证 
 	 */
-	private void VerifyCoupon(String couponNumStr, String scanResultStr){
+	private void VerifyCoupon(String storeIDStr, String couponNum){
 		progressDialog.show();
 		
 		postData = new PostData1(
 				InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=couponsing", 
 				new String[]{"storeid","couponsUsernumber"}, 
-				new String[]{couponNumStr, scanResultStr});
+				new String[]{storeIDStr, couponNum});
 		
 		final StringBuilder strBuilder = new StringBuilder();
 		postData.postBringString(strBuilder);
