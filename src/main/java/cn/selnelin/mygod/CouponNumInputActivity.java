@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import cn.selnelin.adapter.SelectInviteAdapter;
 import cn.selnelin.applife.R;
+import cn.selnelin.internet.InternetHandler;
 import cn.selnelin.utils.PostData1;
 import cn.selnelin.utils.PostData1.PostFailListener;
 import cn.selnelin.utils.PostData1.PostOKListener;
@@ -36,7 +37,6 @@ import cn.selnelin.view.ClearableEditText;
 
 import java.util.HashMap;
 import java.util.List;
-import cn.selnelin.internet.InternetHandler;
 
 public class CouponNumInputActivity extends Activity {
 	

@@ -37,6 +37,7 @@ import cn.selnelin.Paipai.PaipaiFileUtils;
 import cn.selnelin.TimeSelecter.ScreenInfo;
 import cn.selnelin.TimeSelecter.WheelMain;
 import cn.selnelin.applife.R;
+import cn.selnelin.internet.InternetHandler;
 import cn.selnelin.utils.FileOperation;
 import cn.selnelin.utils.PostData1;
 import cn.selnelin.utils.SamDate;
@@ -49,7 +50,6 @@ import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import cn.selnelin.internet.InternetHandler;
 
 public class DistributeCouponActivity extends Activity {
 

@@ -14,9 +14,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.selnelin.applife.R;
+import cn.selnelin.internet.InternetHandler;
 import cn.selnelin.utils.PostData1;
 import cn.selnelin.utils.SharedPreferencesHandler;
-import cn.selnelin.internet.InternetHandler;
 
 public class PlacedOrderActivity extends Activity {
 	private TextView titleView = null;
