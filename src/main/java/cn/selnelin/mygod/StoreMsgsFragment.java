@@ -188,8 +188,6 @@ public class StoreMsgsFragment extends Fragment {
 		} else if (newListSize != 0) {// 第二种情况：加载到一页后，无新数据。已加载到最后一页。
 			loadingTextView.setText("最后一页了");
 		} else if (newListSize == 0) {// 第三种情况：资讯列表为空。
-			if (identify == 0) {
-			}
 			String emptyViewStr = "店主还没有发布资讯喔~";
 			loadingTextView.setText(emptyViewStr);
 		}
