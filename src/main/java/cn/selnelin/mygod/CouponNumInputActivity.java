@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import cn.selnelin.adapter.SelectInviteAdapter;
 import cn.selnelin.applife.R;
+import cn.selnelin.internet.InternetHandler;
 import cn.selnelin.utils.PostData1;
 import cn.selnelin.utils.PostData1.PostFailListener;
 import cn.selnelin.utils.PostData1.PostOKListener;
@@ -36,7 +37,6 @@ import cn.selnelin.view.ClearableEditText;
 
 import java.util.HashMap;
 import java.util.List;
-import cn.selnelin.internet.InternetHandler;
 
 public class CouponNumInputActivity extends Activity {
 	
@@ -121,13 +121,13 @@ public class CouponNumInputActivity extends Activity {
 	/**
 	 * 券验证 
 	 */
-	private void VerifyCoupon(String couponNumStr, String scanResultStr){
+	private void VerifyCoupon(String storeIDStr, String couponNum){
 		progressDialog.show();
 		
 		postData = new PostData1(
 				InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=couponsing", 
 				new String[]{"storeid","couponsUsernumber"}, 
-				new String[]{couponNumStr, scanResultStr});
+				new String[]{storeIDStr, couponNum});
 		
 		final StringBuilder strBuilder = new StringBuilder();
 		postData.postBringString(strBuilder);

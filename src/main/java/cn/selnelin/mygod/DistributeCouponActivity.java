@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -38,6 +37,7 @@ import cn.selnelin.Paipai.PaipaiFileUtils;
 import cn.selnelin.TimeSelecter.ScreenInfo;
 import cn.selnelin.TimeSelecter.WheelMain;
 import cn.selnelin.applife.R;
+import cn.selnelin.internet.InternetHandler;
 import cn.selnelin.utils.FileOperation;
 import cn.selnelin.utils.PostData1;
 import cn.selnelin.utils.SamDate;
@@ -50,7 +50,6 @@ import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import cn.selnelin.internet.InternetHandler;
 
 public class DistributeCouponActivity extends Activity {
 
@@ -355,7 +354,7 @@ public class DistributeCouponActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// 相册
-		if (requestCode == 0) {
+		if (requestCode == PIC_ALBUM) {
 			if (data != null) {
 				try {
 					Uri uri = data.getData();
@@ -369,7 +368,6 @@ public class DistributeCouponActivity extends Activity {
 						Cursor cursor = managedQuery(uri, projection, null,
 								null, null);
 						if (cursor != null) {
-							ContentResolver cr = this.getContentResolver();
 							int colunm_index = cursor
 									.getColumnIndexOrThrow(Media.DATA);
 							cursor.moveToFirst();
@@ -403,7 +401,7 @@ public class DistributeCouponActivity extends Activity {
 			}
 		}
 		// 拍照
-		else if (TAKE_PIC == requestCode && resultCode != 0) {
+		else if (TAKE_PIC == requestCode && resultCode != RESULT_CANCELED) {
 			try {
 				// 拍照时本界面可能已被重建，路径从保存处读回
 				tempPath = SharedPreferencesHandler.getString(this, "the_img_from_camera_path", tempPath);

@@ -14,9 +14,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import cn.selnelin.applife.R;
+import cn.selnelin.internet.InternetHandler;
 import cn.selnelin.utils.PostData1;
 import cn.selnelin.utils.SharedPreferencesHandler;
-import cn.selnelin.internet.InternetHandler;
 
 public class PlacedOrderActivity extends Activity {
 	private TextView titleView = null;
@@ -35,7 +35,7 @@ public class PlacedOrderActivity extends Activity {
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		requestWindowFeature(getWindow().FEATURE_CUSTOM_TITLE);
+		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.placedorder_activity_layout);
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,
