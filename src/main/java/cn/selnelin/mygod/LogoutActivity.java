@@ -432,7 +432,7 @@ public class LogoutActivity extends SherlockActivity {
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 			LogoutActivity.this.startActivityForResult(intent, TAKE_PIC);
 		} else {
-			Toast.makeText(LogoutActivity.this, "请插入SD卡", 1).show();
+			Toast.makeText(LogoutActivity.this, "请插入SD卡", Toast.LENGTH_LONG).show();
 		}
 
 		SamDebug.println("takePhoto-picPath->" + path);
