@@ -99,7 +99,7 @@ public class CallFragment extends SherlockFragment {
 					.GetUnreadFlagHashMap().containsKey("zcount")) {
 
 				// 存在key，数量大于0时才显示
-				newTipCount = (Integer) ((MainApplication) getActivity().getApplication())
+				newTipCount = ((MainApplication) getActivity().getApplication())
 						.GetUnreadFlagHashMap().get("zcount");
 
 				if (newTipCount > 0) {

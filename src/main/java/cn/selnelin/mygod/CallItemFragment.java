@@ -183,8 +183,8 @@ public class CallItemFragment extends SherlockFragment {
 									CallFragment.fragmentArray[CallFragment.fragmentPosition].mListSize = 0;
 									CallFragment.fragmentArray[CallFragment.fragmentPosition].gridView
 											.setMode(com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.PULL_FROM_START);
-									((GridView) CallFragment.fragmentArray[CallFragment.fragmentPosition].gridView
-											.getRefreshableView())
+									CallFragment.fragmentArray[CallFragment.fragmentPosition].gridView
+											.getRefreshableView()
 											.setSelection(0);
 									CallFragment.fragmentArray[CallFragment.fragmentPosition].gridView
 											.setRefreshing();
@@ -292,7 +292,7 @@ public class CallItemFragment extends SherlockFragment {
 				if (vg != null) {
 					vg.addView(emptyView);
 				}
-				((GridView) gridView.getRefreshableView())
+				gridView.getRefreshableView()
 						.setEmptyView(emptyView);
 			}
 			switch (result) {

@@ -47,7 +47,7 @@ public class ClipBitmapActivity extends Activity {
 	 * 标题操作函数
 	 */
 	private void TitleOperation() {
-		titleLayoutView = (View)findViewById(R.id.titleLayoutView);
+		titleLayoutView = findViewById(R.id.titleLayoutView);
 		titleView = (TextView)findViewById(R.id.titleTextView);
 		imageButton1 = (ImageButton)findViewById(R.id.imageButton1);
 		titleLayoutView.setBackgroundResource(R.drawable.scan_black_bg);

@@ -287,7 +287,7 @@ public class GetData
 				hm.put("NewsTime", obj.getString("NewsTime"));
 				hm.put("StoreURL", obj.getString("StoreURL"));
 				hm.put("storeId", obj.getInt("storeID"));
-				if(obj.getString("image").toString().length() > 0)
+				if(obj.getString("image").length() > 0)
 				{
 					hm.put("image", obj.getString("image"));
 					topMsgsList.add(hm);

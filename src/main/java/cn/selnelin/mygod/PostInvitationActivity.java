@@ -115,7 +115,7 @@ public class PostInvitationActivity extends SherlockFragmentActivity {
 	public void GetInviteNameList(){
 		bbstitleArry=new String[((MainApplication)getApplication()).getCallKindList().size()];
 		for(int i=0;i<((MainApplication)getApplication()).getCallKindList().size();i++){
-			bbstitleArry[i] = ((HashMap<String, Object>)((MainApplication)getApplication()).getCallKindList().get(i)).get("bbstitle").toString();
+			bbstitleArry[i] = ((MainApplication)getApplication()).getCallKindList().get(i).get("bbstitle").toString();
 		}
 	}
 	public TextView titleView = null;
@@ -333,7 +333,7 @@ public class PostInvitationActivity extends SherlockFragmentActivity {
 				imm.hideSoftInputFromWindow(inviteET.getWindowToken(), 0);
 				List<HashMap<String, Object>> listWithoutWeixin=new ArrayList<HashMap<String, Object>>();
 				for(int i=0;i<((MainApplication)getApplication()).getCallKindList().size();i++){
-					HashMap<String,Object>tempHashMap=((HashMap<String, Object>)((MainApplication)getApplication()).getCallKindList().get(i));
+					HashMap<String,Object>tempHashMap=((MainApplication)getApplication()).getCallKindList().get(i);
 					if(Integer.valueOf(tempHashMap.get("bbsstyle").toString())!=1){
 						listWithoutWeixin.add(tempHashMap);
 					}
@@ -434,7 +434,7 @@ public class PostInvitationActivity extends SherlockFragmentActivity {
 	        	isSending = true;
 				StringBuilder stringBuilder=new StringBuilder();
 				String[]keyArray={"userid", "tietitle", "tiecontent","tieclass"};
-				String[]valueArray={SharedPreferencesHandler.getString(PostInvitationActivity.this, "UserID", ""), " ", inviteStr,((HashMap<String, Object>)((MainApplication)getApplication()).getCallKindList().get(CallFragment.fragmentPosition)).get("bbsid").toString() };
+				String[]valueArray={SharedPreferencesHandler.getString(PostInvitationActivity.this, "UserID", ""), " ", inviteStr,((MainApplication)getApplication()).getCallKindList().get(CallFragment.fragmentPosition).get("bbsid").toString() };
 				String[] sendPicPath=new String[PaipaiBitmap.drr.size()];
 				for(int i=0;i<PaipaiBitmap.drr.size();i++){
 					String tempPath=PaipaiBitmap.drr.get(i);
@@ -738,7 +738,7 @@ public class PostInvitationActivity extends SherlockFragmentActivity {
 				isSending = true;
 				StringBuilder stringBuilder=new StringBuilder();
 				String[]keyArray={"userid", "tietitle", "tiecontent","tieclass"};
-				String[]valueArray={SharedPreferencesHandler.getString(PostInvitationActivity.this, "UserID", ""), " ", inviteStr,((HashMap<String, Object>)((MainApplication)getApplication()).getCallKindList().get(CallFragment.fragmentPosition)).get("bbsid").toString() };
+				String[]valueArray={SharedPreferencesHandler.getString(PostInvitationActivity.this, "UserID", ""), " ", inviteStr,((MainApplication)getApplication()).getCallKindList().get(CallFragment.fragmentPosition).get("bbsid").toString() };
 				String[] sendPicPath=new String[PaipaiBitmap.drr.size()];
 				for(int i=0;i<PaipaiBitmap.drr.size();i++){
 					String tempPath=PaipaiBitmap.drr.get(i);
