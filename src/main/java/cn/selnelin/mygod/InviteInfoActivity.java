@@ -249,7 +249,7 @@ public class InviteInfoActivity extends SherlockActivity {
                 if (!SharedPreferencesHandler.getBoolean(
                         InviteInfoActivity.this,
                         "LonInState",
-                        Boolean.valueOf(false))) {// 没有登录成功
+                        false)) {// 没有登录成功
                     Toast.makeText(InviteInfoActivity.this, "请先进行登录",
                             Toast.LENGTH_SHORT).show();
                     Intent intent = new Intent(InviteInfoActivity.this,
@@ -328,7 +328,7 @@ public class InviteInfoActivity extends SherlockActivity {
                 if (!shareIsSetup) {
                     shareIsSetup = true;
 
-                    String shareTitle = "【贴吧@身边社区】", shareStr = new StringBuilder(mainHashMap.get("tieuname").toString()).append(":").append(mainHashMap.get("tieconten").toString()).append(".点我").append(getString(R.string.DownLoad_Link)).append(" 下载").toString();
+                    String shareTitle = "【贴吧@身边社区】", shareStr = mainHashMap.get("tieuname").toString() + ":" + mainHashMap.get("tieconten").toString() + ".点我" + getString(R.string.DownLoad_Link) + " 下载";
                     String shareImagePath = "";
                     if (bigImageArray[0] != null)
                         Share.ShowShare(InviteInfoActivity.this, shareTitle, shareStr, bigImageArray[0], "");
@@ -552,7 +552,7 @@ public class InviteInfoActivity extends SherlockActivity {
     public void CommentOperation(String hintStr) {
         if (!SharedPreferencesHandler.getBoolean(this,
                 "LonInState",
-                Boolean.valueOf(false))) {// 没有登录成功
+                false)) {// 没有登录成功
             Toast.makeText(this, "请先进行登录", Toast.LENGTH_SHORT).show();
             Intent intent = new Intent(this, LoginActivity.class);
             startActivity(intent);
@@ -593,9 +593,8 @@ public class InviteInfoActivity extends SherlockActivity {
             if (InternetHandler.isConnect(InviteInfoActivity.this)) {
 
                 if (tieid > 0) {
-                    String paramStr = new StringBuilder().append("&tieid=")
-                            .append(String.valueOf(tieid)).append("&pageNum=").append(String.valueOf(mPageNum))
-                            .toString();
+                    String paramStr = "&tieid=" + String.valueOf(tieid)
+                            + "&pageNum=" + String.valueOf(mPageNum);
 
                     result = GetData.GetSingleInviteInfo(InviteInfoActivity.this,
                             InternetHandler.SERVER_URL + "haoapp/index.php/Interface/port?act=getBBStiexiang", mainHashMap,
