@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
-import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -45,7 +44,6 @@ public class CallFragment extends SherlockFragment {
 	public static TextView newTipTextView = null;
 	private FragmentManager fragmentManager;
 	private View rootView;
-	private FragmentTransaction transaction;
 
 	public static int fragmentPosition = 0;// 当前位置
 	public static boolean isJumpTab3 = false;// 发帖，就跳转到Tab3

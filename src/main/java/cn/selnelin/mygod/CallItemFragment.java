@@ -54,7 +54,6 @@ public class CallItemFragment extends SherlockFragment {
 	private boolean hasLoaded = false;
 	private static final String LOADURL = "LOADURL";
 	private String mURL = "";
-	private View view = null;
 	private TieziAdapter tieziAdapter;
 	private TextView emptyView = null;
 	private Intent intent = null;

@@ -30,8 +30,6 @@ public class ModifyPasswordActivity extends SherlockActivity {
 	private EditText oldPW = null;
 	// 新密码输入框
 	private EditText newPW = null;
-	// 消息内容
-	String mCountText = "";
 
 	// titlebar相关
 	public TextView titleView = null;
