@@ -3,6 +3,7 @@ package cn.selnelin.Paipai;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -85,7 +86,7 @@ public class ImageSelectViewAdapter extends BaseAdapter {
 			imageView.setBackgroundColor(0xffff8800);
 		} else {
 			imageView.setPadding(0, 0, 0, 0);
-			imageView.setBackgroundColor(0);
+			imageView.setBackgroundColor(Color.TRANSPARENT);
 		}
 		return imageView;
 	}

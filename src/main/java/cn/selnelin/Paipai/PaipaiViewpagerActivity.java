@@ -1,6 +1,7 @@
 package cn.selnelin.Paipai;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -38,7 +39,7 @@ public class PaipaiViewpagerActivity extends Activity {
 		@Override
 		public Object instantiateItem(View container, int position) {
 			ImageView img = new ImageView(PaipaiViewpagerActivity.this);
-			img.setBackgroundColor(0xff000000);
+			img.setBackgroundColor(Color.BLACK);
 			img.setImageBitmap(PaipaiBitmap.bmp.get(position));
 			((ViewPager) container).addView(img, 0);
 			return img;
