@@ -181,7 +181,7 @@ public class CallItemFragment extends SherlockFragment {
 									CallFragment.fragmentArray[CallFragment.fragmentPosition].mPageNum = 0;
 									CallFragment.fragmentArray[CallFragment.fragmentPosition].mListSize = 0;
 									CallFragment.fragmentArray[CallFragment.fragmentPosition].gridView
-											.setMode(com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.PULL_FROM_START);
+											.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 									CallFragment.fragmentArray[CallFragment.fragmentPosition].gridView
 											.getRefreshableView()
 											.setSelection(0);
@@ -190,7 +190,7 @@ public class CallItemFragment extends SherlockFragment {
 									CallFragment.fragmentArray[CallFragment.fragmentPosition].tempList
 											.clear();
 									CallFragment.fragmentArray[CallFragment.fragmentPosition].gridView
-											.setMode(com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.BOTH);
+											.setMode(PullToRefreshBase.Mode.BOTH);
 
 									// 在当前页加载(监听是最后创建的那页设的)
 									CallFragment.fragmentArray[CallFragment.fragmentPosition].new LoadInvitation().execute();

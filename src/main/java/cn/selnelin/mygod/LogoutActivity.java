@@ -427,7 +427,7 @@ public class LogoutActivity extends SherlockActivity {
 
 		Uri imageUri = Uri.fromFile(file);
 
-		if (android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
+		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			intent = new Intent("android.media.action.IMAGE_CAPTURE");
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 			LogoutActivity.this.startActivityForResult(intent, TAKE_PIC);
