@@ -698,7 +698,6 @@ public class GetData
 			invitaInfoHM.put("tieconten", obj.getString("tieconten"));
 			invitaInfoHM.put("tieuid", obj.getInt("tieuid"));
 			invitaInfoHM.put("tieuname", obj.getString("tieuname"));
-			invitaInfoHM.put("tieconten", obj.getString("tieconten"));
 			invitaInfoHM.put("tiepraise", obj.getInt("tiepraise"));
 			invitaInfoHM.put("dianzanurl", obj.getString("dianzanurl"));
 			
