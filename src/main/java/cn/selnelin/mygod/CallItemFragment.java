@@ -54,7 +54,6 @@ public class CallItemFragment extends SherlockFragment {
 	private boolean hasLoaded = false;
 	private static final String LOADURL = "LOADURL";
 	private String mURL = "";
-	private View view = null;
 	private TieziAdapter tieziAdapter;
 	private TextView emptyView = null;
 	private Intent intent = null;
@@ -182,16 +181,16 @@ public class CallItemFragment extends SherlockFragment {
 									CallFragment.fragmentArray[CallFragment.fragmentPosition].mPageNum = 0;
 									CallFragment.fragmentArray[CallFragment.fragmentPosition].mListSize = 0;
 									CallFragment.fragmentArray[CallFragment.fragmentPosition].gridView
-											.setMode(com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.PULL_FROM_START);
-									((GridView) CallFragment.fragmentArray[CallFragment.fragmentPosition].gridView
-											.getRefreshableView())
+											.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+									CallFragment.fragmentArray[CallFragment.fragmentPosition].gridView
+											.getRefreshableView()
 											.setSelection(0);
 									CallFragment.fragmentArray[CallFragment.fragmentPosition].gridView
 											.setRefreshing();
 									CallFragment.fragmentArray[CallFragment.fragmentPosition].tempList
 											.clear();
 									CallFragment.fragmentArray[CallFragment.fragmentPosition].gridView
-											.setMode(com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.BOTH);
+											.setMode(PullToRefreshBase.Mode.BOTH);
 
 									// 在当前页加载(监听是最后创建的那页设的)
 									CallFragment.fragmentArray[CallFragment.fragmentPosition].new LoadInvitation().execute();
@@ -292,7 +291,7 @@ public class CallItemFragment extends SherlockFragment {
 				if (vg != null) {
 					vg.addView(emptyView);
 				}
-				((GridView) gridView.getRefreshableView())
+				gridView.getRefreshableView()
 						.setEmptyView(emptyView);
 			}
 			switch (result) {

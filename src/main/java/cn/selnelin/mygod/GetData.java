@@ -287,7 +287,7 @@ public class GetData
 				hm.put("NewsTime", obj.getString("NewsTime"));
 				hm.put("StoreURL", obj.getString("StoreURL"));
 				hm.put("storeId", obj.getInt("storeID"));
-				if(obj.getString("image").toString().length() > 0)
+				if(obj.getString("image").length() > 0)
 				{
 					hm.put("image", obj.getString("image"));
 					topMsgsList.add(hm);
@@ -698,7 +698,6 @@ public class GetData
 			invitaInfoHM.put("tieconten", obj.getString("tieconten"));
 			invitaInfoHM.put("tieuid", obj.getInt("tieuid"));
 			invitaInfoHM.put("tieuname", obj.getString("tieuname"));
-			invitaInfoHM.put("tieconten", obj.getString("tieconten"));
 			invitaInfoHM.put("tiepraise", obj.getInt("tiepraise"));
 			invitaInfoHM.put("dianzanurl", obj.getString("dianzanurl"));
 			

@@ -427,12 +427,12 @@ public class LogoutActivity extends SherlockActivity {
 
 		Uri imageUri = Uri.fromFile(file);
 
-		if (android.os.Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) {
+		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			intent = new Intent("android.media.action.IMAGE_CAPTURE");
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
 			LogoutActivity.this.startActivityForResult(intent, TAKE_PIC);
 		} else {
-			Toast.makeText(LogoutActivity.this, "请插入SD卡", 1).show();
+			Toast.makeText(LogoutActivity.this, "请插入SD卡", Toast.LENGTH_LONG).show();
 		}
 
 		SamDebug.println("takePhoto-picPath->" + path);

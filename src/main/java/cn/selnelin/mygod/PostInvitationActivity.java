@@ -50,7 +50,6 @@ import cn.selnelin.Paipai.PaipaiBitmap;
 import cn.selnelin.Paipai.PaipaiFileUtils;
 import cn.selnelin.Paipai.PaipaiViewpagerActivity;
 import cn.selnelin.adapter.SelectInviteAdapter;
-import cn.selnelin.adapter.SelectToInviteAdapter;
 import cn.selnelin.application.MainApplication;
 import cn.selnelin.applife.R;
 import cn.selnelin.applife.TabHostActivity;
@@ -87,14 +86,11 @@ public class PostInvitationActivity extends SherlockFragmentActivity {
 	private List<HashMap<String, Object>> inviteNameList = new ArrayList<HashMap<String, Object>>();
 	private String[] bbstitleArry;
 	private int spinnerItem = 0;
-	private String path = " ";
 	private String picPath = null;
 	public static PostInvitationActivity instance = null;     
 	private PostData1 postData;
 	private boolean isSending = false;
 	private PopupWindow popupWindow = null;
-	private SelectToInviteAdapter adapter1 = null;
-	private MyListView listView = null;
 	private ButtonOnClick buttonOnClick = new ButtonOnClick();
 	private String inviteStr = "";
 	private View countView = null;
@@ -115,7 +111,7 @@ public class PostInvitationActivity extends SherlockFragmentActivity {
 	public void GetInviteNameList(){
 		bbstitleArry=new String[((MainApplication)getApplication()).getCallKindList().size()];
 		for(int i=0;i<((MainApplication)getApplication()).getCallKindList().size();i++){
-			bbstitleArry[i] = ((HashMap<String, Object>)((MainApplication)getApplication()).getCallKindList().get(i)).get("bbstitle").toString();
+			bbstitleArry[i] = ((MainApplication)getApplication()).getCallKindList().get(i).get("bbstitle").toString();
 		}
 	}
 	public TextView titleView = null;
@@ -333,7 +329,7 @@ public class PostInvitationActivity extends SherlockFragmentActivity {
 				imm.hideSoftInputFromWindow(inviteET.getWindowToken(), 0);
 				List<HashMap<String, Object>> listWithoutWeixin=new ArrayList<HashMap<String, Object>>();
 				for(int i=0;i<((MainApplication)getApplication()).getCallKindList().size();i++){
-					HashMap<String,Object>tempHashMap=((HashMap<String, Object>)((MainApplication)getApplication()).getCallKindList().get(i));
+					HashMap<String,Object>tempHashMap=((MainApplication)getApplication()).getCallKindList().get(i);
 					if(Integer.valueOf(tempHashMap.get("bbsstyle").toString())!=1){
 						listWithoutWeixin.add(tempHashMap);
 					}
@@ -434,7 +430,7 @@ public class PostInvitationActivity extends SherlockFragmentActivity {
 	        	isSending = true;
 				StringBuilder stringBuilder=new StringBuilder();
 				String[]keyArray={"userid", "tietitle", "tiecontent","tieclass"};
-				String[]valueArray={SharedPreferencesHandler.getString(PostInvitationActivity.this, "UserID", ""), " ", inviteStr,((HashMap<String, Object>)((MainApplication)getApplication()).getCallKindList().get(CallFragment.fragmentPosition)).get("bbsid").toString() };
+				String[]valueArray={SharedPreferencesHandler.getString(PostInvitationActivity.this, "UserID", ""), " ", inviteStr,((MainApplication)getApplication()).getCallKindList().get(CallFragment.fragmentPosition).get("bbsid").toString() };
 				String[] sendPicPath=new String[PaipaiBitmap.drr.size()];
 				for(int i=0;i<PaipaiBitmap.drr.size();i++){
 					String tempPath=PaipaiBitmap.drr.get(i);
@@ -738,7 +734,7 @@ public class PostInvitationActivity extends SherlockFragmentActivity {
 				isSending = true;
 				StringBuilder stringBuilder=new StringBuilder();
 				String[]keyArray={"userid", "tietitle", "tiecontent","tieclass"};
-				String[]valueArray={SharedPreferencesHandler.getString(PostInvitationActivity.this, "UserID", ""), " ", inviteStr,((HashMap<String, Object>)((MainApplication)getApplication()).getCallKindList().get(CallFragment.fragmentPosition)).get("bbsid").toString() };
+				String[]valueArray={SharedPreferencesHandler.getString(PostInvitationActivity.this, "UserID", ""), " ", inviteStr,((MainApplication)getApplication()).getCallKindList().get(CallFragment.fragmentPosition).get("bbsid").toString() };
 				String[] sendPicPath=new String[PaipaiBitmap.drr.size()];
 				for(int i=0;i<PaipaiBitmap.drr.size();i++){
 					String tempPath=PaipaiBitmap.drr.get(i);
