@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import cn.selnelin.adapter.MyAdapter2;
+import cn.selnelin.adapter.MyAdapter;
 import cn.selnelin.applife.R;
 import cn.selnelin.internet.InternetHandler;
 import cn.selnelin.utils.CommonOperate;
@@ -32,7 +32,7 @@ public class PhoneNumActivity extends Activity {
 	private ImageView imageButton2 = null;
 
 	private PullToRefreshListView listView = null;
-	private MyAdapter2 myAdapter = null;
+	private MyAdapter myAdapter = null;
 	private int lastListSize = 0;
 	private int pageNum = 0;
 	private List<HashMap<String, Object>> tempList = new ArrayList<HashMap<String, Object>>();
@@ -90,7 +90,7 @@ public class PhoneNumActivity extends Activity {
 				new LoadPhoneNum().execute();
 			}
 		});
-		myAdapter = new MyAdapter2(this, list,
+		myAdapter = new MyAdapter(this, list,
 				R.layout.phonenum_item1_layout, new String[] { "nametel",
 						"numbertel", "address" }, new int[] {
 						R.id.storeNameTextView, R.id.storePhoneNumTextView,
