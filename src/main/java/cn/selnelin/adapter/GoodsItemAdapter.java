@@ -78,7 +78,7 @@ public class GoodsItemAdapter extends BaseAdapter {
 			holder.goodsImageView = (ImageView)convertView.findViewById(R.id.goodsImageView);
 			holder.goodsDescTextView = (TextView)convertView.findViewById(R.id.goodsDescTextView);
 			holder.goodsPriceTextView = (TextView)convertView.findViewById(R.id.goodsPriceTextView);
-			holder.buttonView = (View)convertView.findViewById(R.id.buttonView);
+			holder.buttonView = convertView.findViewById(R.id.buttonView);
 			holder.editButton = (Button)convertView.findViewById(R.id.goodsEditBtn);
 			holder.makeSaleButton = (Button)convertView.findViewById(R.id.goodsSaleBtn);
 			convertView.setTag(holder);

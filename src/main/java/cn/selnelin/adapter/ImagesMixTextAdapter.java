@@ -127,11 +127,11 @@ public class ImagesMixTextAdapter extends BaseAdapter {
 			holder.commentTextView = (TextView) convertView.findViewById(R.id.commentTV);
 			holder.shopcartTextView = (TextView) convertView.findViewById(R.id.shopcartTV);
 			holder.shareImageView = (ImageView) convertView.findViewById(R.id.shareIV);
-			holder.praiseView = (View) convertView.findViewById(R.id.praiseLayout);
-			holder.commentView = (View) convertView.findViewById(R.id.commentLayout);
+			holder.praiseView = convertView.findViewById(R.id.praiseLayout);
+			holder.commentView = convertView.findViewById(R.id.commentLayout);
 			holder.unReadShopcartTextView = (TextView) convertView.findViewById(R.id.unreadShopcartTV);
-			holder.shopcartView = (View) convertView.findViewById(R.id.shopcartLayout);
-			holder.shareView = (View) convertView.findViewById(R.id.shareLayout);
+			holder.shopcartView = convertView.findViewById(R.id.shopcartLayout);
+			holder.shareView = convertView.findViewById(R.id.shareLayout);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
@@ -150,8 +150,8 @@ public class ImagesMixTextAdapter extends BaseAdapter {
 				CopyPopupWindow popupWindow = new CopyPopupWindow();
 				final int top = holder.messageContentTextView.getTop();
 				final int bottom = holder.messageContentTextView.getBottom();
-				final int ypopu = (int) (bottom * 3 / 2);
-				final int xpopu = (int) (bottom / 2);
+				final int ypopu = bottom * 3 / 2;
+				final int xpopu = bottom / 2;
 				popupWindow.showPopupWindow(mContext, R.id.commentTV, xpopu, ypopu,
 						mStoreMessageList.get(holder.position).get("newContent").toString());
 				return false;

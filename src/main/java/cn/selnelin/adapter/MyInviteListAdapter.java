@@ -115,9 +115,9 @@ public class MyInviteListAdapter extends BaseAdapter implements OnClickListener 
             viewHolder.praiseTextView = (TextView) convertView.findViewById(R.id.praiseTV);
             viewHolder.commentTextView = (TextView) convertView.findViewById(R.id.commentTV);
             viewHolder.shareImageView = (ImageView) convertView.findViewById(R.id.shareIV);
-            viewHolder.praiseView = (View) convertView.findViewById(R.id.praiseLayout);
-            viewHolder.commentView = (View) convertView.findViewById(R.id.commentLayout);
-            viewHolder.shareView = (View) convertView.findViewById(R.id.shareLayout);
+            viewHolder.praiseView = convertView.findViewById(R.id.praiseLayout);
+            viewHolder.commentView = convertView.findViewById(R.id.commentLayout);
+            viewHolder.shareView = convertView.findViewById(R.id.shareLayout);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();

@@ -68,8 +68,8 @@ public class MyStoreListAdapter extends BaseAdapter{
             viewHolder = new ViewHolder();
             viewHolder.storeLogo = (RoundedImageView) convertView.findViewById(R.id.storeLogo);
             viewHolder.storeName = (TextView) convertView.findViewById(R.id.storeName);
-            viewHolder.storeCommentUnreadView = (View) convertView.findViewById(R.id.storeCommentUnreadView);
-            viewHolder.storeOrderUnreadView = (View) convertView.findViewById(R.id.storeOrderUnreadView);
+            viewHolder.storeCommentUnreadView = convertView.findViewById(R.id.storeCommentUnreadView);
+            viewHolder.storeOrderUnreadView = convertView.findViewById(R.id.storeOrderUnreadView);
             viewHolder.commentUnreadTextView = (TextView) convertView.findViewById(R.id.storeCommentUnreadTextView);
             viewHolder.orderUnreadTextView = (TextView) convertView.findViewById(R.id.storeOrderUnreadTextView);
             convertView.setTag(viewHolder);
