@@ -159,7 +159,7 @@ public class GoodsItemAdapter extends BaseAdapter {
 				Intent responeIntent = new Intent();
 				responeIntent.setAction("RefreshGoods");
 				mContext.sendBroadcast(responeIntent);
-				Toast.makeText(mContext,"商品"+mSaleBtnText+"成功" , 0).show();
+				Toast.makeText(mContext,"商品"+mSaleBtnText+"成功" , Toast.LENGTH_SHORT).show();
 			}
 		});
 			
@@ -167,7 +167,7 @@ public class GoodsItemAdapter extends BaseAdapter {
 					
 			@Override
 			public void onPostFail() {
-				Toast.makeText(mContext,"商品"+mSaleBtnText+"失败" , 0).show();
+				Toast.makeText(mContext,"商品"+mSaleBtnText+"失败" , Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
