@@ -53,7 +53,7 @@ public class ChatViewAdapter extends BaseAdapter {
 	@Override
 	public int getItemViewType(int position) {
 		int faID = Integer.valueOf(mList.get(position).get("fa_id").toString());
-		return faID == 0 ? 0 : 1;
+		return faID == 0 ? TYPE0 : TYPE1;
 	}
 
 	@Override

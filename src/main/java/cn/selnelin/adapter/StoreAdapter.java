@@ -1,6 +1,7 @@
 package cn.selnelin.adapter;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -57,7 +58,7 @@ public class StoreAdapter extends MyAdapterBase {
 					.findViewById(R.id.wvContent);
 			holder.wvContent.setFocusable(false);//防止触摸WebView上自动获取焦点
 			holder.wvContent.setClickable(false);
-			holder.wvContent.setBackgroundColor(0);// WebView默认是白底黑字。设置背景颜色为透明，方便整体布局设计。
+			holder.wvContent.setBackgroundColor(Color.TRANSPARENT);// WebView默认是白底黑字。设置背景颜色为透明，方便整体布局设计。
 			WebSettings webSettings = holder.wvContent.getSettings();
 			webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);// 设置webSettings的属性，使加载网页后效果更理想（网页缩放到合适屏幕）。
 			convertView.setTag(holder);
