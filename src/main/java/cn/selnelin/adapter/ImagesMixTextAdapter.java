@@ -146,9 +146,7 @@ public class ImagesMixTextAdapter extends BaseAdapter {
 			
 			@Override
 			public boolean onLongClick(View v) {
-				final Integer tag = (Integer) v.getTag();
 				CopyPopupWindow popupWindow = new CopyPopupWindow();
-				final int top = holder.messageContentTextView.getTop();
 				final int bottom = holder.messageContentTextView.getBottom();
 				final int ypopu = bottom * 3 / 2;
 				final int xpopu = bottom / 2;
@@ -328,7 +326,6 @@ public class ImagesMixTextAdapter extends BaseAdapter {
 		holder.commentView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final Integer tag = (Integer) v.getTag();
 				if (!SharedPreferencesHandler.getBoolean(mContext, "LonInState", false)) {
 					Toast.makeText(mContext, "请先进行登录", Toast.LENGTH_SHORT).show();
 					intent = new Intent(mContext, LoginActivity.class);
@@ -355,7 +352,6 @@ public class ImagesMixTextAdapter extends BaseAdapter {
 		holder.shopcartView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final Integer tag = (Integer) v.getTag();
 				StoreMsgsFragment.clickItem = holder.position;
 				MsgsFragmentForShopping.clickItem = holder.position;
 				if (mIdentify != 0) {

@@ -194,7 +194,6 @@ public class MyInviteListAdapter extends BaseAdapter implements OnClickListener 
             public boolean onLongClick(View v) {
                 int positions = (Integer) v.getTag(); //获取长按点击对象
                 CopyPopupWindow ppw = new CopyPopupWindow();
-                int top = viewHolder.inviteContentTextView.getTop();
                 int bottom = viewHolder.inviteContentTextView.getBottom() * 3 / 2;
                 int height = viewHolder.inviteContentTextView.getBottom() / 2;
                 ppw.showPopupWindow(mContext, R.id.commentTV, height, bottom, mMyInviteList.get(positions).get("content").toString());
@@ -213,7 +212,6 @@ public class MyInviteListAdapter extends BaseAdapter implements OnClickListener 
         viewHolder.operationImageView.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 int pos = (Integer) v.getTag(); //获取点击对象
-                CopyPopupWindow ppw = new CopyPopupWindow();
                 MyInvitePopupWindow(mContext, viewHolder.operationImageView,pos); //处理对话框事件
             }
         });

@@ -98,10 +98,9 @@ public class StoreAdapter extends MyAdapterBase {
 
 	// 用户定义html中字体的效果
 	private String setHTMLTextColor(String mHTMLText) {
-		String str = "<font size=\"-1\">"
+		return "<font size=\"-1\">"
 				+ mHTMLText
 				+ "</font>";
-		return str;
 	}
 
 	/** 实现截获WebView点击发送点击到ListView。 */
