@@ -20,12 +20,12 @@ public class HeadLinesAdapter extends BaseAdapter {
 	private Context mContext;
 	private List<HashMap<String, Object>> mHeadLinesList;
 	
-	public HeadLinesAdapter(Context context,List<HashMap<String, Object>> couponList){
+	public HeadLinesAdapter(Context context,List<HashMap<String, Object>> headLinesList){
 		mContext = context;
-		if(couponList == null){
+		if(headLinesList == null){
 			mHeadLinesList = new ArrayList<HashMap<String,Object>>();
 		}else{
-			mHeadLinesList = couponList;
+			mHeadLinesList = headLinesList;
 		}
 	}
 

@@ -54,14 +54,14 @@ public class MyCouponListAdapter extends BaseAdapter{
         }
     }
 
-    public MyCouponListAdapter(Context context, List<HashMap<String, Object>> CouponList, int temp) {
+    public MyCouponListAdapter(Context context, List<HashMap<String, Object>> CouponList, int opener) {
         mContext = context;
         if (CouponList == null) {
             mCouponList = new ArrayList<HashMap<String, Object>>();
         } else {
             mCouponList = CouponList;
         }
-        mOpener = temp;
+        mOpener = opener;
     }
 
     @Override

@@ -194,9 +194,9 @@ public class MyInviteListAdapter extends BaseAdapter implements OnClickListener 
             public boolean onLongClick(View v) {
                 int positions = (Integer) v.getTag(); //获取长按点击对象
                 CopyPopupWindow ppw = new CopyPopupWindow();
-                int bottom = viewHolder.inviteContentTextView.getBottom() * 3 / 2;
-                int height = viewHolder.inviteContentTextView.getBottom() / 2;
-                ppw.showPopupWindow(mContext, R.id.commentTV, height, bottom, mMyInviteList.get(positions).get("content").toString());
+                int y = viewHolder.inviteContentTextView.getBottom() * 3 / 2;
+                int x = viewHolder.inviteContentTextView.getBottom() / 2;
+                ppw.showPopupWindow(mContext, R.id.commentTV, x, y, mMyInviteList.get(positions).get("content").toString());
                 return true;//已处理，松手时不再当作点击进入详情
             }
 
