@@ -1,7 +1,7 @@
 package cn.selnelin.adapter;
 
 /**
- * PostInvitationActivity 只声明了这个类型的字段(adapter1)而从未使用，选择版块用的是 SelectInviteAdapter
+ * 空类，没有用到；发帖时选择版块的列表用 SelectInviteAdapter
  */
 public class SelectToInviteAdapter {
 
