@@ -78,7 +78,7 @@ public class GoodsItemAdapter extends BaseAdapter {
 			holder.goodsImageView = (ImageView)convertView.findViewById(R.id.goodsImageView);
 			holder.goodsDescTextView = (TextView)convertView.findViewById(R.id.goodsDescTextView);
 			holder.goodsPriceTextView = (TextView)convertView.findViewById(R.id.goodsPriceTextView);
-			holder.buttonView = (View)convertView.findViewById(R.id.buttonView);
+			holder.buttonView = convertView.findViewById(R.id.buttonView);
 			holder.editButton = (Button)convertView.findViewById(R.id.goodsEditBtn);
 			holder.makeSaleButton = (Button)convertView.findViewById(R.id.goodsSaleBtn);
 			convertView.setTag(holder);
@@ -159,7 +159,7 @@ public class GoodsItemAdapter extends BaseAdapter {
 				Intent responeIntent = new Intent();
 				responeIntent.setAction("RefreshGoods");
 				mContext.sendBroadcast(responeIntent);
-				Toast.makeText(mContext,"商品"+mSaleBtnText+"成功" , 0).show();
+				Toast.makeText(mContext,"商品"+mSaleBtnText+"成功" , Toast.LENGTH_SHORT).show();
 			}
 		});
 			
@@ -167,7 +167,7 @@ public class GoodsItemAdapter extends BaseAdapter {
 					
 			@Override
 			public void onPostFail() {
-				Toast.makeText(mContext,"商品"+mSaleBtnText+"失败" , 0).show();
+				Toast.makeText(mContext,"商品"+mSaleBtnText+"失败" , Toast.LENGTH_SHORT).show();
 			}
 		});
 	}

@@ -127,11 +127,11 @@ public class ImagesMixTextAdapter extends BaseAdapter {
 			holder.commentTextView = (TextView) convertView.findViewById(R.id.commentTV);
 			holder.shopcartTextView = (TextView) convertView.findViewById(R.id.shopcartTV);
 			holder.shareImageView = (ImageView) convertView.findViewById(R.id.shareIV);
-			holder.praiseView = (View) convertView.findViewById(R.id.praiseLayout);
-			holder.commentView = (View) convertView.findViewById(R.id.commentLayout);
+			holder.praiseView = convertView.findViewById(R.id.praiseLayout);
+			holder.commentView = convertView.findViewById(R.id.commentLayout);
 			holder.unReadShopcartTextView = (TextView) convertView.findViewById(R.id.unreadShopcartTV);
-			holder.shopcartView = (View) convertView.findViewById(R.id.shopcartLayout);
-			holder.shareView = (View) convertView.findViewById(R.id.shareLayout);
+			holder.shopcartView = convertView.findViewById(R.id.shopcartLayout);
+			holder.shareView = convertView.findViewById(R.id.shareLayout);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
@@ -146,12 +146,10 @@ public class ImagesMixTextAdapter extends BaseAdapter {
 			
 			@Override
 			public boolean onLongClick(View v) {
-				final Integer tag = (Integer) v.getTag();
 				CopyPopupWindow popupWindow = new CopyPopupWindow();
-				final int top = holder.messageContentTextView.getTop();
 				final int bottom = holder.messageContentTextView.getBottom();
-				final int ypopu = (int) (bottom * 3 / 2);
-				final int xpopu = (int) (bottom / 2);
+				final int ypopu = bottom * 3 / 2;
+				final int xpopu = bottom / 2;
 				popupWindow.showPopupWindow(mContext, R.id.commentTV, xpopu, ypopu,
 						mStoreMessageList.get(holder.position).get("newContent").toString());
 				return false;
@@ -328,7 +326,6 @@ public class ImagesMixTextAdapter extends BaseAdapter {
 		holder.commentView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final Integer tag = (Integer) v.getTag();
 				if (!SharedPreferencesHandler.getBoolean(mContext, "LonInState", false)) {
 					Toast.makeText(mContext, "请先进行登录", Toast.LENGTH_SHORT).show();
 					intent = new Intent(mContext, LoginActivity.class);
@@ -355,7 +352,6 @@ public class ImagesMixTextAdapter extends BaseAdapter {
 		holder.shopcartView.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				final Integer tag = (Integer) v.getTag();
 				StoreMsgsFragment.clickItem = holder.position;
 				MsgsFragmentForShopping.clickItem = holder.position;
 				if (mIdentify != 0) {

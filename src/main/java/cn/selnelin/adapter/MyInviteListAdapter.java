@@ -115,9 +115,9 @@ public class MyInviteListAdapter extends BaseAdapter implements OnClickListener 
             viewHolder.praiseTextView = (TextView) convertView.findViewById(R.id.praiseTV);
             viewHolder.commentTextView = (TextView) convertView.findViewById(R.id.commentTV);
             viewHolder.shareImageView = (ImageView) convertView.findViewById(R.id.shareIV);
-            viewHolder.praiseView = (View) convertView.findViewById(R.id.praiseLayout);
-            viewHolder.commentView = (View) convertView.findViewById(R.id.commentLayout);
-            viewHolder.shareView = (View) convertView.findViewById(R.id.shareLayout);
+            viewHolder.praiseView = convertView.findViewById(R.id.praiseLayout);
+            viewHolder.commentView = convertView.findViewById(R.id.commentLayout);
+            viewHolder.shareView = convertView.findViewById(R.id.shareLayout);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
@@ -194,10 +194,9 @@ public class MyInviteListAdapter extends BaseAdapter implements OnClickListener 
             public boolean onLongClick(View v) {
                 int positions = (Integer) v.getTag(); //获取长按点击对象
                 CopyPopupWindow ppw = new CopyPopupWindow();
-                int top = viewHolder.inviteContentTextView.getTop();
-                int bottom = viewHolder.inviteContentTextView.getBottom() * 3 / 2;
-                int height = viewHolder.inviteContentTextView.getBottom() / 2;
-                ppw.showPopupWindow(mContext, R.id.commentTV, height, bottom, mMyInviteList.get(positions).get("content").toString());
+                int y = viewHolder.inviteContentTextView.getBottom() * 3 / 2;
+                int x = viewHolder.inviteContentTextView.getBottom() / 2;
+                ppw.showPopupWindow(mContext, R.id.commentTV, x, y, mMyInviteList.get(positions).get("content").toString());
                 return true;//已处理，松手时不再当作点击进入详情
             }
 
@@ -213,7 +212,6 @@ public class MyInviteListAdapter extends BaseAdapter implements OnClickListener 
         viewHolder.operationImageView.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
                 int pos = (Integer) v.getTag(); //获取点击对象
-                CopyPopupWindow ppw = new CopyPopupWindow();
                 MyInvitePopupWindow(mContext, viewHolder.operationImageView,pos); //处理对话框事件
             }
         });
