@@ -42,8 +42,10 @@ public class ViewContentWebviewActivity extends Activity implements View.OnClick
 
 		((TextView) findViewById(R.id.titleTextView)).setText(intent.getStringExtra("title"));
 		imageButton1.setImageResource(R.drawable.webview_close_icon);
+		imageButton1.setContentDescription("关闭");
 		imageButton1.setOnClickListener(this);
 		imageButton2.setImageResource(R.drawable.coupon_share_menuicon);
+		imageButton2.setContentDescription("分享");
 		imageButton2.setOnClickListener(this);
 		imageButton2.setVisibility(mShareContent == null ? View.GONE : View.VISIBLE);
 

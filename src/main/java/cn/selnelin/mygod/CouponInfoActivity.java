@@ -98,6 +98,7 @@ public class CouponInfoActivity extends Activity{
 		
 		imageButton2.setVisibility(View.VISIBLE);
 		imageButton2.setImageResource(R.drawable.coupon_share_menuicon);
+		imageButton2.setContentDescription("分享");
 		
 		imageButton2.setOnClickListener(new OnClickListener() {
 			

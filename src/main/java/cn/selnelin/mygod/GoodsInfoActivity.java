@@ -100,6 +100,7 @@ public class GoodsInfoActivity extends Activity implements View.OnClickListener 
 		imageButton1.setOnClickListener(this);
 		imageButton2.setOnClickListener(this);
 		imageButton2.setImageResource(R.drawable.coupon_share_menuicon);
+		imageButton2.setContentDescription("分享");
 		imageButton2.setVisibility(View.VISIBLE);
 		mInflater = LayoutInflater.from(this);
 

@@ -102,6 +102,7 @@ public class MaintainServiceActivity extends Activity {
 		});
 		imageButton2.setVisibility(View.VISIBLE);
 		imageButton2.setImageResource(R.drawable.maintain_icon);
+		imageButton2.setContentDescription("我要报修");
 		imageButton2.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View arg0) {
 				Intent intent = new Intent(MaintainServiceActivity.this,

@@ -140,11 +140,13 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
 		imageButton1.setOnClickListener(this);
 		imageButton2.setOnClickListener(this);
 		imageButton1.setImageResource(R.drawable.webview_close_icon);
+		imageButton1.setContentDescription("关闭");
 		if (isWeidian) {
 			imageButton2.setImageBitmap(ImageHandler.CreatBitmapWithText(this,
 					"编辑"));
 		} else {
 			imageButton2.setImageResource(R.drawable.coupon_share_menuicon);
+			imageButton2.setContentDescription("分享");
 		}
 		imageButton2.setVisibility(View.VISIBLE);
 
