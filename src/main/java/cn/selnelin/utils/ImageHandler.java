@@ -21,11 +21,11 @@ import java.io.File;
 public class ImageHandler {
 
 	/**
-	 * 生成一张写有文字的图片(标题栏按钮用，白色16sp)
+	 * 生成一张写有文字的图片(标题栏按钮用，深灰色16sp)
 	 */
 	public static Bitmap CreatBitmapWithText(Context context, String text) {
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		paint.setColor(0xffffffff);
+		paint.setColor(0xff333333);
 		paint.setTextSize(16 * context.getResources().getDisplayMetrics().scaledDensity);
 		Paint.FontMetrics fm = paint.getFontMetrics();
 		int width = Math.max(1, (int) Math.ceil(paint.measureText(text)));
